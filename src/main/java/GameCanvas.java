@@ -158,6 +158,12 @@ public final class GameCanvas extends Canvas
 
   public static int soundLevel = 1;
   public static boolean gameStarted = false;
+  public static int displayBonus;
+  public static int screenTimer;
+  public static int savedProgress;
+  public static int levelChoice;
+  public static int selection;
+  public static int urlState;
 
   public static Player[] players = new Player[8];
 
@@ -191,7 +197,7 @@ public final class GameCanvas extends Canvas
       }
 
       graphics.setColor(0);
-      graphics.fillRect(0, 55, GameState.hudY + 25, 16);
+      graphics.fillRect(0, 55, GameState.boardLeft + 25, 16);
       graphics.setColor(65280);
       graphics.drawString(new StringBuffer().append("").append(fpsValue).append(" ").append(tagNames[tagIndex]).append(" ").append(debugTimes[tagIndex]).toString(), 2, 55, 0);
     }
@@ -253,9 +259,9 @@ public final class GameCanvas extends Canvas
     {
       
       pressedKeys = 0;
-      GameState.level = 23;
+      GameState.unlockedLevel = 23;
       GameState.maxLevel = 43;
-      Widget.difficulty = 1;
+      Widget.trialState = 1;
 
       saveGame(true);
     }
@@ -317,7 +323,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Record 1 holds 18 settings bytes and record 2 holds GameState.levelRecord. When the store is
+   * Record 1 holds 18 settings bytes and record 2 holds GameState.bitfield. When the store is
    * empty both are created first, so the record ids 1 and 2 used below always exist. save=false
    * loads instead of writing.
    */
@@ -338,72 +344,72 @@ public final class GameCanvas extends Canvas
         recordBuf[8] = 1;
         recordBuf[7] = 0;
         recordBuf[2] = 0;
-        if (Widget.musicOn == 1)
+        if (Widget.rmsSaved == 1)
         {
           recordBuf[4] = 1;
         }
         rst.addRecord(recordBuf, 0, recordBuf.length);
-        GameState.prepare();
-        rst.addRecord(GameState.levelRecord, 0, GameState.levelRecord.length);
-        GameState.slotValue = 0;
+        GameState.resetBitfield();
+        rst.addRecord(GameState.bitfield, 0, GameState.bitfield.length);
+        GameState.storedScore = 0;
       }
 
       if (save)
       {
         recordBuf[0] = (byte)Widget.locale;
-        recordBuf[10] = (byte)GameState.level;
-        recordBuf[11] = (byte)GameState.score;
+        recordBuf[10] = (byte)GameState.unlockedLevel;
+        recordBuf[11] = (byte)GameState.saveLevel;
         recordBuf[13] = (byte)GameState.maxLevel;
-        recordBuf[7] = (byte)GameState.flags;
-        recordBuf[12] = (byte)GameState.bonus;
-        recordBuf[14] = (byte)GameState.stars;
+        recordBuf[7] = (byte)GameState.progressFlags;
+        recordBuf[12] = (byte)GameState.unlockedWorld;
+        recordBuf[14] = (byte)GameState.currentLevel;
         recordBuf[15] = (byte)(GameState.progressBits & 0xFF);
-        recordBuf[16] = (byte)(GameState.progressBits & 0xFF00);
+        recordBuf[16] = (byte)(GameState.progressBits >> 8);
 
-        recordBuf[4] = (byte)Widget.musicOn;
-        recordBuf[6] = (byte)Widget.difficulty;
+        recordBuf[4] = (byte)Widget.rmsSaved;
+        recordBuf[6] = (byte)Widget.trialState;
 
-        recordBuf[5] = (byte)(Widget.soundOn ? 1 : 0);
+        recordBuf[5] = (byte)(Widget.demoMode ? 1 : 0);
 
         recordBuf[8] = (byte)GameState.lives;
         recordBuf[2] = (byte)soundLevel;
 
         recordBuf[9] = (byte)(musicEnabled ? 0 : 1);
 
-        recordBuf[17] = (byte)(GameState.rewardsOn ? 1 : 0);
+        recordBuf[17] = (byte)(GameState.finished ? 1 : 0);
 
         rst.setRecord(1, recordBuf, 0, recordBuf.length);
-        rst.setRecord(2, GameState.levelRecord, 0, GameState.levelRecord.length);
+        rst.setRecord(2, GameState.bitfield, 0, GameState.bitfield.length);
       }
       else
       {
         recordBuf = rst.getRecord(1);
         Widget.locale = recordBuf[0];
-        GameState.level = recordBuf[10];
-        GameState.score = recordBuf[11];
+        GameState.unlockedLevel = recordBuf[10];
+        GameState.saveLevel = recordBuf[11];
         GameState.maxLevel = recordBuf[13];
-        GameState.stars = recordBuf[14];
-        GameState.flags = recordBuf[7];
-        GameState.bonus = recordBuf[12];
-        GameState.progressBits = recordBuf[15] + (recordBuf[16] << 8);
-        Widget.difficulty = recordBuf[6];
+        GameState.currentLevel = recordBuf[14];
+        GameState.progressFlags = recordBuf[7];
+        GameState.unlockedWorld = recordBuf[12];
+        GameState.progressBits = (recordBuf[15] & 0xFF) + ((recordBuf[16] & 0xFF) << 8);
+        Widget.trialState = recordBuf[6];
 
-        Widget.soundOn = recordBuf[5] != 0;
+        Widget.demoMode = recordBuf[5] != 0;
         GameState.lives = recordBuf[8];
         soundLevel = recordBuf[2];
 
         musicEnabled = recordBuf[9] == 0;
-        Widget.musicOn = recordBuf[4];
+        Widget.rmsSaved = recordBuf[4];
 
-        GameState.rewardsOn = recordBuf[17] == 1;
+        GameState.finished = recordBuf[17] == 1;
         // The old level record is released and collected before reading the new one, so both never
         // need to be in memory at once.
-        GameState.levelRecord = null;
+        GameState.bitfield = null;
         collectGarbage();
-        GameState.levelRecord = rst.getRecord(2);
-        GameState.firstBonus = (GameState.progressBits & 0x1) == 0;
+        GameState.bitfield = rst.getRecord(2);
+        GameState.tutorialPending = (GameState.progressBits & 0x1) == 0;
         GameState.secondBonus = (GameState.progressBits & 0x2) != 0;
-        GameState.slotValue = GameState.readField(44, 4);
+        GameState.storedScore = GameState.readStat(44, 4);
       }
       rst.closeRecordStore();
     }
@@ -427,11 +433,11 @@ public final class GameCanvas extends Canvas
       hidden = true;
       resetInput();
       Widget.resetLayout();
-      if ((gameState == 2) && (GameState.gameMode == 4) && (!GameState.paused))
-        GameState.enterMode(22);
+      if ((gameState == 2) && (GameState.gameState == 4) && (!GameState.isReplay))
+        GameState.enterStage(22);
       else
         saveInterruptState();
-      if ((gameState == 2) && (GameState.gameMode == 16) && (Widget.currentScreen == 22))
+      if ((gameState == 2) && (GameState.gameState == 16) && (Widget.currentScreen == 22))
       {
         Widget.screens[22][6].select(0);
       }
@@ -501,7 +507,7 @@ public final class GameCanvas extends Canvas
     if ((interruptPending) && (tic > 8)) {
       // stateSnapshot packs gameState << 16 plus the game mode. Music resumes only if neither
       // changed while the sound was interrupted.
-      if ((pendingSound != -1) && (stateSnapshot == (gameState << 16) + GameState.gameMode)) {
+      if ((pendingSound != -1) && (stateSnapshot == (gameState << 16) + GameState.gameState)) {
         playSound(pendingSound);
       }
       stateSnapshot = -1;
@@ -520,7 +526,7 @@ public final class GameCanvas extends Canvas
     // 100 ms when the game is paused, so a long absence does not advance game time.
     if (frameDelta <= 0L)
       frameDelta = 10L;
-    else if ((hidden) && (GameState.paused) && (frameDelta >= 100L))
+    else if ((hidden) && (GameState.isReplay) && (frameDelta >= 100L))
       frameDelta = 100L;
     else if ((hidden)) {
       frameDelta = 56L;
@@ -653,10 +659,10 @@ public final class GameCanvas extends Canvas
         stopAllPlayers();
       if (loadState == 8)
         Widget.unloadScreens(17, 24);
-      if (GameState.session != null)
-        GameState.closeSession();
+      if (GameState.states != null)
+        GameState.resetSession();
       swapGems = null;
-      GameState.reset();
+      GameState.unloadAll();
     }
 
     // Entering any in-level state first drops the previous level's buffers, effects and heaps. The
@@ -665,14 +671,14 @@ public final class GameCanvas extends Canvas
     {
       if (players[0] != null)
         try {
-          if ((!GameState.paused) && (GameState.stageType != 1))
+          if ((!GameState.isReplay) && (GameState.levelKind != 1))
             stopPlayer(0);
         } catch (Exception ex) {
         }
       players[0] = null;
-      Gem.imageGraphics = null;
+      Gem.graphics = null;
       Gem.image = null;
-      Gem.sprite = null;
+      Gem.spareImage = null;
       Effect.clearAll();
       freeHeaps();
       Widget.saveSliders();
@@ -695,7 +701,7 @@ public final class GameCanvas extends Canvas
     if (1 == l) {
       if (!heapsReady) {
         initHeaps();
-        Effect.initEffects();
+        Effect.init();
       }
       Widget.resetLayout();
     }
@@ -717,20 +723,20 @@ public final class GameCanvas extends Canvas
       }
       collectGarbage();
       saveGame(false);
-      if ((Widget.difficulty == 0) && (GameState.level >= 3)) {
-        Widget.difficulty = 1;
+      if ((Widget.trialState == 0) && (GameState.unlockedLevel >= 3)) {
+        Widget.trialState = 1;
         saveGame(true);
       }
 
-      if ((GameState.flags & 0x2) == 2) {
-        Widget.soundOn = true;
+      if ((GameState.progressFlags & 0x2) == 2) {
+        Widget.demoMode = true;
         saveGame(true);
       }
       Font.fonts = new Font[27];
       Font.init();
       collectGarbage();
       initHeaps();
-      Effect.initEffects();
+      Effect.init();
       collectGarbage();
 
       clearMusicSlots();
@@ -756,22 +762,22 @@ public final class GameCanvas extends Canvas
     if ((256 <= h) && (32768 >= h))
       switch (l) {
       case 1:
-        GameState.nextStage();
+        GameState.startGame();
         Widget.resetLayout();
         break;
       case 2:
         break;
       case 3:
         if (Gem.image == null) {
-          Gem.createBuffer(GameState.stageType == 1 ? 11 : GameState.levelCount);
+          Gem.createBuffer(GameState.levelKind == 1 ? 11 : GameState.columnCount);
           try
           {
             Font.setStyle(1073750528);
-            Font.setColor(16777215);
+            Font.setForeground(16777215);
 
             int max = Font.measure(stringData, stringOffsets[84], stringOffsets[85]) + 5;
-            Gem.sprite = Image.createImage(max, 11);
-            Graphics gra = Gem.sprite.getGraphics();
+            Gem.spareImage = Image.createImage(max, 11);
+            Graphics gra = Gem.spareImage.getGraphics();
 
             gra.setColor(16724364);
             gra.setClip(0, 0, max, 11);
@@ -798,17 +804,17 @@ public final class GameCanvas extends Canvas
       switch (action & 0xFF)
       {
       case 73:
-        int index = GameState.levelAttrs[GameState.levelIndex][1];
+        int index = GameState.rowData[GameState.levelSeed][1];
         iconImages[0] = imageCache[(55 + 2 * index)];
         iconImages[1] = imageCache[(55 + 2 * index + 1)];
         buttonImages[0] = imageCache[53];
         buttonImages[1] = imageCache[54];
-        GameState.levelImage = imageCache[(45 + GameState.levelIndex)];
-        Gem.imageGraphics.setClip(0, 0, Gem.image.getWidth(), Gem.image.getHeight());
-        Gem.imageGraphics.drawImage(GameState.levelImage, 0, 0, 0);
-        if (GameState.stageType == 2) {
-          Gem.imageGraphics.setColor(16711680);
-          Gem.imageGraphics.drawLine(1, 11, GameState.levelImage.getWidth() - 2, 11);
+        GameState.tileImage = imageCache[(45 + GameState.levelSeed)];
+        Gem.graphics.setClip(0, 0, Gem.image.getWidth(), Gem.image.getHeight());
+        Gem.graphics.drawImage(GameState.tileImage, 0, 0, 0);
+        if (GameState.levelKind == 2) {
+          Gem.graphics.setColor(16711680);
+          Gem.graphics.drawLine(1, 11, GameState.tileImage.getWidth() - 2, 11);
         }
         break;
       case 71:
@@ -931,7 +937,7 @@ public final class GameCanvas extends Canvas
       Widget.renderFrame();
     }
     else if (gameState == 2) {
-      GameState.updateStage();
+      GameState.updateFrame();
     }
 
     drawDebugOverlay();
@@ -945,50 +951,50 @@ public final class GameCanvas extends Canvas
     timerChars = new char[4];
     timerNewChars = new char[4];
     // titleY is used as a string id (141 plus stage type), not a coordinate.
-    titleY = (141 + GameState.stageType);
+    titleY = (141 + GameState.levelKind);
     levelTitle = new StringBuffer().append(getString(194)).append(" ").append(GameState.worldIndex + 1).append("-").append(GameState.stageIndex + 1).toString();
     redrawAll = false;
     countdownMode = false;
-    scoreValue = GameState.readField(GameState.levelSlot, 4);
+    scoreValue = GameState.readStat(GameState.levelIndex, 4);
 
-    if ((scoreValue <= 0) && (GameState.getRewardLevel() != 2))
-      scoreValue = GameState.readCounter(17);
+    if ((scoreValue <= 0) && (GameState.difficultyTier() != 2))
+      scoreValue = GameState.getConfig(17);
     // Only the low 16 bits of the score are kept for display.
     scoreValue &= 65535;
 
     barY = 12;
-    progressMax = GameState.progressTarget;
+    progressMax = GameState.goalScore;
 
-    if (GameState.stageType == 2)
+    if (GameState.levelKind == 2)
       barTo = (barFrom = progressMax);
     else
       barFrom = (barTo = 0);
-    if (GameState.stageType == 5)
+    if (GameState.levelKind == 5)
       barOffset = 0;
     else {
       barOffset = 10;
     }
-    if ((GameState.stageType == 5) || (GameState.stageType == 4))
+    if ((GameState.levelKind == 5) || (GameState.levelKind == 4))
     {
-      Effect.spawn(6, 2, 8, barY, 19, 3);
+      Effect.create(6, 2, 8, barY, 19, 3);
     }
 
-    if (GameState.stageType == 2)
+    if (GameState.levelKind == 2)
       barColorA = 16711680;
     else {
       barColorA = 8126463;
     }
     barColorB = 4435119;
 
-    if ((GameState.stageType == 3) || (GameState.stageType == 4))
+    if ((GameState.levelKind == 3) || (GameState.levelKind == 4))
       hudFlags &= -9;
     else {
       hudFlags &= -17;
     }
-    if (GameState.stageType == 1) {
+    if (GameState.levelKind == 1) {
       Font.setStyle(8960);
 
-      if (GameState.readCounter(5) > 1) {
+      if (GameState.getConfig(5) > 1) {
         digitWidth = (Font.measure(stringData, stringOffsets[134], stringOffsets[135]) + 2);
       }
       else {
@@ -996,13 +1002,13 @@ public final class GameCanvas extends Canvas
       }
     }
     // Reward level 2 overrides every earlier HUD flag choice.
-    if (GameState.getRewardLevel() == 2)
+    if (GameState.difficultyTier() == 2)
       hudFlags = 19;
   }
 
   public static void drawHud()
   {
-    if (GameState.stageType == 1)
+    if (GameState.levelKind == 1)
     {
       drawTitleBar();
     }
@@ -1030,7 +1036,7 @@ public final class GameCanvas extends Canvas
         Font.setStyle(260);
         int l = (Font.drawText(stringData, 10, 2, 3) & 0xFFFF) + 1;
 
-        writeDigits(GameState.timeLeft, 6);
+        writeDigits(GameState.totalScore, 6);
         Font.setStyle(256);
         Font.drawText(numberBuffer, -1, l, 3);
         dirtyFlags &= -2;
@@ -1066,7 +1072,7 @@ public final class GameCanvas extends Canvas
         {
           lastTimerValue = -2000;
           int y = 37;
-          if (GameState.getRewardLevel() == 2)
+          if (GameState.difficultyTier() == 2)
             y = 26;
           String endText;
           if (countdownMode)
@@ -1078,7 +1084,7 @@ public final class GameCanvas extends Canvas
             Font.setStyle(772);
             Font.drawText(stringData, 9, 40, 37);
             Font.setStyle(8448);
-            Font.setColor(16724364);
+            Font.setForeground(16724364);
             Font.drawText(toBytes(endText), -1, 45, 36);
           }
           else {
@@ -1100,21 +1106,21 @@ public final class GameCanvas extends Canvas
 
         // The timer is redrawn once per 1000 ms of statsArr[0]. lastTimerValue -2000 forces a
         // redraw on the next frame.
-        if (GameState.statsArr[0] - lastTimerValue >= 1000)
+        if (GameState.stats[0] - lastTimerValue >= 1000)
         {
-          int timeReamining = GameState.timeLimit * 1000 - GameState.statsArr[0];
+          int timeReamining = GameState.timeLimit * 1000 - GameState.stats[0];
 
           int y = 37;
           int x = 64;
-          if (GameState.getRewardLevel() == 2)
+          if (GameState.difficultyTier() == 2)
           {
-            timeReamining = GameState.statsArr[0];
+            timeReamining = GameState.stats[0];
             y = 26;
           }
 
           // Switches to the large red seconds-only display once 30 s or less remain. This never
           // happens on reward level 2, where the time counts up.
-          if ((timeReamining <= 30000) && (GameState.getRewardLevel() != 2) && (!countdownMode))
+          if ((timeReamining <= 30000) && (GameState.difficultyTier() != 2) && (!countdownMode))
           {
             countdownMode = true;
             String message = new StringBuffer().append("29 ").append(getString(161)).toString();
@@ -1124,7 +1130,7 @@ public final class GameCanvas extends Canvas
             Font.setStyle(772);
             Font.drawText(stringData, 9, 40, 37);
             Font.setStyle(8448);
-            Font.setColor(16724364);
+            Font.setForeground(16724364);
             Font.drawText(toBytes(message), -1, 45, 36);
           }
           int zw = 4;
@@ -1145,7 +1151,7 @@ public final class GameCanvas extends Canvas
 
             tsize = 2;
             Font.setStyle(8448);
-            Font.setColor(16724364);
+            Font.setForeground(16724364);
           }
           else
           {
@@ -1213,7 +1219,7 @@ public final class GameCanvas extends Canvas
 
       if (((dirtyFlags & 0x4) != 0) || (redrawAll))
       {
-        if (GameState.getRewardLevel() == 2)
+        if (GameState.difficultyTier() == 2)
         {
           graphics.setColor(4900599);
 
@@ -1223,7 +1229,7 @@ public final class GameCanvas extends Canvas
           graphics.setClip(0, 35, 128, 9);
           graphics.fillRect(0, 35, 128, 9);
         }
-        else if ((GameState.getRewardLevel() == 0) && (GameState.stageType == 2))
+        else if ((GameState.difficultyTier() == 0) && (GameState.levelKind == 2))
         {
           graphics.setColor(21327);
           graphics.setClip(0, 13, 128, 6);
@@ -1256,7 +1262,7 @@ public final class GameCanvas extends Canvas
 
         // the displayed bar moves two units per frame toward the real value
         int dir = 1;
-        if (GameState.stageType == 2)
+        if (GameState.levelKind == 2)
           dir = -1;
         // dir is -1 on stage type 2, where the bar counts down.
         if ((barFrom - barTo) * dir > 0)
@@ -1268,7 +1274,7 @@ public final class GameCanvas extends Canvas
 
         int progress1 = barTo;
         int progress2 = barFrom;
-        if (GameState.stageType == 2)
+        if (GameState.levelKind == 2)
         {
           progress1 = barFrom;
           progress2 = barTo;
@@ -1279,7 +1285,7 @@ public final class GameCanvas extends Canvas
         barX1 = (2 + progress1 * 124 / progressMax);
         barX2 = (2 + progress2 * 124 / progressMax);
 
-        if (GameState.stageType == 2)
+        if (GameState.levelKind == 2)
         {
           // On stage type 2, any nonzero progress shows at least one pixel.
           if ((progress1 > 0) && (barX1 == 2))
@@ -1290,7 +1296,7 @@ public final class GameCanvas extends Canvas
 
         barY = (barX2 + barOffset);
 
-        if (GameState.hudMode != 1)
+        if (GameState.inputState != 1)
         {
           graphics.setClip(2, 19, 124, 9);
           graphics.setColor(0);
@@ -1302,10 +1308,10 @@ public final class GameCanvas extends Canvas
 
         int startX = 2;
         int len = barX1 - 2;
-        if (2 <= GameState.progressStart)
+        if (2 <= GameState.animOffset)
         {
-          startX = GameState.progressStart;
-          len = barX1 - GameState.progressStart;
+          startX = GameState.animOffset;
+          len = barX1 - GameState.animOffset;
         }
         graphics.fillRect(startX, 20, len, 7);
 
@@ -1316,7 +1322,7 @@ public final class GameCanvas extends Canvas
         String s = new StringBuffer().append("").append(deltaProgress).toString();
         Font.setStyle(256);
 
-        if ((GameState.hudMode == 0) && (!wasPaused)) {
+        if ((GameState.inputState == 0) && (!wasPaused)) {
           Font.drawText(toBytes(s), -1, 58, 20);
         }
 
@@ -1327,12 +1333,12 @@ public final class GameCanvas extends Canvas
 
   private static void drawTitleBar()
   {
-    int pikeCount = GameState.readCounter(5);
+    int pikeCount = GameState.getConfig(5);
     // Subtraction binds before the shift. For example, digitWidth 30 and 3 counters give (128 -
     // 63) >> 1 = 32 as the left edge.
     int totalWave = 128 - (digitWidth + 11 * pikeCount) >> 1;
     int startX = totalWave + digitWidth;
-    int lastY = GameState.statsArr[3];
+    int lastY = GameState.stats[3];
 
     if (flashTimer > 0)
     {
@@ -1357,9 +1363,9 @@ public final class GameCanvas extends Canvas
         Font.setStyle(772);
 
         String levelDescription;
-        if (GameState.getRewardLevel() == 1)
+        if (GameState.difficultyTier() == 1)
         {
-          int l = GameState.levelSlot - 24;
+          int l = GameState.levelIndex - 24;
           levelDescription = new StringBuffer().append(getString(194)).append(" ").append(l / 5 + 1).append("-").append(l % 5 + 1).toString();
         }
         else
@@ -1377,19 +1383,19 @@ public final class GameCanvas extends Canvas
         }
 
         Font.drawText(toBytes(pikeName), -1, totalWave, 14);
-        Font.fillCells(startX, 13, 11 * pikeCount, 10);
-        Font.fonts[6].drawIcon(20, startX, 13);
+        Font.fillArea(startX, 13, 11 * pikeCount, 10);
+        Font.fonts[6].drawSprite(20, startX, 13);
 
         if (flashTimer > 0)
         {
-          Font.fillCells(startX, 13, 11 * (pikeCount - lastY + 1), 10);
+          Font.fillArea(startX, 13, 11 * (pikeCount - lastY + 1), 10);
         }
         else
         {
-          Font.fillCells(startX, 13, 11 * (pikeCount - lastY), 10);
+          Font.fillArea(startX, 13, 11 * (pikeCount - lastY), 10);
         }
 
-        Font.fonts[6].drawIcon(19, startX, 13);
+        Font.fonts[6].drawSprite(19, startX, 13);
       }
 
       graphics.setColor(14671839);
@@ -1402,7 +1408,7 @@ public final class GameCanvas extends Canvas
     if (lastY != lastStat)
     {
       // A counter change starts the effect at that counter's cell and flashes it for 16 frames.
-      Effect.spawn(6, 3, startX + 11 * (pikeCount - lastStat - 1), 13, 0, 0, 128, 160, 1);
+      Effect.spawnRect(6, 3, startX + 11 * (pikeCount - lastStat - 1), 13, 0, 0, 128, 160, 1);
 
       flashTimer = 16;
 
@@ -1431,7 +1437,7 @@ public final class GameCanvas extends Canvas
   {
     // On stage type 1, statuses without bit 0x10000000 or 0x20000000 set are dropped instead of
     // shown.
-    if (((statusCode & 0x30000000) == 0) && (GameState.stageType == 1))
+    if (((statusCode & 0x30000000) == 0) && (GameState.levelKind == 1))
     {
       statusCode = 0;
       return;
@@ -1442,7 +1448,7 @@ public final class GameCanvas extends Canvas
 
     // A 0x60000000 status is skipped and its reward granted and saved at once when the coin or
     // time threshold is already met.
-    if ((type == 1610612736) && ((GameState.coinCount > 40) || (GameState.statsArr[0] >= 13000)))
+    if ((type == 1610612736) && ((GameState.eventCount > 40) || (GameState.stats[0] >= 13000)))
     {
       GameState.secondBonus = true;
       GameState.progressBits |= 2;
@@ -1477,21 +1483,21 @@ public final class GameCanvas extends Canvas
       if (type == 1610612736)
       {
         Font.drawText(stringData, statusArg, 64, 64);
-        int step = GameState.bonusStep;
+        int step = GameState.cursorColumn;
         if (step == 0)
           step = 1;
-        if (step == GameState.levelCount - 1)
-          step = GameState.levelCount - 2;
-        y = step * 10 + GameState.hudY - 5;
-        Font.fonts[6].drawMarker(18, y, 86);
+        if (step == GameState.columnCount - 1)
+          step = GameState.columnCount - 2;
+        y = step * 10 + GameState.boardLeft - 5;
+        Font.fonts[6].drawAt(18, y, 86);
       }
       else if (bonusFlash < 3)
       {
         if (frameTick % 8 >= 3)
         {
           Font.drawText(stringData, statusArg, 64, 64);
-          y = GameState.pendingOffset * 10 + GameState.hudY - 5;
-          Font.fonts[6].drawMarker(18, y, 86);
+          y = GameState.focusColumn * 10 + GameState.boardLeft - 5;
+          Font.fonts[6].drawAt(18, y, 86);
 
           // Each full 8-frame blink cycle counts once. After three, the reward is granted and the
           // status cleared.
@@ -1515,11 +1521,11 @@ public final class GameCanvas extends Canvas
     {
       if (statusArg == 84)
       {
-        if (GameState.hudMode != 1)
+        if (GameState.inputState != 1)
         {
           graphics.setClip(0, 0, 128, 160);
           Font.setStyle(536879616);
-          Font.setColor(16777215);
+          Font.setForeground(16777215);
           Font.drawText(stringData, statusArg, 64, y);
         }
       }
@@ -1532,7 +1538,7 @@ public final class GameCanvas extends Canvas
   {
     for (int i = 0; i < Effect.spriteCount; i++)
     {
-      if ((i > 0) && (GameState.hudMode == 1))
+      if ((i > 0) && (GameState.inputState == 1))
       {
         continue;
       }
@@ -1541,9 +1547,9 @@ public final class GameCanvas extends Canvas
       _dy--;
 
       Effect sprite = Effect.sprites[i];
-      int posX = sprite.getPosX();
-      int posY = sprite.getPosY() + _dy;
-      sprite.setPos(posX, posY);
+      int posX = sprite.getX();
+      int posY = sprite.getY() + _dy;
+      sprite.moveTo(posX, posY);
 
       if (Effect.spriteFlags[i])
       {
@@ -1553,15 +1559,24 @@ public final class GameCanvas extends Canvas
         {
           if (Effect.bonusSprite.active)
           {
-            Effect.bonusSprite.setPos(posX, posY);
+            Effect.bonusSprite.moveTo(posX, posY);
             Effect.bonusSprite.refresh();
           }
         }
-
-        // The sprite's position is restored after drawing, so the bob offset never accumulates.
-        sprite.setPos(posX, posY - _dy);
       }
+      // The sprite's position is restored after drawing, so the bob offset never accumulates.
+      sprite.moveTo(posX, posY - _dy);
     }
+  }
+
+  /**
+   * A 10x10 cell of the gem strip, with the strip shifted so the wanted cell lands at clipX. The
+   * clip never starts above y 48, so the cell stays out of the HUD band.
+   */
+  public static void drawGemCell(int clipX, int y, int x)
+  {
+    graphics.setClip(clipX, Math.max(y, 48), 10, 10);
+    graphics.drawImage(iconImages[0], x, y, 20);
   }
 
   public static void setGameState(int newState)
@@ -2202,11 +2217,11 @@ public final class GameCanvas extends Canvas
         total += sizes[j];
       }
 
-      GameState.levelShapes = new short[sizes.length][];
-      GameState.levelAttrs = new byte[sizes.length][];
-      GameState.levelOffsets = new short[sizes.length];
-      GameState.levelBytes = new byte[sizes.length][];
-      GameState.levelShorts = new short[sizes.length][];
+      GameState.colorRows = new short[sizes.length][];
+      GameState.rowData = new byte[sizes.length][];
+      GameState.levelWidths = new short[sizes.length];
+      GameState.levelColumns = new byte[sizes.length][];
+      GameState.shortRowsA = new short[sizes.length][];
 
       for (int i = 0; i < sizes.length; i++) {
         short[] objects = new short[20];
@@ -2241,7 +2256,7 @@ public final class GameCanvas extends Canvas
         objects[19] = es.readShort();
 
         attrs[0] = es.readByte();
-        GameState.levelOffsets[i] = es.readShort();
+        GameState.levelWidths[i] = es.readShort();
         attrs[1] = es.readByte();
         attrs[6] = es.readByte();
 
@@ -2253,10 +2268,10 @@ public final class GameCanvas extends Canvas
           ui1[x] = es.readByte();
           ui2[x] = (short)es.readByte();
         }
-        GameState.levelShapes[i] = objects;
-        GameState.levelAttrs[i] = attrs;
-        GameState.levelBytes[i] = ui1;
-        GameState.levelShorts[i] = ui2;
+        GameState.colorRows[i] = objects;
+        GameState.rowData[i] = attrs;
+        GameState.levelColumns[i] = ui1;
+        GameState.shortRowsA[i] = ui2;
       }
       es.close();
     }
@@ -2267,7 +2282,7 @@ public final class GameCanvas extends Canvas
 
   public static void startMusicSession()
   {
-    if ((!musicEnabled) || (GameState.stageType == 1) || (soundMode == 1))
+    if ((!musicEnabled) || (GameState.levelKind == 1) || (soundMode == 1))
     {
       return;
     }
@@ -2309,7 +2324,7 @@ public final class GameCanvas extends Canvas
   // nudges the two hinted gems toward each other and back, two rounds
   public static void stopMusicSession()
   {
-    if ((!musicEnabled) || (GameState.stageType == 1) || (soundMode == 1))
+    if ((!musicEnabled) || (GameState.levelKind == 1) || (soundMode == 1))
     {
       return;
     }
@@ -2340,11 +2355,11 @@ public final class GameCanvas extends Canvas
       swapGems[1].offsetX = -offX;
       swapGems[1].offsetY = -offY;
 
-      GameState.applyGem(swapGems[1]);
-      GameState.applyGem(swapGems[0]);
+      GameState.drawGem(swapGems[1]);
+      GameState.drawGem(swapGems[0]);
 
-      swapGems[1].getType().updateGem(swapGems[1], swapGems[1].getPriority(), false);
-      swapGems[0].getType().updateGem(swapGems[0], swapGems[0].getPriority(), false);
+      swapGems[1].getType().drawGemSprite(swapGems[1], swapGems[1].getPriority(), false);
+      swapGems[0].getType().drawGemSprite(swapGems[0], swapGems[0].getPriority(), false);
     }
 
     swapStep += 1;
@@ -2388,7 +2403,7 @@ public final class GameCanvas extends Canvas
 
   public static void drawMenuOverlay()
   {
-    if (GameState.showOverlay)
+    if (GameState.inScript)
     {
       if (textMode != 0)
       {
@@ -2396,7 +2411,7 @@ public final class GameCanvas extends Canvas
         fillRectClip(0, 68, 128, textHeight, 12252090);
         graphics.setClip(0, 0, 128, 160);
         Font.setStyle(512);
-        Font.spacing = 11;
+        Font.padding = 11;
         Font.drawText(stringData, 104, 64, 58);
         Font.drawTextCentered(stringData, textIdx, 64, 74);
 
@@ -2410,12 +2425,12 @@ public final class GameCanvas extends Canvas
         {
           Font.setStyle(1073750529);
           Font.drawText(stringData, 105, 64, 73);
-          Font.clipOffset = 0;
+          Font.colorIndex = 0;
         }
       }
 
       Font.setStyle(768);
-      Font.drawText(stringData, GameState.paused ? 47 : 16, 127, 152);
+      Font.drawText(stringData, GameState.isReplay ? 47 : 16, 127, 152);
     }
   }
 
@@ -2557,7 +2572,7 @@ public final class GameCanvas extends Canvas
   private static void saveInterruptState()
   {
     if (soundSnapshot == -1) {
-      stateSnapshot = ((gameState << 16) + GameState.gameMode);
+      stateSnapshot = ((gameState << 16) + GameState.gameState);
 
       System.out.println(new StringBuffer().append("s_gameStateWhenSoundInterrupted = ").append(stateSnapshot).toString());
 
@@ -2652,9 +2667,9 @@ public final class GameCanvas extends Canvas
     openDataStream(true);
 
     tableData = readBytes(2796);
-    GameState.tableA = readBytes(1092);
+    GameState.levelStepTable = readBytes(1092);
 
-    GameState.levelPoints = readShorts(9);
+    GameState.weightTable = readShorts(9);
     Effect.effectTable1 = readBytes(4);
     Effect.effectTable2 = readShorts(32);
     Effect.effectTable3 = readBytes(4);
@@ -2662,7 +2677,7 @@ public final class GameCanvas extends Canvas
     Widget.outlineArcs = readShorts(51);
     Widget.fillArcs = readShorts(27);
     Widget.lines = readShorts(52);
-    GameState.levelTable = readShorts(728);
+    GameState.levelStepTable2 = readShorts(728);
 
     openDataStream(false);
   }

@@ -261,6 +261,12 @@ public final class GameState
     public static int scriptWait;
     public static boolean scriptDone;
     public static boolean scriptEnded;
+    public static boolean hasMatches;
+    public static boolean forceFall;
+    public static boolean secondBonus;
+    public static boolean endReached;
+    /** Set once the story difficulty has been chosen; saved as record byte 17. */
+    public static boolean finished;
 
     static
     {
@@ -375,16 +381,16 @@ public final class GameState
         }
         // Each pool handle is created with the size of the array it indexes (64 groups, 32 drop
         // entries, 32 spare tiles) and handed straight to releasePool before first use.
-        grid = GameCanvas.allocPool(64);
-        GameCanvas.releasePool(grid);
+        grid = GameCanvas.allocHeap(64);
+        GameCanvas.resetHeap(grid);
 
         dropColumns = new byte[32];
-        dropQueue = GameCanvas.allocPool(32);
-        GameCanvas.releasePool(dropQueue);
+        dropQueue = GameCanvas.allocHeap(32);
+        GameCanvas.resetHeap(dropQueue);
 
         spareTiles = new Gem[32];
-        freeQueue = GameCanvas.allocPool(32);
-        GameCanvas.releasePool(freeQueue);
+        freeQueue = GameCanvas.allocHeap(32);
+        GameCanvas.resetHeap(freeQueue);
 
         // The floor group is allocated first and widened to every column, so that loops over its
         // minColumn..maxColumn visit the whole board even while it holds no gems.
@@ -435,14 +441,14 @@ public final class GameState
     public static void unloadAll()
     {
         resetSession();
-        Gem.imageGraphics = null;
+        Gem.graphics = null;
         Gem.image = null;
-        Gem.spriteSheet = null;
+        Gem.spareImage = null;
         tileImage = null;
-        GameCanvas.gemFrames[0] = null;
-        GameCanvas.gemFrames[1] = null;
-        GameCanvas.bonusFrames[0] = null;
-        GameCanvas.bonusFrames[1] = null;
+        GameCanvas.iconImages[0] = null;
+        GameCanvas.iconImages[1] = null;
+        GameCanvas.buttonImages[0] = null;
+        GameCanvas.buttonImages[1] = null;
         GameCanvas.collectGarbage();
     }
 
@@ -473,13 +479,13 @@ public final class GameState
 
     /**
      * stats[0] is elapsed play time in ms, [1] points, [2] cleared gems and [3] moves. For indices
-     * 0 to 4 the matching bit of GameCanvas.flagMasks is also set in playerState.
+     * 0 to 4 the matching bit of GameCanvas.keyOffsets is also set in playerState.
      */
     private static void addStat(int index, int amount)
     {
         stats[index] += amount;
         if (index <= 4) {
-            GameCanvas.playerState |= GameCanvas.flagMasks[index];
+            GameCanvas.dirtyFlags |= GameCanvas.keyOffsets[index];
         }
     }
 
@@ -498,7 +504,7 @@ public final class GameState
         }
         for (int i = 0; i < 52; i++) {
             int value = configValue(i, 6) == 6 ? 0 : Integer.MAX_VALUE;
-            GameCanvas.writeBits(bitfield, (i << 3) + 4, value, 4);
+            GameCanvas.writeLong(bitfield, (i << 3) + 4, value, 4);
         }
     }
 
@@ -510,7 +516,7 @@ public final class GameState
         // every time, whatever the result.
         int offset = index << 3;
         bitfield[offset]++;
-        int value = (int) GameCanvas.readBits(bitfield, offset + 1, 3, true);
+        int value = (int) GameCanvas.readUnsigned(bitfield, offset + 1, 3, true);
         // In tier 2 every level shares one best score, so the comparison uses storedScore instead
         // of this level's own field.
         if (difficultyTier() == 2) {
@@ -525,11 +531,11 @@ public final class GameState
                 // Writes the new tier-2 best into all eight records 44 to 51, so each tier-2 level
                 // reports the same best score.
                 for (int i = 0; i < 8; i++) {
-                    GameCanvas.writeBits(bitfield, (44 + i << 3) + 1, totalScore, 3);
+                    GameCanvas.writeLong(bitfield, (44 + i << 3) + 1, totalScore, 3);
                 }
                 storedScore = totalScore;
             } else {
-                GameCanvas.writeBits(bitfield, offset + 1, totalScore, 3);
+                GameCanvas.writeLong(bitfield, offset + 1, totalScore, 3);
             }
             // newBest is raised only when the old best is strictly beaten; an equal score is
             // written again without the flag.
@@ -537,7 +543,7 @@ public final class GameState
                 newBest = true;
             }
         }
-        int count = (int) GameCanvas.readBits(bitfield, offset + 4, 4, true);
+        int count = (int) GameCanvas.readUnsigned(bitfield, offset + 4, 4, true);
         // Only levels whose config 6 is 6 update the stat field, and it keeps the larger of
         // stats[0] and the stored value; for example stored 30000 and stats[0] 45000 store 45000.
         int hit = getConfig(6) == 6 ? 1 : 0;
@@ -545,7 +551,7 @@ public final class GameState
         if (hit == 0 || best <= count) {
             best = count;
         }
-        GameCanvas.writeBits(bitfield, offset + 4, best, 4);
+        GameCanvas.writeLong(bitfield, offset + 4, best, 4);
         GameCanvas.saveGame(true);
     }
 
@@ -560,9 +566,9 @@ public final class GameState
             return bitfield[offset];
         }
         if (field == 4) {
-            return (int) GameCanvas.readBits(bitfield, offset + 1, 3, true);
+            return (int) GameCanvas.readUnsigned(bitfield, offset + 1, 3, true);
         }
-        return (int) GameCanvas.readBits(bitfield, offset + 4, 4, true);
+        return (int) GameCanvas.readUnsigned(bitfield, offset + 4, 4, true);
     }
 
     private void resetColumn()
@@ -617,7 +623,7 @@ public final class GameState
      */
     private static GameState allocState(int scroll, int flags)
     {
-        int slot = GameCanvas.allocSlot(grid);
+        int slot = GameCanvas.popHeap(grid);
         GameState state;
         (state = states[slot]).resetColumn();
         state.isActive = true;
@@ -634,7 +640,7 @@ public final class GameState
      */
     private void releaseState()
     {
-        GameCanvas.freeSlot(grid, columnIndex);
+        GameCanvas.removeFromHeap(grid, columnIndex);
         isActive = false;
     }
 
@@ -891,7 +897,7 @@ public final class GameState
             return rows;
         }
         int level = getConfig(1);
-        if (GameCanvas.gameMode == 1) {
+        if (GameCanvas.soundMode == 1) {
             if (level == 8) {
                 level = 46;
             }
@@ -903,11 +909,11 @@ public final class GameState
         // level and the next one bound the level's rows. For level 3 the offsets come from bytes
         // 20-21 and 22-23.
         int index = (level << 1) + 14;
-        int end = (GameCanvas.dataBlob[index + 2] << 8) + (GameCanvas.dataBlob[index + 3] & 0xff);
-        int begin = (GameCanvas.dataBlob[index] << 8) + (GameCanvas.dataBlob[index + 1] & 0xff);
+        int end = (GameCanvas.tableData[index + 2] << 8) + (GameCanvas.tableData[index + 3] & 0xff);
+        int begin = (GameCanvas.tableData[index] << 8) + (GameCanvas.tableData[index + 1] & 0xff);
         int length;
         rows = new byte[length = end - begin];
-        System.arraycopy(GameCanvas.dataBlob, begin, rows, 0, length);
+        System.arraycopy(GameCanvas.tableData, begin, rows, 0, length);
         return rows;
     }
 
@@ -940,7 +946,7 @@ public final class GameState
     {
         levelStarted = true;
         swapBlocked = false;
-        GameCanvas.hurryLevel = 0;
+        GameCanvas.lastStat = 0;
         shakeTimer = 0;
         setupLevel(getConfig(0));
         int extra;
@@ -949,15 +955,15 @@ public final class GameState
             // while keeping this level's board layout.
             loadLevelData(extra);
         }
-        GameCanvas.resetBoardView();
+        GameCanvas.initHeaps();
         initStates();
         Gem.initBoard();
         Effect.init();
         warnRow = 0;
-        GameCanvas.inTutorial = false;
+        GameCanvas.wasPaused = false;
         if (levelKind == 2) {
             Effect.spriteCount = 1;
-            GameCanvas.inTutorial = true;
+            GameCanvas.wasPaused = true;
             Effect.reset();
             Effect.holdTimer = goalScore;
             warnRow = 1;
@@ -980,8 +986,8 @@ public final class GameState
         demoScript = loadLevelRows();
         demoPos = 0;
         needsRedraw = true;
-        GameCanvas.keyCheck = 0;
-        GameCanvas.comboTimer = 0;
+        GameCanvas.statusCode = 0;
+        GameCanvas.bonusFlash = 0;
         animOffset = 0;
         targetNear = false;
         spawnReady = false;
@@ -1001,7 +1007,7 @@ public final class GameState
         inputState = 0;
         gameState = 2;
         pendingKind = -1;
-        GameCanvas.resetGame();
+        GameCanvas.setupLevelHud();
         totalScore = 0;
         eventCount = 0;
         System.out.println("Init game success !");
@@ -1018,7 +1024,7 @@ public final class GameState
         Gem.clearBoard();
         Effect.releaseAll();
         Effect.clearAll();
-        GameCanvas.clearTiles();
+        GameCanvas.freeHeaps();
         activeGem = null;
         actionType = -1;
         GameCanvas.collectGarbage();
@@ -1030,7 +1036,7 @@ public final class GameState
      */
     public static void restartLevel()
     {
-        if (GameCanvas.currentTrack != 4) {
+        if (GameCanvas.playingSound != 4) {
             GameCanvas.stopCurrentPlayer();
         }
         endReplayIfNeeded();
@@ -1062,7 +1068,7 @@ public final class GameState
     public static int getConfig(int key)
     {
         // Level 20 in game mode 1 always reports 5 for key 5 instead of the table value.
-        if (5 == key && GameCanvas.gameMode == 1 && levelIndex == 20) {
+        if (5 == key && GameCanvas.soundMode == 1 && levelIndex == 20) {
             return 5;
         }
         return configValue(levelIndex, key);
@@ -1180,10 +1186,10 @@ public final class GameState
     private static void drawTrack()
     {
         if (needsRedraw) {
-            GameCanvas.clipX = 0;
-            GameCanvas.clipW = 128;
+            GameCanvas.spareJ = 0;
+            GameCanvas.spareK = 128;
         }
-        GameCanvas.graphics.setClip(GameCanvas.clipX, 48, GameCanvas.clipW, 113);
+        GameCanvas.graphics.setClip(GameCanvas.spareJ, 48, GameCanvas.spareK, 113);
         int top = 48 + slideY;
         GameCanvas.graphics.setColor(0);
         if (inputState == 1) {
@@ -1196,26 +1202,26 @@ public final class GameState
             // While shaken upward, a 4-pixel black strip covers the gap left at the bottom of the
             // board.
             if (slideY < 0) {
-                GameCanvas.fillRect(boardLeft, 160 + slideY, boardWidth, 4, 0);
-                GameCanvas.graphics.setClip(GameCanvas.clipX, 48, GameCanvas.clipW, 113);
+                GameCanvas.drawBox(boardLeft, 160 + slideY, boardWidth, 4, 0);
+                GameCanvas.graphics.setClip(GameCanvas.spareJ, 48, GameCanvas.spareK, 113);
             }
             GameCanvas.graphics.drawImage(Gem.image, boardLeft - 1, top, 0);
         }
-        if (needsRedraw || GameCanvas.clipX < boardLeft || GameCanvas.clipX + GameCanvas.clipW > boardRight) {
-            Font.fillArea(GameCanvas.clipX, 48, boardLeft - GameCanvas.clipX - 1, 112);
-            Font.sprites[20].drawSprite(0, 0, 104);
-            Font.fillArea(boardRight + 1, 48, GameCanvas.clipX + GameCanvas.clipW - boardRight, 112);
-            Font.sprites[20].drawSprite(5, 128, 104);
+        if (needsRedraw || GameCanvas.spareJ < boardLeft || GameCanvas.spareJ + GameCanvas.spareK > boardRight) {
+            Font.fillArea(GameCanvas.spareJ, 48, boardLeft - GameCanvas.spareJ - 1, 112);
+            Font.fonts[20].drawSprite(0, 0, 104);
+            Font.fillArea(boardRight + 1, 48, GameCanvas.spareJ + GameCanvas.spareK - boardRight, 112);
+            Font.fonts[20].drawSprite(5, 128, 104);
         }
         GameCanvas.graphics.setClip(0, 48, 128, 113);
         Font.fillArea(0, 0, 128, 160);
         if (gameState != 2 && inputState != 1 && inputState != 2 && !isReplay) {
-            Font.sprites[6].drawAt(0, 8, 160);
+            Font.fonts[6].drawAt(0, 8, 160);
         }
         // Leaves the dirty clip set to the board plus its 1-pixel border, so later frames repaint
         // only that band unless needsRedraw widens it again.
-        GameCanvas.clipX = boardLeft - 1;
-        GameCanvas.clipW = boardWidth + 2;
+        GameCanvas.spareJ = boardLeft - 1;
+        GameCanvas.spareK = boardWidth + 2;
         needsRedraw = false;
     }
 
@@ -1226,15 +1232,15 @@ public final class GameState
      */
     private static void tickLevel()
     {
-        GameCanvas.drawBackground();
+        GameCanvas.drawHud();
         drawColumns();
         drawEffects();
         Effect.tick(1);
-        if (4 == gameState && (1426063443 == GameCanvas.keyCheck || !GameCanvas.inTutorial)) {
-            GameCanvas.drawHint();
+        if (4 == gameState && (1426063443 == GameCanvas.statusCode || !GameCanvas.wasPaused)) {
+            GameCanvas.drawStatusPopup();
         }
-        if (GameCanvas.inTutorial) {
-            GameCanvas.drawHud();
+        if (GameCanvas.wasPaused) {
+            GameCanvas.animateEffects();
         }
         Effect.tick(2);
         applyReplayCursor();
@@ -1243,7 +1249,7 @@ public final class GameState
             drawCursor();
         }
         flipVelocity();
-        GameCanvas.flushGraphics();
+        GameCanvas.stopMusicSession();
     }
 
     // Draws the two gems of a running swap.
@@ -1262,7 +1268,7 @@ public final class GameState
             if (swapCooldown > 0) {
                 int x = first.getX() + first.offsetX;
                 int y = first.getY() + first.offsetY;
-                Font.sprites[6].drawAt(15, x, y);
+                Font.fonts[6].drawAt(15, x, y);
                 swapCooldown--;
             }
         }
@@ -1274,7 +1280,7 @@ public final class GameState
      */
     private static void recordMinRows()
     {
-        for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
             GameState state = states[slot];
             if (101711872 != state.stateFlags) {
                 for (int col = state.minColumn; col <= state.maxColumn; col++) {
@@ -1289,7 +1295,7 @@ public final class GameState
 
     private static void drawColumns()
     {
-        Gem.clearCells();
+        Gem.dropAllColumns();
         recordMinRows();
         if (inputState == 2) {
             drawTrack();
@@ -1300,16 +1306,16 @@ public final class GameState
                     // Rows whose top moved down since the last frame are restored from tileImage
                     // into the offscreen board image, one pixel in from the left edge of each
                     // 10-pixel column.
-                    Gem.imageGraphics.setClip(i * 10 + 1, prevHeights[i] * 10 - 8, 10, (curHeights[i] - prevHeights[i]) * 10);
-                    Gem.imageGraphics.drawImage(tileImage, 0, 0, 0);
+                    Gem.graphics.setClip(i * 10 + 1, prevHeights[i] * 10 - 8, 10, (curHeights[i] - prevHeights[i]) * 10);
+                    Gem.graphics.drawImage(tileImage, 0, 0, 0);
                     if (warnRow == 1) {
-                        Gem.imageGraphics.setColor(16711680);
-                        Gem.imageGraphics.drawLine(1, 11, tileImage.getWidth() - 2, 11);
+                        Gem.graphics.setColor(16711680);
+                        Gem.graphics.drawLine(1, 11, tileImage.getWidth() - 2, 11);
                     }
                 }
             } else if (curHeights[i] == 12) {
                 // After a loss, columns with no gems at all are repainted on screen directly.
-                GameCanvas.markRect(boardLeft + i * 10, 48, 10, curHeights[i] * 10);
+                GameCanvas.setClipRect(boardLeft + i * 10, 48, 10, curHeights[i] * 10);
                 GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48, 0);
                 if (warnRow == 1) {
                     GameCanvas.graphics.setColor(16711680);
@@ -1327,7 +1333,7 @@ public final class GameState
             // The first pass runs with isSettling set, so drawColumnStack only repaints background
             // over each stack instead of drawing gems; the second pass then draws the stacks.
             isSettling = true;
-            for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+            for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
                 GameState state = states[slot];
                 if (101711872 != state.stateFlags) {
                     state.tickColumns();
@@ -1336,7 +1342,7 @@ public final class GameState
             isSettling = false;
         }
         Effect.tick(0);
-        for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
             GameState state = states[slot];
             if (101711872 != state.stateFlags || inputState == 1) {
                 state.tickColumns();
@@ -1356,7 +1362,7 @@ public final class GameState
                 hasWarning |= marked;
                 // Marked columns flash on one frame in nine, offset by the column number so
                 // neighbouring columns do not flash together.
-                boolean pulse = marked && (GameCanvas.frameCounter + col) % 9 == 0;
+                boolean pulse = marked && (GameCanvas.frameTick + col) % 9 == 0;
                 // Set for a still group in state 5242882 whose chunk, together with the floor
                 // chunk under it, reaches exactly pixel 120, twelve full rows, outside the win
                 // sequence; such chunks are not drawn.
@@ -1388,9 +1394,9 @@ public final class GameState
         if (gem.getType().stateFlags != 12582916) {
             y += offset;
         }
-        GameCanvas.markRect(x, y, 10, 10);
+        GameCanvas.setClipRect(x, y, 10, 10);
         if (inputState == 1) {
-            GameCanvas.fillRect(x, y, 10, 10, 0);
+            GameCanvas.drawBox(x, y, 10, 10, 0);
             return;
         }
         GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + (offset >> 1), 0);
@@ -1408,14 +1414,14 @@ public final class GameState
         if (stateFlags != 12582916) {
             y += slideY;
         }
-        Image[] frames = GameCanvas.gemFrames;
+        Image[] frames = GameCanvas.iconImages;
         int kind = gem.flags & 0xff;
         // The dirty rectangle is cut at the board top (pixel 48), so cells partly above the board
         // mark only their visible part.
         int top = Math.max(y, 48);
-        GameCanvas.markRect(x, top, 10, y + 10 - top);
+        GameCanvas.setClipRect(x, top, 10, y + 10 - top);
         if (gem.isEmpty()) {
-            Image[] bonus = GameCanvas.bonusFrames;
+            Image[] bonus = GameCanvas.buttonImages;
             int span;
             // Bits 8-15 of flags choose the bonus strip, and the value 4 is drawn with strip 2.
             if ((span = (gem.flags & 0xff00) >> 8) == 4) {
@@ -1426,7 +1432,7 @@ public final class GameState
         }
         if (gem.isWall()) {
             int icon = gem.flags & 0xff;
-            GameCanvas.graphics.drawImage(GameCanvas.iconImages[icon + 39], x, y, 20);
+            GameCanvas.graphics.drawImage(GameCanvas.imageCache[icon + 39], x, y, 20);
             return;
         }
         byte offset = columnCoords[kind];
@@ -1450,7 +1456,7 @@ public final class GameState
             height -= 48 - (y + slideY);
             y = 49 - slideY;
         }
-        GameCanvas.markRect(x, y + slideY, 10, height);
+        GameCanvas.setClipRect(x, y + slideY, 10, height);
         GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + slideY, 20);
         for (; null != gem && gem.typeIndex == type; gem = Gem.gemAt(row, column)) {
             drawGemSprite(gem, scroll, flag);
@@ -1493,14 +1499,14 @@ public final class GameState
                 }
             }
             if (tileCount == 1 && gem.isWall()) {
-                GameCanvas.markRect(x, fall + 40 - -8 + slideY, 10, 10);
+                GameCanvas.setClipRect(x, fall + 40 - -8 + slideY, 10, 10);
             } else {
-                GameCanvas.markRect(x, visibleTop + slideY - 2, 10, clip + 2);
+                GameCanvas.setClipRect(x, visibleTop + slideY - 2, 10, clip + 2);
             }
             GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + slideY, 20);
             return;
         }
-        GameCanvas.markRect(x, top, 10, bottom - top);
+        GameCanvas.setClipRect(x, top, 10, bottom - top);
         GameCanvas.graphics.drawImage(Gem.image, x - baseX - 1, y - fall, 20);
     }
 
@@ -1549,7 +1555,7 @@ public final class GameState
         // 0x50000 selects the chain score in addScore with multiplier stackDepth+1; for example 3
         // cells at depth 1 give 3*2*100 = 600.
         addScore(total, 0x50000 | stackDepth + 1);
-        GameCanvas.playCue();
+        GameCanvas.startMusicSession();
         isLanded = false;
         // Each settle starts a vertical board shake of 2 pixels that flipVelocity then lets decay.
         setVelocity(0, 2, 0);
@@ -1563,13 +1569,13 @@ public final class GameState
      */
     public final void accrueEnergy(boolean flag)
     {
-        if (lastTick != GameCanvas.frameCounter) {
+        if (lastTick != GameCanvas.frameTick) {
             long rate = speedTable[11] & 0xffffff;
             energy = energy == 0L ? speedTable[5] << 8 << 8 : (energy * speedTable[10] >> 4) + (rate << 8 << 8);
             if (flag) {
                 stackDepth++;
             }
-            lastTick = GameCanvas.frameCounter;
+            lastTick = GameCanvas.frameTick;
         }
     }
 
@@ -1608,7 +1614,7 @@ public final class GameState
                     state.accumulated += (long) drag;
                 }
                 state.velocity = 0;
-                state.lockTimer = GameCanvas.frameCounter;
+                state.lockTimer = GameCanvas.frameTick;
             }
         }
     }
@@ -1616,11 +1622,11 @@ public final class GameState
     /**
      * Each triple names a run of cells from first to second, along the row when they share a row
      * and down the column otherwise. Every unmarked, active cell on the run gets onMatched, and a
-     * non-null extra gem sets GameCanvas.hasHits.
+     * non-null extra gem sets GameCanvas.gameStarted.
      */
     private static void flushPending()
     {
-        GameCanvas.hasHits = false;
+        GameCanvas.gameStarted = false;
         for (int i = 0; i < pendingCount; i++) {
             int index = i * 3;
             byte third = scratchBytes[index + 2];
@@ -1643,7 +1649,7 @@ public final class GameState
                 if ((cur.flags & 0x8000000) == 0) {
                     cur.onMatched(sameRow, extra, true);
                     if (extra != null) {
-                        GameCanvas.hasHits = true;
+                        GameCanvas.gameStarted = true;
                     }
                 }
                 // The walk stops at the second cell or after 11 steps, so a run never covers more
@@ -1667,13 +1673,13 @@ public final class GameState
     private static void updateStates()
     {
         boolean any = false;
-        for (int slot = GameCanvas.firstSlot(dropQueue); slot != -1; slot = GameCanvas.nextSlot(dropQueue)) {
+        for (int slot = GameCanvas.firstFromHeap(dropQueue); slot != -1; slot = GameCanvas.nextFromHeap(dropQueue)) {
             GameState state;
             if ((state = states[dropColumns[slot]]).isActive) {
                 state.splitColumns();
             }
         }
-        for (int slot = GameCanvas.firstSlot(dropQueue); slot != -1; slot = GameCanvas.nextSlot(dropQueue)) {
+        for (int slot = GameCanvas.firstFromHeap(dropQueue); slot != -1; slot = GameCanvas.nextFromHeap(dropQueue)) {
             GameState state;
             if ((state = states[dropColumns[slot]]).isActive) {
                 any = state.settleColumns();
@@ -1684,9 +1690,9 @@ public final class GameState
         }
         if (any) {
             // Sound 5 plays when a settle chain set hits, sound 7 otherwise.
-            pendingSound = GameCanvas.hasHits ? 5 : 7;
+            pendingSound = GameCanvas.gameStarted ? 5 : 7;
         }
-        GameCanvas.releasePool(dropQueue);
+        GameCanvas.resetHeap(dropQueue);
         floorGrid.stackDepth = 0;
         floorGrid.energy = 0L;
         if (shakeTimer > 0) {
@@ -1712,7 +1718,7 @@ public final class GameState
             Effect.spawnRect(7, 2, x, 107, boardLeft, 48, width, y - 48, 2);
             Effect.spawnRect(7, 2, x, 88, boardLeft, y, width, 160 - y, 2);
             GameCanvas.playSound(5);
-            if (GameCanvas.inTutorial && Effect.isHit(activeGem.column, 0)) {
+            if (GameCanvas.wasPaused && Effect.isHit(activeGem.column, 0)) {
                 Effect.setTimer(4);
                 addScore(1000, 65536);
             }
@@ -1751,7 +1757,7 @@ public final class GameState
             if (gem == state.columnHeads[gem.column]) {
                 state.columnHeads[gem.column] = null;
             }
-            if (!GameCanvas.inTutorial) {
+            if (!GameCanvas.wasPaused) {
                 if (levelKind >= 4) {
                     int kind = gem.flags & 0xff;
                     if (dangerColumn == kind && gem != activeGem) {
@@ -1761,8 +1767,8 @@ public final class GameState
                     addStat(2, 1);
                 }
             }
-            if (!GameCanvas.inTutorial) {
-                GameCanvas.displayScore = stats[2];
+            if (!GameCanvas.wasPaused) {
+                GameCanvas.barFrom = stats[2];
             }
             Effect.spawn(5, 4, gem.getX(), gem.getY());
             removeGem(gem);
@@ -1797,7 +1803,7 @@ public final class GameState
                                 if (y <= 48 && y + 10 - 1 > 48) {
                                     Font.fillArea(x, 48, 9, y + 10 - 1 - 48);
                                 }
-                                Font.sprites[5].drawSprite(16, px, y);
+                                Font.fonts[5].drawSprite(16, px, y);
                                 if (actionStep == 14) {
                                     count++;
                                 }
@@ -1811,8 +1817,8 @@ public final class GameState
             }
             if (actionStep == 14) {
                 addStat(2, count);
-                if (!GameCanvas.inTutorial) {
-                    GameCanvas.displayScore = stats[2];
+                if (!GameCanvas.wasPaused) {
+                    GameCanvas.barFrom = stats[2];
                 }
             }
             if (actionStep >= 16) {
@@ -1833,8 +1839,8 @@ public final class GameState
     {
         if (activeGem == null) {
             int slot;
-            for (slot = GameCanvas.firstSlot(freeQueue); slot != -1 && !spareTiles[slot].active; slot = GameCanvas.firstSlot(freeQueue)) {
-                GameCanvas.freeSlot(freeQueue, slot);
+            for (slot = GameCanvas.firstFromHeap(freeQueue); slot != -1 && !spareTiles[slot].active; slot = GameCanvas.firstFromHeap(freeQueue)) {
+                GameCanvas.removeFromHeap(freeQueue, slot);
             }
             if (slot == -1) {
                 return false;
@@ -1842,7 +1848,7 @@ public final class GameState
             activeGem = spareTiles[slot];
             actionStep = 0;
         }
-        GameCanvas.playCue();
+        GameCanvas.startMusicSession();
         return true;
     }
 
@@ -1865,8 +1871,8 @@ public final class GameState
             keep = applyBulkClear();
         }
         if (!keep) {
-            int slot = GameCanvas.firstSlot(freeQueue);
-            GameCanvas.freeSlot(freeQueue, slot);
+            int slot = GameCanvas.firstFromHeap(freeQueue);
+            GameCanvas.removeFromHeap(freeQueue, slot);
             actionType = -1;
             activeGem = null;
         }
@@ -1891,7 +1897,7 @@ public final class GameState
         }
         if (!hasActive) {
             trySpawn();
-            for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+            for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
                 GameState state;
                 if ((state = states[slot]).isActive) {
                     // Empty groups other than the floor are returned to the pool here instead of
@@ -1930,7 +1936,7 @@ public final class GameState
      */
     private int scaleTicks(int a, int b)
     {
-        long rate = 101711872 == stateFlags ? GameCanvas.tickRate : GameCanvas.frameDelta;
+        long rate = 101711872 == stateFlags ? GameCanvas.frameStep : GameCanvas.frameDelta;
         if (levelKind == 1) {
             rate = 80L;
         }
@@ -1975,7 +1981,7 @@ public final class GameState
                     columnTicks = 0;
                 }
                 accumulated -= delta;
-                int newVel = GameCanvas.sqrt(velocity * velocity + delta * 2L / tileCount);
+                int newVel = GameCanvas.isqrt(velocity * velocity + delta * 2L / tileCount);
                 pendingMove += (int) ((velocity - newVel) * step / 1000L >> 1) * 10;
                 velocity = -newVel;
                 prevQuartic = nextQuartic;
@@ -2339,7 +2345,7 @@ public final class GameState
                 }
                 from.columnWeights[col] += to.columnWeights[col];
                 if (!from.isLanded) {
-                    int slot = GameCanvas.allocSlot(dropQueue);
+                    int slot = GameCanvas.popHeap(dropQueue);
                     dropColumns[slot] = (byte) from.columnIndex;
                     from.isLanded = true;
                 }
@@ -2681,7 +2687,7 @@ public final class GameState
     private void flashColumn(int column)
     {
         if (Effect.isHit(column, 0)) {
-            Effect.setTimer(GameCanvas.sqrt((long) tileCount) / 2 + 1);
+            Effect.setTimer(GameCanvas.isqrt((long) tileCount) / 2 + 1);
             addStat(2, 1);
         }
     }
@@ -2722,7 +2728,7 @@ public final class GameState
             pendingColumn = (state = gem.getType()).maxColumn + state.minColumn >> 1;
             pendingKind = pickBonusKind();
         }
-        if (GameCanvas.inTutorial) {
+        if (GameCanvas.wasPaused) {
             flashColumn(column);
         } else if (levelKind >= 4) {
             int kind = gem.flags & 0xff;
@@ -2732,8 +2738,8 @@ public final class GameState
         } else {
             addStat(2, 1);
         }
-        if (!GameCanvas.inTutorial) {
-            GameCanvas.displayScore = stats[2];
+        if (!GameCanvas.wasPaused) {
+            GameCanvas.barFrom = stats[2];
         }
         if (null == columnTops[column]) {
             needsRebuild = true;
@@ -2912,12 +2918,12 @@ public final class GameState
     private static int pickSpawnColumn()
     {
         for (int i = 0; i < columnCount; i++) {
-            GameCanvas.weightSums[i] = (short) (columnHeights[i] * columnHeights[i]);
+            GameCanvas.spriteCounts[i] = (short) (columnHeights[i] * columnHeights[i]);
         }
         for (int i = 1; i < columnCount; i++) {
-            GameCanvas.weightSums[i] = (short) (GameCanvas.weightSums[i - 1] + GameCanvas.weightSums[i]);
+            GameCanvas.spriteCounts[i] = (short) (GameCanvas.spriteCounts[i - 1] + GameCanvas.spriteCounts[i]);
         }
-        return GameCanvas.weightedPick(GameCanvas.weightSums, columnCount);
+        return GameCanvas.pickWeighted(GameCanvas.spriteCounts, columnCount);
     }
 
     private static void trySpawn()
@@ -2928,7 +2934,7 @@ public final class GameState
                 // Spawning starts once, stays on, and never waits in mode 1. Otherwise it starts
                 // after 7.5 s when points have been scored, after 12.5 s, with fewer than 7 gems,
                 // in hurry mode, or when a bonus is pending.
-                spawnReady = GameCanvas.gameMode == 1 || totalScore > 0 && elapsed > 7500 || elapsed > 12500 || gemCount < 7 || isHurry || pendingKind != -1;
+                spawnReady = GameCanvas.soundMode == 1 || totalScore > 0 && elapsed > 7500 || elapsed > 12500 || gemCount < 7 || isHurry || pendingKind != -1;
             }
             if (spawnReady && !inScript) {
                 if (shouldSpawn()) {
@@ -2947,8 +2953,8 @@ public final class GameState
                         }
                         if (!isHurry) {
                             bonusCounter++;
-                            Gem gem = spawnGem(column, GameCanvas.weightedPick(sumTable, queueLength));
-                            Effect.attachGem(2, 0, gem).speed = columnCoords[gem.flags];
+                            Gem gem = spawnGem(column, GameCanvas.pickWeighted(sumTable, queueLength));
+                            Effect.addEffect(2, 0, gem).color = columnCoords[gem.flags];
                             return;
                         }
                     }
@@ -2963,7 +2969,7 @@ public final class GameState
                     }
                     // The spawn meter fills by tickRate times rate/256 until shouldSpawn finds it
                     // past scoreTarget.
-                    scoreBuffer = (int) (scoreBuffer + (GameCanvas.tickRate * rate >> 8));
+                    scoreBuffer = (int) (scoreBuffer + (GameCanvas.frameStep * rate >> 8));
                 }
             }
         }
@@ -3080,11 +3086,11 @@ public final class GameState
                 x = selectedGem.column * 10 + boardLeft + selectedGem.offsetX;
                 y = selectedGem.row * 10 + 40 + selectedGem.offsetY + (states[selectedGem.typeIndex].scrollOffset >> 8);
             }
-            int frame = GameCanvas.gameMode == 1 ? 16 : 7;
+            int frame = GameCanvas.soundMode == 1 ? 16 : 7;
             int cursorFrame = selectMode ? frame : 6;
             Font.fillArea(boardLeft - 1, 48, boardWidth + 2, 112);
-            if ((GameCanvas.frameCounter & 7) != 7) {
-                Font.sprites[6].drawSprite(cursorFrame, x, y);
+            if ((GameCanvas.frameTick & 7) != 7) {
+                Font.fonts[6].drawSprite(cursorFrame, x, y);
             }
         }
     }
@@ -3096,10 +3102,10 @@ public final class GameState
     private static int readHorizontalInput()
     {
         int dir = 0;
-        if (!GameCanvas.keyHeld(8330)) {
-            if (GameCanvas.keyHeld(516)) {
+        if (!GameCanvas.isTriggered(8330)) {
+            if (GameCanvas.isTriggered(516)) {
                 dir--;
-            } else if (GameCanvas.keyHeld(2049)) {
+            } else if (GameCanvas.isTriggered(2049)) {
                 dir++;
             }
         }
@@ -3112,10 +3118,10 @@ public final class GameState
     private static int readVerticalInput()
     {
         int dir = 0;
-        if (!GameCanvas.keyHeld(2565)) {
-            if (GameCanvas.keyHeld(130)) {
+        if (!GameCanvas.isTriggered(2565)) {
+            if (GameCanvas.isTriggered(130)) {
                 dir--;
-            } else if (GameCanvas.keyHeld(8200)) {
+            } else if (GameCanvas.isTriggered(8200)) {
                 dir++;
             }
         }
@@ -3128,7 +3134,7 @@ public final class GameState
      */
     private static void moveCursor(int dx, int dy)
     {
-        if (GameCanvas.repeatHeld) {
+        if (GameCanvas.holdState) {
             if (moveRepeat > 3) {
                 dx <<= 1;
                 dy <<= 1;
@@ -3202,7 +3208,7 @@ public final class GameState
             swapSecond = target;
             tryLinkSwap();
         } else {
-            if (target != null || dy != 0 || selectedGem.isEmpty() || !GameCanvas.inScreen(column, 0, columnCount - 1)) {
+            if (target != null || dy != 0 || selectedGem.isEmpty() || !GameCanvas.inRange(column, 0, columnCount - 1)) {
                 if (dy == -1 && isLoneTopGem(selectedGem)) {
                     // Throw the top gem of the floor upwards.
                     int row = selectedGem.row;
@@ -3212,7 +3218,7 @@ public final class GameState
                     (falling = allocState(state.scrollOffset, 85983232)).addGem(dropped, false);
                     // The launch speed is -sqrt(fallStepX*30720*4), so the throw height follows
                     // this level's fall rate.
-                    falling.velocity = -GameCanvas.sqrt((long) (fallStepX * 30720 << 2));
+                    falling.velocity = -GameCanvas.isqrt((long) (fallStepX * 30720 << 2));
                     selectedGem = Gem.gemAt(row + 1, column);
                     selectMode = false;
                     addStat(3, 1);
@@ -3322,7 +3328,7 @@ public final class GameState
             selectMode = false;
         }
         // Mode 1 accepts every swap, matched or not.
-        if (GameCanvas.gameMode == 1) {
+        if (GameCanvas.soundMode == 1) {
             matched2 = true;
             matched1 = true;
         }
@@ -3348,7 +3354,7 @@ public final class GameState
         }
         swapFirst = null;
         swapSecond = null;
-        if (GameCanvas.gameMode != 1) {
+        if (GameCanvas.soundMode != 1) {
             selectMode = false;
         }
         return true;
@@ -3360,19 +3366,19 @@ public final class GameState
      */
     private static void handleInput()
     {
-        if (GameCanvas.keyHeld(262144) && !isReplay) {
+        if (GameCanvas.isTriggered(262144) && !isReplay) {
             enterStage(22);
         }
         boolean linking = tryLinkSwap();
         if (!swapBlocked) {
-            boolean fire = GameCanvas.keyHeld(32);
+            boolean fire = GameCanvas.isTriggered(32);
             if (levelKind != 1 && fire && !inScript) {
                 // The sound plays when fire is first pressed, and on every fourth frame of a
                 // continuous hold.
-                if (!hasWarning && (GameCanvas.frameCounter - lastSpawnTick > 2 || GameCanvas.frameCounter - lastSpawnTick == 1 && spawnPhase != 0)) {
-                    GameCanvas.playSfx(1157627988);
+                if (!hasWarning && (GameCanvas.frameTick - lastSpawnTick > 2 || GameCanvas.frameTick - lastSpawnTick == 1 && spawnPhase != 0)) {
+                    GameCanvas.setStatus(1157627988);
                 }
-                if (GameCanvas.frameCounter - lastSpawnTick == 1) {
+                if (GameCanvas.frameTick - lastSpawnTick == 1) {
                     spawnPhase++;
                     if (spawnPhase > 3) {
                         spawnPhase = 0;
@@ -3384,14 +3390,14 @@ public final class GameState
                     // first column whose top cell is taken.
                     for (int i = -1; i < 2; i++) {
                         int col;
-                        if (!GameCanvas.inScreen(col = cursorColumn + i, 0, columnCount - 1)) {
+                        if (!GameCanvas.inRange(col = cursorColumn + i, 0, columnCount - 1)) {
                             col += i * -3;
                         }
                         if (Gem.gemAt(0, col) != null) {
                             return;
                         }
-                        Gem gem = spawnGem(col, GameCanvas.weightedPick(sumTable, queueLength));
-                        Effect.attachGem(2, 0, gem).speed = columnCoords[gem.flags];
+                        Gem gem = spawnGem(col, GameCanvas.pickWeighted(sumTable, queueLength));
+                        Effect.addEffect(2, 0, gem).color = columnCoords[gem.flags];
                         bonusCounter++;
                     }
                     // The wait between bursts shortens by 200 ms per burst, from 1000 down to 400
@@ -3402,15 +3408,15 @@ public final class GameState
                         spawnDelay = 400;
                     }
                 }
-                lastSpawnTick = GameCanvas.frameCounter;
+                lastSpawnTick = GameCanvas.frameTick;
             }
             if (spawnTimer > 0) {
-                spawnTimer = (int) (spawnTimer - GameCanvas.tickRate);
+                spawnTimer = (int) (spawnTimer - GameCanvas.frameStep);
             }
             if (!fire) {
                 spawnDelay = 1000;
             }
-            if (GameCanvas.keyHeld(1040) && !linking && GameCanvas.pauseMode != 1) {
+            if (GameCanvas.isTriggered(1040) && !linking && GameCanvas.textMode != 1) {
                 if (selectedGem != null) {
                     cursorColumn = selectedGem.column;
                     cursorRow = selectedGem.row;
@@ -3434,12 +3440,12 @@ public final class GameState
             int dy = readVerticalInput();
             // In mode 1 this key pair selects the gem under the cursor and moves it down or up at
             // once.
-            if (GameCanvas.gameMode == 1 && GameCanvas.keyHeld(16640)) {
+            if (GameCanvas.soundMode == 1 && GameCanvas.isTriggered(16640)) {
                 refreshCursorTarget();
                 if (selectedGem != null) {
                     selectMode = true;
                 }
-                if (GameCanvas.keyHeld(16384)) {
+                if (GameCanvas.isTriggered(16384)) {
                     dy = 1;
                 } else {
                     dy = -1;
@@ -3450,11 +3456,11 @@ public final class GameState
                 if (selectMode && !targetNear && selectedGem != null && !hasActive) {
                     // In mode 1 a sideways move, or one that reverses the last vertical direction,
                     // drops the selection instead of moving the gem.
-                    if (GameCanvas.gameMode == 1 && (dy == 0 || moveDir != dy && moveDir != 0)) {
+                    if (GameCanvas.soundMode == 1 && (dy == 0 || moveDir != dy && moveDir != 0)) {
                         moveCursor(dx, dy);
                         selectMode = false;
                     } else {
-                        GameCanvas.playCue();
+                        GameCanvas.startMusicSession();
                         moveDir = dy;
                         tryMoveSelected(dx, dy);
                     }
@@ -3463,8 +3469,8 @@ public final class GameState
                     selectMode = false;
                 }
             }
-            isHurry = (GameCanvas.inputMask & 0x20) != 0 && levelKind != 1;
-            if (isHurry && !hasWarning && GameCanvas.frameCounter % 3 >= 1) {
+            isHurry = (GameCanvas.heldBits & 0x20) != 0 && levelKind != 1;
+            if (isHurry && !hasWarning && GameCanvas.frameTick % 3 >= 1) {
                 // Hurry mode keeps the focus column one away from either edge.
                 focusColumn = cursorColumn;
                 if (focusColumn == 0) {
@@ -3473,14 +3479,14 @@ public final class GameState
                     focusColumn = columnCount - 2;
                 }
                 if (gameCompleted) {
-                    GameCanvas.playSfx(1157627988);
+                    GameCanvas.setStatus(1157627988);
                 }
             }
-            if (levelKind == 1 && GameCanvas.keyHeld(32768)) {
+            if (levelKind == 1 && GameCanvas.isTriggered(32768)) {
                 Widget.startMenu(11);
                 GameCanvas.stopCurrentPlayer();
                 enterStage(17);
-                GameCanvas.endFrame();
+                GameCanvas.resetInput();
             }
         }
     }
@@ -3517,7 +3523,7 @@ public final class GameState
      */
     public static void enterStage(int stage)
     {
-        GameCanvas.playCue();
+        GameCanvas.startMusicSession();
         savedState = gameState;
         setState(16);
         Widget.screens[22][6].select(0);
@@ -3535,7 +3541,7 @@ public final class GameState
     {
         setState(savedState);
         GameCanvas.timeMillis = GameCanvas.currentTime();
-        GameCanvas.playCue();
+        GameCanvas.startMusicSession();
     }
 
     public static void updateFrame()
@@ -3552,7 +3558,7 @@ public final class GameState
                 if (updateScreen()) {
                     Font.setForeground(-1);
                     gameState = 4;
-                    GameCanvas.playCue();
+                    GameCanvas.startMusicSession();
                     if (!restartPending) {
                         setupReplay();
                     }
@@ -3565,7 +3571,7 @@ public final class GameState
                 inputState = readInputState();
                 stepReplay();
                 tickAll();
-                if (GameCanvas.inTutorial) {
+                if (GameCanvas.wasPaused) {
                     Effect.tickRound();
                 }
                 advanceSpeed();
@@ -3573,19 +3579,19 @@ public final class GameState
                 // the end sequence in state 8.
                 if (0 != inputState) {
                     if (inputState == 2 || checkAllDone()) {
-                        GameCanvas.playCue();
+                        GameCanvas.startMusicSession();
                         if (inputState == 2) {
                             GameCanvas.stopCurrentPlayer();
                         }
                         setState(8);
-                        GameCanvas.playerState = -1;
+                        GameCanvas.dirtyFlags = -1;
                     }
                     animTimer = 0;
                 }
                 // A hint is offered at most every 20 s outside kind-1 levels and mode 1.
-                if (levelKind != 1 && GameCanvas.gameMode != 1 && GameCanvas.timeMillis - GameCanvas.lastHintTime > 20000L) {
+                if (levelKind != 1 && GameCanvas.soundMode != 1 && GameCanvas.timeMillis - GameCanvas.swapStart > 20000L) {
                     tryHintSwap();
-                    GameCanvas.lastHintTime = GameCanvas.timeMillis;
+                    GameCanvas.swapStart = GameCanvas.timeMillis;
                 }
                 tickLevel();
                 addStat(0, (int) GameCanvas.frameDelta);
@@ -3604,8 +3610,8 @@ public final class GameState
                 animTimer++;
                 break;
             case 16:
-                if (Widget.currentScreen != 21 && Widget.currentScreen != 16 && Widget.currentScreen != 24 && GameCanvas.playerState == -1) {
-                    GameCanvas.drawBackground();
+                if (Widget.currentScreen != 21 && Widget.currentScreen != 16 && Widget.currentScreen != 24 && GameCanvas.dirtyFlags == -1) {
+                    GameCanvas.drawHud();
                 }
                 Widget.renderFrame();
                 break;
@@ -3617,11 +3623,11 @@ public final class GameState
                     startGame();
                     restartPending = false;
                     stats[0] = 0;
-                    Gem.setImageClip(0, 0, Gem.image.getWidth(), Gem.image.getHeight());
-                    Gem.imageGraphics.drawImage(tileImage, 0, 0, 0);
+                    Gem.setClipRect(0, 0, Gem.image.getWidth(), Gem.image.getHeight());
+                    Gem.graphics.drawImage(tileImage, 0, 0, 0);
                     if (levelKind == 2) {
-                        Gem.imageGraphics.setColor(16711680);
-                        Gem.imageGraphics.drawLine(1, 11, tileImage.getWidth() - 2, 11);
+                        Gem.graphics.setColor(16711680);
+                        Gem.graphics.drawLine(1, 11, tileImage.getWidth() - 2, 11);
                     }
                     if (resumePending) {
                         seedFloor();
@@ -3639,7 +3645,7 @@ public final class GameState
         // saved in progressBits, and a replay switches back to its saved game mode.
         if (scriptDone) {
             needsRedraw = true;
-            GameCanvas.endFrame();
+            GameCanvas.resetInput();
             scriptDone = false;
             allowInput = true;
             tutorialPending = false;
@@ -3647,10 +3653,10 @@ public final class GameState
             GameCanvas.timeMillis = GameCanvas.currentTime();
             progressBits |= 1;
             GameCanvas.saveGame(true);
-            GameCanvas.pauseMode = 0;
+            GameCanvas.textMode = 0;
             if (isReplay) {
                 isReplay = false;
-                GameCanvas.gameMode = replayLevel;
+                GameCanvas.soundMode = replayLevel;
                 GameCanvas.showLoading(8, 1, 15);
             }
         }
@@ -3721,7 +3727,7 @@ public final class GameState
             idleTicks = 0;
             return true;
         }
-        for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
             if ((states[slot].stateFlags & 0x200000) == 2097152) {
                 return false;
             }
@@ -3739,7 +3745,7 @@ public final class GameState
             skipCheck = false;
             return false;
         }
-        for (int slot = GameCanvas.firstSlot(grid); slot != -1; slot = GameCanvas.nextSlot(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
             GameState state;
             if (((state = states[slot]).stateFlags & 0x800000) != 0 && (state.stateFlags & 0x100000) == 0 || (state.stateFlags & 0x200000) != 0
                     || (state.stateFlags & 0x100000) != 0 && (state.stateFlags & 0x400000) == 0) {
@@ -3771,7 +3777,7 @@ public final class GameState
                     needsRedraw = true;
                     return 1;
                 }
-            } else if (value == 2 && Effect.holdTimer <= 0 && GameCanvas.firstSlot(freeQueue) == -1) {
+            } else if (value == 2 && Effect.holdTimer <= 0 && GameCanvas.firstFromHeap(freeQueue) == -1) {
                 needsRedraw = true;
                 return 1;
             }
@@ -3790,7 +3796,7 @@ public final class GameState
         int limit;
         if ((limit = getConfig(5)) != -1 && limit <= stats[3]) {
             targetNear = true;
-            if (allSettled() && GameCanvas.firstSlot(freeQueue) == -1) {
+            if (allSettled() && GameCanvas.firstFromHeap(freeQueue) == -1) {
                 return 2;
             }
         }
@@ -3804,7 +3810,7 @@ public final class GameState
     {
         gameState = state;
         needsRedraw = true;
-        GameCanvas.playerState = -1;
+        GameCanvas.dirtyFlags = -1;
         GameCanvas.screenTimer = 0;
     }
 
@@ -3824,7 +3830,7 @@ public final class GameState
             }
             Widget.renderFrame();
             Widget.resetLayout();
-            if (GameCanvas.keyHeld(1040)) {
+            if (GameCanvas.isTriggered(1040)) {
                 needsRedraw = true;
                 if (Widget.currentScreen == 19) {
                     menuTimer = 0;
@@ -3861,10 +3867,10 @@ public final class GameState
             } else {
                 text = GameCanvas.getString(149);
             }
-            Font.setBackground(805315072);
+            Font.setStyle(805315072);
             Font.setForeground(16777215);
             Font.drawText(GameCanvas.toBytes(text), -1, 64, 79);
-            if (menuTimer == 371 || GameCanvas.keyHeld(1040)) {
+            if (menuTimer == 371 || GameCanvas.isTriggered(1040)) {
                 needsRedraw = true;
                 Widget.enterScreenReset(18);
             }
@@ -3887,7 +3893,7 @@ public final class GameState
                     buildPattern(0, demoScript, demoPos, 202375168);
                     demoPos += count + 2;
                 }
-            } else if (GameCanvas.countSlots(grid) <= 1) {
+            } else if (GameCanvas.heapSize(grid) <= 1) {
                 if (isReplay) {
                     menuTimer = 0;
                     return true;
@@ -3897,7 +3903,7 @@ public final class GameState
         } else if (menuTimer == 0) {
             if (isReplay) {
                 menuTimer = 120;
-            } else if (tutorialPending && levelIndex == 0 && GameCanvas.gameMode == 0 && difficultyTier() == 0) {
+            } else if (tutorialPending && levelIndex == 0 && GameCanvas.soundMode == 0 && difficultyTier() == 0) {
                 Widget.currentScreen = 0;
                 Widget.startMenu(4);
                 GameCanvas.saveGame(true);
@@ -3905,11 +3911,11 @@ public final class GameState
                 menuTimer = 119;
             }
         } else if (menuTimer > 0) {
-            if (GameCanvas.playerState == -1) {
-                GameCanvas.drawBackground();
+            if (GameCanvas.dirtyFlags == -1) {
+                GameCanvas.drawHud();
             }
             Widget.renderFrame();
-            if (GameCanvas.keyHeld(263184)) {
+            if (GameCanvas.isTriggered(263184)) {
                 needsRedraw = true;
                 menuTimer = 119;
                 try {
@@ -3945,12 +3951,12 @@ public final class GameState
     // Level-won sequence; returns true when it has finished.
     private static boolean updateOverlay()
     {
-        GameCanvas.playerState = -1;
-        GameCanvas.inputDelay = 32;
+        GameCanvas.dirtyFlags = -1;
+        GameCanvas.hudFlags = 32;
         Effect heroFx = null;
         int heroX = 0;
         int heroY = 0;
-        if (GameCanvas.inTutorial) {
+        if (GameCanvas.wasPaused) {
             heroFx = Effect.sprites[0];
             Effect.poseIndex = 5;
             heroX = heroFx.getX();
@@ -3958,21 +3964,21 @@ public final class GameState
             if (6 != heroFx.state) {
                 // In the tutorial the hero throws off a sparkle each frame until its final pose,
                 // kept inside the board area.
-                Effect.spawnRect(5, 4, heroX + GameCanvas.randomRange(-8, 8), heroY + GameCanvas.randomRange(-8, 8), 0, 0, 128, 160, 2).setBounds(GameCanvas.clipX, 48, GameCanvas.clipW - 1, 113);
+                Effect.spawnRect(5, 4, heroX + GameCanvas.randomRange(-8, 8), heroY + GameCanvas.randomRange(-8, 8), 0, 0, 128, 160, 2).setBounds(GameCanvas.spareJ, 48, GameCanvas.spareK - 1, 113);
                 if (5 != heroFx.state) {
                     heroFx.setPose(5, 1);
                 }
             }
         }
         if (animTimer >= 1184) {
-            Font.setBackground(512);
-            GameCanvas.fillRect(0, 80, 128, 26, 4864388);
-            GameCanvas.markRect(0, 80, 128, 26);
+            Font.setStyle(512);
+            GameCanvas.drawBox(0, 80, 128, 26, 4864388);
+            GameCanvas.setClipRect(0, 80, 128, 26);
             Font.drawText(GameCanvas.stringData, 59, 64, 83);
-            Font.setBackground(1342185984);
+            Font.setStyle(1342185984);
             Font.setForeground(16756017);
             Font.drawText(GameCanvas.stringData, 60, 64, 94);
-            Font.setBackground(8704);
+            Font.setStyle(8704);
             if (animTimer >= 1208) {
                 animTimer = 0;
                 return true;
@@ -3986,7 +3992,7 @@ public final class GameState
                 animTimer--;
             }
         } else if (animTimer >= 84) {
-            if (!GameCanvas.inTutorial) {
+            if (!GameCanvas.wasPaused) {
                 animTimer = 1183;
             } else if (heroX != 52) {
                 heroFx.moveTo(approach(52, heroX, 4), heroY);
@@ -3996,7 +4002,7 @@ public final class GameState
                 if (approached == 80) {
                     heroFx.setPose(6, 1);
                 }
-            } else if (heroFx.hasSprite && heroFx.state == 6) {
+            } else if (heroFx.finished && heroFx.state == 6) {
                 Effect.spriteFlags[0] = false;
                 pendingSprite = Effect.spawn(5, 4, heroX, heroY);
             } else if (pendingSprite != null && !Effect.exists(pendingSprite.id)) {
@@ -4050,7 +4056,7 @@ public final class GameState
             }
         } else if (animTimer >= 0) {
             if (levelKind == 1) {
-                if (GameCanvas.currentTrack != 3) {
+                if (GameCanvas.playingSound != 3) {
                     GameCanvas.stopCurrentPlayer();
                     GameCanvas.playSound(3);
                 }
@@ -4062,14 +4068,14 @@ public final class GameState
                 // The banner moves 128/24 pixels per frame; at frame 39 the offset first passes
                 // 203 (39*128/24 = 208), which ends the sweep and unlocks the next level.
                 animOffset = offset = animTimer * 128 / 24;
-                if (GameCanvas.frameCounter % 2 == 0) {
-                    Font.sprites[5].drawAt(6, offset + 15 - 26, 18);
+                if (GameCanvas.frameTick % 2 == 0) {
+                    Font.fonts[5].drawAt(6, offset + 15 - 26, 18);
                 } else {
-                    Font.sprites[5].drawAt(12, offset + 15 - 26, 18);
+                    Font.fonts[5].drawAt(12, offset + 15 - 26, 18);
                 }
                 if (animOffset >= 203) {
                     animOffset = 128;
-                    if (GameCanvas.currentTrack != 3) {
+                    if (GameCanvas.playingSound != 3) {
                         GameCanvas.stopCurrentPlayer();
                         GameCanvas.playSound(3);
                     }
@@ -4109,7 +4115,7 @@ public final class GameState
         }
         if (levelIndex == 23) {
             progressFlags |= 2;
-            GameCanvas.hintReady = false;
+            GameCanvas.musicEnabled = false;
             gameCompleted = true;
             progressBits |= progressMask;
             GameCanvas.saveGame(true);
@@ -4141,11 +4147,11 @@ public final class GameState
     private static boolean tickMenuOverlay()
     {
         if (animTimer >= 89) {
-            GameCanvas.fillRect(0, 80, 128, 26, 4864388);
-            GameCanvas.markRect(0, 80, 128, 26);
-            Font.setBackground(513);
+            GameCanvas.drawBox(0, 80, 128, 26, 4864388);
+            GameCanvas.setClipRect(0, 80, 128, 26);
+            Font.setStyle(513);
             Font.drawText(GameCanvas.stringData, 61, 64, 83);
-            Font.setBackground(1342185984);
+            Font.setStyle(1342185984);
             Font.setForeground(15686193);
             Font.drawText(GameCanvas.stringData, 62, 64, 94);
             if (animTimer > 113) {
@@ -4287,8 +4293,8 @@ public final class GameState
     // Looks for a swap on the floor that would make a match and shows it as a hint.
     private static void tryHintSwap()
     {
-        if (GameCanvas.hintReady && !inScript) {
-            GameCanvas.hintState = 0;
+        if (GameCanvas.musicEnabled && !inScript) {
+            GameCanvas.swapRound = 0;
             Gem gem = Gem.gemAt(0, 0);
             boolean found = false;
             for (byte row = 11; row >= 0; row--) {
@@ -4304,7 +4310,7 @@ public final class GameState
                             found |= trySwap(cell, gem);
                         }
                         if (found) {
-                            GameCanvas.swapGems(cell, gem);
+                            GameCanvas.setSwapGems(cell, gem);
                             return;
                         }
                     }
@@ -4338,10 +4344,10 @@ public final class GameState
      */
     private static void setupReplay()
     {
-        if (levelIndex == 0 && tutorialPending && difficultyTier() == 0 && (GameCanvas.gameMode != 1 || isReplay)) {
+        if (levelIndex == 0 && tutorialPending && difficultyTier() == 0 && (GameCanvas.soundMode != 1 || isReplay)) {
             if (isReplay) {
-                replayLevel = GameCanvas.gameMode;
-                GameCanvas.gameMode = 0;
+                replayLevel = GameCanvas.soundMode;
+                GameCanvas.soundMode = 0;
             }
             tutorialPending = false;
             int length;
@@ -4357,7 +4363,7 @@ public final class GameState
             scriptPos = 0;
             scriptMask = 0;
             Font.setForeground(16777215);
-            GameCanvas.setCursor(-1, 0);
+            GameCanvas.setTextId(-1, 0);
             if (isReplay) {
                 GameCanvas.setTitleStrings(47, -1);
             }
@@ -4429,7 +4435,7 @@ public final class GameState
             stopReplay();
             allowInput = true;
             inScript = false;
-            GameCanvas.pauseMode = 0;
+            GameCanvas.textMode = 0;
         }
     }
 
@@ -4441,9 +4447,9 @@ public final class GameState
             // opcode 9 or 10 starts again from scriptPos on the next frame and runs the commands
             // before the wait again.
             scriptEnded = scriptPos >= scriptBytes.length;
-            if (!scriptEnded && !GameCanvas.keyHeld(131072)) {
-                if (GameCanvas.keyHeld(262144) && !isReplay) {
-                    GameCanvas.pauseAudio();
+            if (!scriptEnded && !GameCanvas.isTriggered(131072)) {
+                if (GameCanvas.isTriggered(262144) && !isReplay) {
+                    GameCanvas.stopAllPlayers();
                     enterStage(22);
                 }
                 int pos = scriptPos;
@@ -4458,13 +4464,13 @@ public final class GameState
                                 scriptWait++;
                                 // Opcode 1 waits for the given number of frames; the select key
                                 // skips the wait in pause mode 2.
-                                if (frames >= scriptWait && (!GameCanvas.keyHeld(1040) || GameCanvas.pauseMode != 2)) {
-                                    GameCanvas.endFrame();
+                                if (frames >= scriptWait && (!GameCanvas.isTriggered(1040) || GameCanvas.textMode != 2)) {
+                                    GameCanvas.resetInput();
                                     return;
                                 }
                                 scriptWait = 0;
                                 scriptPos += 2;
-                                GameCanvas.endFrame();
+                                GameCanvas.resetInput();
                                 break;
                             }
                         case 3:
@@ -4480,7 +4486,7 @@ public final class GameState
                                 if ((first & 0x20) != 0) {
                                     mode = 1;
                                 }
-                                scriptPatterns[slot] = Effect.spawnSprite(sprite, frame, mode, x, y, 2);
+                                scriptPatterns[slot] = Effect.create(sprite, frame, mode, x, y, 2);
                                 scriptPatterns[slot].setBounds(1, 49, 126, 111);
                                 pos += 4;
                                 break;
@@ -4519,20 +4525,20 @@ public final class GameState
                                 if (value == 255) {
                                     value = -1;
                                 }
-                                GameCanvas.setCursor(value, row);
+                                GameCanvas.setTextId(value, row);
                                 pos += 3;
                                 break;
                             }
                         case 9:
                             {
-                                GameCanvas.inputMask &= 0x2a8f;
+                                GameCanvas.heldBits &= 0x2a8f;
                                 byte cell;
                                 int column;
                                 // Opcode 9 holds the script until the player's cursor sits on the
                                 // n-th gem of the named column.
                                 int row = nthGemRow(column = (cell = scriptBytes[pos + 1]) >> 4 & 0xf, cell & 0xf);
                                 if (cursorColumn == column && cursorRow == row) {
-                                    GameCanvas.endFrame();
+                                    GameCanvas.resetInput();
                                     pos += 2;
                                     break;
                                 }
@@ -4545,16 +4551,16 @@ public final class GameState
                                 // group it belongs to, and the script goes on once nothing is
                                 // left.
                                 int mask = keyMaskA[scriptBytes[pos + 1]];
-                                GameCanvas.inputMask &= mask;
+                                GameCanvas.heldBits &= mask;
                                 if (scriptMask == 0) {
                                     scriptMask = mask;
                                 }
-                                if (GameCanvas.keyHeld(scriptMask)) {
-                                    scriptMask &= ~GameCanvas.inputMask;
+                                if (GameCanvas.isTriggered(scriptMask)) {
+                                    scriptMask &= ~GameCanvas.heldBits;
                                     int length = keyMaskB.length;
                                     for (int i = 0; i < length; i++) {
                                         int bit;
-                                        if (((bit = keyMaskB[i]) & GameCanvas.inputMask) != 0) {
+                                        if (((bit = keyMaskB[i]) & GameCanvas.heldBits) != 0) {
                                             scriptMask &= ~bit;
                                         }
                                     }
@@ -4568,7 +4574,7 @@ public final class GameState
                         case 11:
                             // Opcode 11 sets a highlight slot and ends the list after it, but only
                             // on two frames out of four, which makes the highlight blink.
-                            if (GameCanvas.frameCounter % 4 >= 2) {
+                            if (GameCanvas.frameTick % 4 >= 2) {
                                 byte value = scriptBytes[pos + 2];
                                 byte index = scriptBytes[pos + 1];
                                 scriptSlots[index] = (byte) value;
@@ -4585,7 +4591,7 @@ public final class GameState
                     }
                     // Opcodes below 8 also end the frame after running.
                     if (type < 8) {
-                        GameCanvas.endFrame();
+                        GameCanvas.resetInput();
                     }
                     type = (first = scriptBytes[pos]) & 0x1f;
                 }
@@ -4600,7 +4606,7 @@ public final class GameState
                 stopReplay();
                 scriptDone = true;
                 if (!isReplay) {
-                    GameCanvas.playCue();
+                    GameCanvas.startMusicSession();
                     return;
                 }
             }

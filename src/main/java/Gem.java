@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Gem {
 
     /**
-     * Both tables are indexed [row][column], with 12 rows and GameState.columns columns.
+     * Both tables are indexed [row][column], with 12 rows and GameState.columnCount columns.
      */
     public static Gem[][] grid;
     /**
@@ -38,18 +38,18 @@ public final class Gem {
         // The old grid reference is dropped before the new one is allocated, so both arrays are
         // not held at once.
         grid = (Gem[][]) null;
-        grid = new Gem[ROWS][GameState.columns];
-        types = new byte[ROWS][GameState.columns];
+        grid = new Gem[ROWS][GameState.columnCount];
+        types = new byte[ROWS][GameState.columnCount];
         for (int i = 0; i < ROWS; ++i) {
-            for (int j = 0; j < GameState.columns; ++j) {
+            for (int j = 0; j < GameState.columnCount; ++j) {
                 types[i][j] = -1;
             }
         }
-        columnFloor = new byte[GameState.columns];
+        columnFloor = new byte[GameState.columnCount];
         // 144 slots equal 12 rows times 12 columns, so the pool covers a full board when there are
         // at most 12 columns.
-        Gem.poolId = GameCanvas.allocPool(144);
-        GameCanvas.lockPool(Gem.poolId);
+        Gem.poolId = GameCanvas.allocHeap(144);
+        GameCanvas.resetHeap(Gem.poolId);
         Gem.pool = new Gem[144];
         for (int i = 0; i < 144; ++i) {
             pool[i] = new Gem();
@@ -148,7 +148,7 @@ public final class Gem {
     private static int typeAt(int r, int c) {
         // Out-of-board cells read as -1, the same as empty, so edge gems never match past the
         // border.
-        if (!GameCanvas.inRange(r, 0, 11) || !GameCanvas.inRange(c, 0, GameState.columns - 1)) {
+        if (!GameCanvas.inRange(r, 0, 11) || !GameCanvas.inRange(c, 0, GameState.columnCount - 1)) {
             return -1;
         }
         return types[r][c];
@@ -161,7 +161,7 @@ public final class Gem {
     public final void setFlags(int v) {
         this.flags = v;
         // The gem is redrawn to the buffer only while drawing is not enabled globally.
-        if (!GameState.drawEnabled) {
+        if (!GameState.isMerging) {
             this.draw();
         }
         this.refreshCell();
@@ -176,18 +176,18 @@ public final class Gem {
     }
 
     public final int getSortKey() {
-        final GameState type = GameState.gemTypes[this.typeIndex];
+        final GameState type = GameState.states[this.typeIndex];
         // The row is weighted by 2560 so the row dominates; the frame offset breaks ties, as long
         // as it stays below 2560.
-        return this.row * 256 * 10 + type.frameOffset;
+        return this.row * 256 * 10 + type.scrollOffset;
     }
 
     public final int getPriority() {
-        return GameState.gemTypes[this.typeIndex].frameOffset;
+        return GameState.states[this.typeIndex].scrollOffset;
     }
 
     private int getTypeFlags() {
-        return GameState.gemTypes[this.typeIndex].flagBits;
+        return GameState.states[this.typeIndex].stateFlags;
     }
 
     /**
@@ -217,7 +217,7 @@ public final class Gem {
      *
      */
     public static Gem gemAt(int row, int column) {
-        if (!GameCanvas.inRange(row, 0, 11) || !GameCanvas.inRange(column, 0, GameState.columns - 1)) {
+        if (!GameCanvas.inRange(row, 0, 11) || !GameCanvas.inRange(column, 0, GameState.columnCount - 1)) {
             return null;
         }
         return grid[row][column];
@@ -266,11 +266,11 @@ public final class Gem {
 
     public final int getY() {
         // The board top is 40 pixels; the high bits of frameOffset give an extra pixel offset.
-        return 40 + this.row * TILE_SIZE + (GameState.gemTypes[this.typeIndex].frameOffset >> 8);
+        return 40 + this.row * TILE_SIZE + (GameState.states[this.typeIndex].scrollOffset >> 8);
     }
 
     public final GameState getType() {
-        return GameState.gemTypes[this.typeIndex];
+        return GameState.states[this.typeIndex];
     }
 
     private void propagateMatch() {
@@ -319,23 +319,23 @@ public final class Gem {
             return;
         }
         if (trigger != null) {
-            Effect.addEffectAt(5, 3, this.getX(), this.getY());
+            Effect.spawn(5, 3, this.getX(), this.getY());
         }
-        if (!GameState.isBlocked(trigger)) {
-            if (this.getType().bonusLevel >= 1) {
+        if (!GameState.isSpecialGem(trigger)) {
+            if (this.getType().stackDepth >= 1) {
                 Effect.addEffect(5, 2, this);
             } else {
                 Effect.addEffect(5, 3, this);
             }
         }
         final Effect addEffect = Effect.addEffect(3, 0, this);
-        addEffect.color = GameState.gemColors[this.flags & 0xFF];
+        addEffect.color = GameState.columnCoords[this.flags & 0xFF];
         if (this.isWall()) {
             // When blocked, wall gems are queued in pendingGems for later handling instead of
             // being flagged now.
-            if (GameState.isBlocked(trigger)) {
-                final int nextIndex = GameCanvas.nextIndex(GameState.pendingSize);
-                GameState.pendingGems[nextIndex] = this;
+            if (GameState.isSpecialGem(trigger)) {
+                final int nextIndex = GameCanvas.popHeap(GameState.freeQueue);
+                GameState.spareTiles[nextIndex] = this;
             } else if (this == trigger && trigger.getKind() == 2 && !this.isEmpty()) {
                 final Gem gem = trigger;
                 // Marking the trigger matched and moved before propagateMatch stops it from being
@@ -345,11 +345,11 @@ public final class Gem {
                 trigger.propagateMatch();
             }
         }
-        if (!GameState.isBlocked(trigger)) {
+        if (!GameState.isSpecialGem(trigger)) {
             int flags = this.flags | 0x9000000;
             if (trigger == null) {
                 // With no trigger, bit 1024 is added only when the cooldown has run out.
-                if (GameState.cooldown > 0) {
+                if (GameState.shakeTimer > 0) {
                     flags |= 0;
                 } else {
                     flags |= 1024;
@@ -357,43 +357,43 @@ public final class Gem {
             } else if (trigger.getKind() == 1) {
                 flags |= 0;
                 // A kind-1 trigger restarts the cooldown at 30000.
-                GameState.cooldown = 30000;
+                GameState.shakeTimer = 30000;
             } else if (trigger.getKind() == 2) {
                 flags |= 512;
                 if (this.isWall()) {
                     final GameState type = this.getType();
-                    type.setActive(false);
-                    type.anchor = -1;
+                    type.accrueEnergy(false);
+                    type.lastTick = -1;
                 }
             }
             this.setFlags(flags);
         }
         this.stamp = GameCanvas.frameTick;
-        final GameState type2 = GameState.gemTypes[this.typeIndex];
+        final GameState type2 = GameState.states[this.typeIndex];
         // Score indices 6 and 8 hold horizontal and vertical values; the alternate mode uses 7 and
         // 9.
-        final short currentTime = GameState.scores[GameState.altMode ? 7 : 6];
-        final short currentTime2 = GameState.scores[GameState.altMode ? 9 : 8];
-        if (!GameState.isBlocked(trigger)) {
+        final short currentTime = GameState.speedTable[GameState.isHurry ? 7 : 6];
+        final short currentTime2 = GameState.speedTable[GameState.isHurry ? 9 : 8];
+        if (!GameState.isSpecialGem(trigger)) {
             if (sit_or_stand) {
-                final short[] scoreSums = type2.scoreSums;
+                final short[] scoreSums = type2.columnWeights;
                 final int column = this.column;
                 scoreSums[column] += (horizontal ? currentTime : currentTime2);
-                final int[] matchCounts = type2.matchCounts;
+                final byte[] matchCounts = type2.columnCounts;
                 final int column2 = this.column;
                 ++matchCounts[column2];
             }
-            final Gem gem2 = type2.columnTop[this.column];
+            final Gem gem2 = type2.columnHeads[this.column];
             // columnTop keeps the lowest matched gem in each column, since the row grows
             // downwards.
             if (gem2 == null || gem2.row < this.row) {
-                type2.columnTop[this.column] = this;
+                type2.columnHeads[this.column] = this;
             }
             // Each type queues its sound only once, until hasLogged is cleared.
-            if (!type2.hasLogged) {
-                final int nextIndex2 = GameCanvas.nextIndex(GameState.soundQueueSize);
-                GameState.soundQueue[nextIndex2] = (byte) type2.soundId;
-                type2.hasLogged = true;
+            if (!type2.isLanded) {
+                final int nextIndex2 = GameCanvas.popHeap(GameState.dropQueue);
+                GameState.dropColumns[nextIndex2] = (byte) type2.columnIndex;
+                type2.isLanded = true;
             }
         }
         final Gem gem3 = this;
@@ -515,11 +515,11 @@ public final class Gem {
         }
         if (result && !wildcard) {
             // Each match takes three bytes: start slot, end slot, and wall slot or -1.
-            int offset = GameState.matchCount * 3;
-            GameState.matchBuffer[offset] = (byte) secondMatch.slot;
-            GameState.matchBuffer[offset + 1] = (byte) currentGem.slot;
-            GameState.matchBuffer[offset + 2] = (byte) (wildcard2 == null ? -1 : wildcard2.slot);
-            ++GameState.matchCount;
+            int offset = GameState.pendingCount * 3;
+            GameState.scratchBytes[offset] = (byte) secondMatch.slot;
+            GameState.scratchBytes[offset + 1] = (byte) currentGem.slot;
+            GameState.scratchBytes[offset + 2] = (byte) (wildcard2 == null ? -1 : wildcard2.slot);
+            ++GameState.pendingCount;
             if (wildcard2 != null) {
                 // Matches that involve a wall are moved to the front so they are handled first.
                 moveLastMatchToFront();
@@ -533,19 +533,19 @@ public final class Gem {
      *
      */
     private static void moveLastMatchToFront() {
-        if (GameState.matchCount > 1) {
+        if (GameState.pendingCount > 1) {
             // This swaps the last three-byte record with the first; with one record there is
             // nothing to swap.
-            final int n = (GameState.matchCount - 1) * 3;
-            byte b = GameState.matchBuffer[n];
-            GameState.matchBuffer[n] = GameState.matchBuffer[0];
-            GameState.matchBuffer[0] = b;
-            b = GameState.matchBuffer[n + 1];
-            GameState.matchBuffer[n + 1] = GameState.matchBuffer[1];
-            GameState.matchBuffer[1] = b;
-            b = GameState.matchBuffer[n + 2];
-            GameState.matchBuffer[n + 2] = GameState.matchBuffer[2];
-            GameState.matchBuffer[2] = b;
+            final int n = (GameState.pendingCount - 1) * 3;
+            byte b = GameState.scratchBytes[n];
+            GameState.scratchBytes[n] = GameState.scratchBytes[0];
+            GameState.scratchBytes[0] = b;
+            b = GameState.scratchBytes[n + 1];
+            GameState.scratchBytes[n + 1] = GameState.scratchBytes[1];
+            GameState.scratchBytes[1] = b;
+            b = GameState.scratchBytes[n + 2];
+            GameState.scratchBytes[n + 2] = GameState.scratchBytes[2];
+            GameState.scratchBytes[2] = b;
         }
     }
 
@@ -566,7 +566,7 @@ public final class Gem {
      *
      */
     public static Gem create(int typeIndex, int flags, int row, int column) {
-        final int nextIndex = GameCanvas.nextIndex(Gem.poolId);
+        final int nextIndex = GameCanvas.popHeap(Gem.poolId);
         final Gem gem = Gem.pool[nextIndex];
         gem.slot = nextIndex;
         gem.next = null;
@@ -581,50 +581,50 @@ public final class Gem {
         gem.resetFallRow();
         // Flags are set after fallRow is reset, so refreshCell writes to the correct types cell.
         gem.setFlags(flags);
-        final byte[] colCount = GameState.colCount;
+        final byte[] colCount = GameState.columnHeights;
         // colCount falls as gems are added; the sound plays when it reaches one above minCount.
         --colCount[column];
-        if (GameState.colCount[column] == GameState.minCount + 1) {
+        if (GameState.columnHeights[column] == GameState.warnRow + 1) {
             GameCanvas.playSound(6);
         }
-        ++GameState.activeGems;
+        ++GameState.gemCount;
         return gem;
     }
 
     public final void remove() {
         Gem.setClipRect(1 + this.column * TILE_SIZE, this.fallRow * TILE_SIZE - 8, TILE_SIZE, TILE_SIZE);
-        Gem.graphics.drawImage(GameState.gemImage, 0, 0, 0);
-        if (GameState.highlight == 2) {
+        Gem.graphics.drawImage(GameState.tileImage, 0, 0, 0);
+        if (GameState.levelKind == 2) {
             Gem.graphics.setColor(16711680);
-            Gem.graphics.drawLine(1, 11, GameState.gemImage.getWidth() - 2, 11);
+            Gem.graphics.drawLine(1, 11, GameState.tileImage.getWidth() - 2, 11);
         }
         // Locks are released until neither lock refers to this gem.
-        while (GameState.lockA == this || GameState.lockB == this) {
-            GameState.releaseLocks();
+        while (GameState.swapFirst == this || GameState.swapSecond == this) {
+            GameState.swapSelected();
         }
         this.clearCell();
         // A fallRow below the column count raises the floor, so dropAllColumns will settle gems
         // above it.
-        if (this.fallRow > GameState.colCount[this.column]) {
+        if (this.fallRow > GameState.columnHeights[this.column]) {
             raiseFloor(this.fallRow, this.column);
         }
-        final byte[] colCount = GameState.colCount;
+        final byte[] colCount = GameState.columnHeights;
         final int column = this.column;
         ++colCount[column];
         grid[this.row][this.column] = null;
         // The slot returns to the pool, but the object stays in the pool array for reuse.
-        GameCanvas.freePoolSlot(Gem.poolId, this.slot);
+        GameCanvas.removeFromHeap(Gem.poolId, this.slot);
         this.active = false;
-        --GameState.activeGems;
+        --GameState.gemCount;
         // Removing the last gem in mode 4 triggers the end effect.
-        if (GameState.activeGems == 0 && 4 == GameState.gameMode) {
-            GameState.triggerEffect(GameState.columns, 458752);
+        if (GameState.gemCount == 0 && 4 == GameState.gameState) {
+            GameState.addScore(GameState.columnCount, 458752);
         }
     }
 
     private void resetFallRow() {
         if (topGemInColumn(this.column) == this) {
-            this.fallRow = GameState.colCount[this.column] - 1;
+            this.fallRow = GameState.columnHeights[this.column] - 1;
         } else {
             int n = 0;
             // The fall row is 11 minus the number of gems below this one; for example, two gems
@@ -677,7 +677,7 @@ public final class Gem {
      *
      */
     public static void dropAllColumns() {
-        for (int i = 0; i < GameState.columns; ++i) {
+        for (int i = 0; i < GameState.columnCount; ++i) {
             // Columns with a floor of 0 or below are skipped; -1 marks a settled column.
             if (columnFloor[i] > 0) {
                 dropColumn(columnFloor[i], i);
@@ -703,11 +703,11 @@ public final class Gem {
     public final void draw() {
         final int n = this.column * TILE_SIZE + 1;
         final int y = this.fallRow * TILE_SIZE - 8;
-        final Image[] images = GameCanvas.images;
+        final Image[] images = GameCanvas.iconImages;
         final int n2 = this.flags & 0xFF;
         Gem.setClipRect(n, y, TILE_SIZE, TILE_SIZE);
         if (this.isEmpty()) {
-            final Image[] bonusImages = GameCanvas.bonusImages;
+            final Image[] bonusImages = GameCanvas.buttonImages;
             // Bonus level 4 uses the frame for level 2; frames are 10 pixels apart on one strip.
             int checkLevel = (this.flags & 0xFF00) >> 8;
             if (checkLevel == 4) {
@@ -718,10 +718,10 @@ public final class Gem {
             if (this.isWall()) {
                 final int n3 = this.flags & 0xFF;
                 // Wall sprites start at index 39, offset by the kind.
-                Gem.graphics.drawImage(GameCanvas.gemSprites[39 + n3], n, y, 20);
+                Gem.graphics.drawImage(GameCanvas.imageCache[39 + n3], n, y, 20);
                 return;
             }
-            final int n4 = GameState.gemColors[n2];
+            final int n4 = GameState.columnCoords[n2];
             Gem.graphics.drawImage(images[0], -n4 * TILE_SIZE + n, y, 20);
         }
     }
@@ -741,34 +741,34 @@ public final class Gem {
         int update_y = this.getY() + this.offsetY;
         boolean update = true;
         final int type = effect.effectType;
-        final int frame = effect.variant;
+        final int frame = effect.state;
         final GameState type2 = this.getType();
         if (2 == type) {
-            if (101711872 != this.getType().flagBits) {
+            if (101711872 != this.getType().stateFlags) {
                 effect.setFrame(5, 4, 4);
                 effect.spriteFrame = -1;
                 effect.color = 0;
                 update_y += 5;
             }
         } else {
-            final int type_flags = type2.flagBits;
-            if (3 == type && effect.locked) {
+            final int type_flags = type2.stateFlags;
+            if (3 == type && effect.finished) {
                 effect.active = false;
                 return false;
             }
             if (5 == type) {
                 if (frame != 3 && frame != 2) {
-                    if (GameState.gameMode == 8) {
+                    if (GameState.gameState == 8) {
                         return false;
                     }
                     if (frame != 0) {
-                        effect.setParam(0, 1);
+                        effect.setPose(0, 1);
                     }
-                    boolean sit_or_stand = GameState.gameMode == 8 || (12582916 == type_flags && type2.deadline > this.stamp);
+                    boolean sit_or_stand = GameState.gameState == 8 || (12582916 == type_flags && type2.lockTimer > this.stamp);
                     // Once a type's timer is spent, or in the forced case, gems drop level-2+
                     // bonuses to level 1 and end the effect unless the type keeps matched gems
                     // falling.
-                    if ((0x100000 & type_flags) == 1048576 && type2.timer <= 0L || sit_or_stand) {
+                    if ((0x100000 & type_flags) == 1048576 && type2.accumulated <= 0L || sit_or_stand) {
                         if ((this.flags & 0xFF00) >> 8 >= 2) {
                             final Gem gem = this;
                             gem.flags &= 0xFFFF00FF;
@@ -798,13 +798,13 @@ public final class Gem {
                         }
                     }
                 } else {
-                    if (frame == 3 && type2.bonusLevel > 1) {
-                        effect.setParam(2, 1);
+                    if (frame == 3 && type2.stackDepth > 1) {
+                        effect.setPose(2, 1);
                     }
-                    if (effect.locked) {
+                    if (effect.finished) {
                         effect.setFrame(5, 0, 1);
                         effect.color = 0;
-                        effect.setMode(0);
+                        effect.setLayer(0);
                         return false;
                     }
                 }

@@ -130,10 +130,10 @@ public final class Widget {
     }
 
     private static void saveProgress(int group, int step) {
-        GameState.group = group;
-        GameState.subStep = step;
+        GameState.worldIndex = group;
+        GameState.stageIndex = step;
         // Progress slot is the group's first bit position plus the step inside that group.
-        GameState.setProgress(slotFor(group) + step);
+        GameState.loadLevel(slotFor(group) + step);
     }
 
     private static void drawBackground() {
@@ -467,9 +467,9 @@ public final class Widget {
         clipRects[base + 5] = drawY;
         int w = x1 - x0;
         int h = y1 - y0;
-        GameCanvas.setClip(x0, y0, w, h);
+        GameCanvas.setClipRect(x0, y0, w, h);
         if (this.kind == 4) {
-            Font.setClip(x0, y0, w, h);
+            Font.fillArea(x0, y0, w, h);
         }
         return true;
     }
@@ -483,7 +483,7 @@ public final class Widget {
             resetLayout();
         }
         if (currentScreen != 6 && currentScreen != 5 && currentScreen != 14 && GameCanvas.urlState == 0) {
-            GameCanvas.updateIdle();
+            GameCanvas.startMusicSession();
         }
         if (pendingJump > 0) {
             GameCanvas.loadImage(pendingJump);
@@ -509,10 +509,10 @@ public final class Widget {
             }
             // Remembering the frame makes tickWidget draw each widget at most once per frame even
             // when several dirty rectangles overlap it.
-            lastFrame = GameCanvas.targetFrame;
+            lastFrame = GameCanvas.frameTick;
         }
         // Screen 13 only reacts to keys while the 0x20000 bit is set in keyState.
-        if ((13 != currentScreen || (GameCanvas.keyState & 0x20000) == 131072) && GameCanvas.isKeyPressed(-1)) {
+        if ((13 != currentScreen || (GameCanvas.heldBits & 0x20000) == 131072) && GameCanvas.isTriggered(-1)) {
             Widget widget;
             // If the active list cannot move its own selection, the key is passed to the selected
             // child or to the first list inside a container child.
@@ -531,7 +531,7 @@ public final class Widget {
             Widget current = currentWidgets[activeIndices[currentScreen]];
             // Confirm sound plays only for list screens outside the excluded ones; screen 7
             // additionally requires widget 5 to be enabled.
-            if (GameCanvas.isKeyPressed(263184) && (current.kind == 7 || currentScreen == 5) && currentScreen != 5
+            if (GameCanvas.isTriggered(263184) && (current.kind == 7 || currentScreen == 5) && currentScreen != 5
                     && currentScreen != 23 && currentScreen != 14 && (currentScreen != 4 || menuType != 0)
                     && currentScreen != 11 && currentScreen != 8
                     && (currentScreen != 7 || screens[7][5].isEnabled())) {
@@ -564,7 +564,7 @@ public final class Widget {
 
     private void tickWidget() {
         // Guard so a widget reached through several dirty rectangles in one frame is drawn once.
-        if (lastFrame != GameCanvas.targetFrame) {
+        if (lastFrame != GameCanvas.frameTick) {
             byte kindBefore = this.kind;
             if (isSpecialScreen(this.kind) && isEnabled()) {
                 // Publish this widget as the current one so the soft key draw handlers can read
@@ -641,13 +641,13 @@ public final class Widget {
         // died and repointed when atlas or cell changed.
         if (frame == -1) {
             int mode = 1 << getAttr(150929418);
-            if (Effect.isAlive(this.state)) {
+            if (Effect.exists(this.state)) {
                 Effect old = Effect.get(this.state);
-                if (atlas != old.cellX || cell != old.cellY) {
-                    old.setCell(atlas, cell, mode);
+                if (atlas != old.effectType || cell != old.state) {
+                    old.setFrame(atlas, cell, mode);
                 }
             }
-            if (!Effect.isAlive(this.state)) {
+            if (!Effect.exists(this.state)) {
                 this.state = Effect.create(atlas, cell, mode, 0, 0, 3).id;
             }
         }
@@ -660,19 +660,19 @@ public final class Widget {
             refreshBounds();
             // Only the first draw in a frame advances the effect and saves its frame in attrs[1];
             // later redraws in the same frame repaint that saved frame.
-            if (this.lastSeen != GameCanvas.targetFrame) {
+            if (this.lastSeen != GameCanvas.frameTick) {
                 this.attrs[1] = (short) f.frame;
-                f.reset();
-                this.lastSeen = GameCanvas.targetFrame;
+                f.refresh();
+                this.lastSeen = GameCanvas.frameTick;
             } else {
-                Font.items[atlas].update(cell, this.attrs[1], drawX + offX, drawY + offY);
+                Font.fonts[atlas].update(cell, this.attrs[1], drawX + offX, drawY + offY);
             }
             if (f.finished) {
                 activeWidget = this;
                 return;
             }
         } else {
-            Font.items[atlas].drawAt(frame, drawX + offX, drawY + offY);
+            Font.fonts[atlas].drawSprite(frame, drawX + offX, drawY + offY);
         }
     }
 
@@ -853,7 +853,7 @@ public final class Widget {
         }
         // States at or above 1 << 28 carry extra font flags.
         if (this.state >= 268435456) {
-            Font.setFlags(0x2000 | align + 1 << 8 | this.state | 1);
+            Font.setStyle(0x2000 | align + 1 << 8 | this.state | 1);
         }
         if (textType != 1) {
             Font.drawText(GameCanvas.stringData, slot, drawStartX, textY + 1);
@@ -864,7 +864,7 @@ public final class Widget {
             Font.scrollMode = 0;
             refreshBounds();
         }
-        Font.items[item].dirty = 0;
+        Font.fonts[item].dirty = 0;
         if (this.state >= 268435456) {
             Font.scrollOn = 0;
         }
@@ -899,7 +899,7 @@ public final class Widget {
             }
             if (shapeType >= 11) {
                 GameCanvas.graphics.setColor(shapeType == 11 ? lineColor : fillColor);
-                GameCanvas.drawRoundedRect(drawX, drawY, drawW, drawH);
+                GameCanvas.drawFrame(drawX, drawY, drawW, drawH);
                 if (shapeType == 12) {
                     GameCanvas.graphics.fillRect(drawX + 1, drawY + 1, drawW - 2, drawH - 2);
                 }
@@ -1007,9 +1007,9 @@ public final class Widget {
         for (int i = 12; i >= 8; i--) {
             short val = this.attrs[i];
             byte screen = (byte) (val >> 8);
-            if ((byte) (val & 255) != -1 && screen >= 0 && GameCanvas.isKeyPressed(flagMasks[screen])) {
+            if ((byte) (val & 255) != -1 && screen >= 0 && GameCanvas.isTriggered(flagMasks[screen])) {
                 // Only the matched mask's bits are kept in keyState.
-                GameCanvas.keyState &= flagMasks[screen];
+                GameCanvas.heldBits &= flagMasks[screen];
                 byte target = (byte) (val & 255);
                 if (i == 12) {
                     if (target < 0) {
@@ -1068,7 +1068,7 @@ public final class Widget {
     private boolean activateChild() {
         int idx = getSelectedIndex();
         int base = getAttr(65290);
-        boolean lockMenu = (GameCanvas.keyState & 263184) != 0;
+        boolean lockMenu = (GameCanvas.heldBits & 263184) != 0;
         int n;
         // Follows key targets, skipping children whose attrs[2] is 1, stopping if the chain
         // returns to the current selection.
@@ -1275,19 +1275,19 @@ public final class Widget {
             }
             case 1024:
             case 4352:
-                GameCanvas.redraw();
+                GameCanvas.resetInput();
                 break;
             case 1536: {
                 // Level 0..24 scaled to a percentage; demo mode always shows 100.
-                int gameProgress = GameState.level * 100 / 24;
+                int gameProgress = GameState.unlockedLevel * 100 / 24;
                 if (demoMode) {
                     gameProgress = 100;
                 }
                 currentWidgets[28].setText(new StringBuffer().append(GameCanvas.getString(39)).append(" ").append(gameProgress).append("%").toString());
-                if (GameState.pendingNotice) {
+                if (GameState.levelStarted) {
                     GameCanvas.pauseGame();
                     GameCanvas.playSound(0);
-                    GameState.pendingNotice = false;
+                    GameState.levelStarted = false;
                 }
                 setFlag(37, rmsSaved == 0);
                 if (trialState == 1) {
@@ -1304,7 +1304,7 @@ public final class Widget {
             }
             case 1792:
                 activeIndices[7] = 1;
-                currentWidgets[36].select(GameCanvas.musicOption);
+                currentWidgets[36].select(GameCanvas.soundLevel);
                 currentWidgets[24].select(GameState.lives);
                 currentWidgets[46].select((GameState.progressBits & GameState.progressMask) == GameState.progressMask ? 1 : 0);
                 currentWidgets[56].select((GameState.progressBits & 1) == 1 ? 1 : 0);
@@ -1316,7 +1316,7 @@ public final class Widget {
                 break;
             case 2048:
                 currentWidgets[14].select(-1);
-                GameCanvas.redraw();
+                GameCanvas.resetInput();
                 return;
             case 2304:
                 currentWidgets[7].select(GameCanvas.levelChoice);
@@ -1325,7 +1325,7 @@ public final class Widget {
                 currentWidgets[3].select(GameState.lives);
                 return;
             case 2816: {
-                int progress = GameState.level * 100 / 24;
+                int progress = GameState.unlockedLevel * 100 / 24;
                 if (demoMode) {
                     progress = 100;
                 }
@@ -1335,7 +1335,7 @@ public final class Widget {
                 for (int i = 0; i < 8; i++) {
                     // Groups past the player's unlocked group get the locked icon, except on the
                     // final level 23.
-                    if (i > countMaskBits(GameState.level) && GameState.level != 23) {
+                    if (i > countMaskBits(GameState.unlockedLevel) && GameState.unlockedLevel != 23) {
                         currentWidgets[32 + i].setAttr(150929417, 23);
                         currentWidgets[32 + i].setAttr(65290, 14);
                     } else {
@@ -1343,14 +1343,14 @@ public final class Widget {
                         currentWidgets[32 + i].setAttr(65290, 0);
                     }
                 }
-                if (countMaskBits(GameState.level) < 7) {
+                if (countMaskBits(GameState.unlockedLevel) < 7) {
                     currentWidgets[49].setSlot(7, 4);
                     currentWidgets[51].setSlot(7, 6);
                     currentWidgets[53].setSlot(7, 0);
                     currentWidgets[55].setSlot(7, 2);
                 }
-                currentWidgets[12].select(countMaskBits(GameState.score));
-                GameState.subStep = 0;
+                currentWidgets[12].select(countMaskBits(GameState.saveLevel));
+                GameState.stageIndex = 0;
                 return;
             }
             case 3072:
@@ -1363,8 +1363,8 @@ public final class Widget {
                 return;
             case 3584:
                 GameCanvas.pauseGame();
-                if (GameCanvas.recordStores[0] == null) {
-                    GameCanvas.loadStep(0);
+                if (GameCanvas.players[0] == null) {
+                    GameCanvas.stopPlayerSlot(0);
                 }
                 GameCanvas.playSound(0);
                 activeIndices[14] = 2;
@@ -1381,7 +1381,7 @@ public final class Widget {
             case 4096:
                 scrollIndex = 0;
                 scrollCount = 8;
-                Font.setFillColor(16777215);
+                Font.setForeground(16777215);
                 for (int i = 0; i < stepTable.length; i++) {
                     currentWidgets[stepTable[i]].state = 1073741824;
                 }
@@ -1405,14 +1405,14 @@ public final class Widget {
             case 4608: {
                 String[] params = new String[2];
                 int fmt = 0;
-                String title = GameCanvas.getString(148 + GameState.mode);
-                switch (GameState.mode) {
+                String title = GameCanvas.getString(148 + GameState.levelKind);
+                switch (GameState.levelKind) {
                     case 0:
-                        params[0] = new StringBuffer().append("").append(GameState.readBits(12) * 5).toString();
+                        params[0] = new StringBuffer().append("").append(GameState.getConfig(12) * 5).toString();
                         fmt = 147;
                         break;
                     case 1: {
-                        int minutes = GameState.readBits(5);
+                        int minutes = GameState.getConfig(5);
                         params[0] = new StringBuffer().append("").append(minutes).append(" ").toString();
                         if (minutes == 1) {
                             params[0] = new StringBuffer().append(params[0]).append(GameCanvas.getString(131)).toString();
@@ -1431,8 +1431,8 @@ public final class Widget {
                         fmt = 145;
                         break;
                     case 3: {
-                        int safeTime = GameState.readBits(15);
-                        params[0] = new StringBuffer().append("").append(GameState.readBits(12) * 5).toString();
+                        int safeTime = GameState.getConfig(15);
+                        params[0] = new StringBuffer().append("").append(GameState.getConfig(12) * 5).toString();
                         // Seconds print without zero padding; only an exact 0 gets a second 0
                         // appended.
                         params[1] = new StringBuffer().append("").append(safeTime / 60).append(":").append(safeTime % 60).toString();
@@ -1451,10 +1451,10 @@ public final class Widget {
                 return;
             }
             case 4864: {
-                int encoded = GameState.readBits(13) & 65535;
+                int encoded = GameState.getConfig(13) & 65535;
                 // 13-bit value shifted right by 13 always gives 0.
                 int world = encoded >> 13;
-                if (GameState.stage <= 2) {
+                if (GameState.levelIndex <= 2) {
                     setFlag(7, false);
                 } else {
                     currentWidgets[7].setText(GameCanvas.getString(153 + world));
@@ -1469,33 +1469,33 @@ public final class Widget {
                 String name = GameCanvas.getString(encoded & 1023);
                 currentWidgets[4].setText(name);
                 currentWidgets[4].state = 9;
-                if (GameState.stage == 1 || GameState.stage == 2) {
+                if (GameState.levelIndex == 1 || GameState.levelIndex == 2) {
                     setWidgetAttr(4, 3, currentWidgets[7].getAttr(3) + 5);
                 }
                 setFlag(4, true);
                 return;
             }
             case 5376: {
-                Font.setFillColor(16777215);
+                Font.setForeground(16777215);
                 setFlag(11, true);
                 setFlag(12, true);
                 activeIndices[21] = 0;
                 currentWidgets[20].state = 1073741824;
                 currentWidgets[14].state = 1073741824;
                 currentWidgets[18].state = 1073741824;
-                boolean secret = GameState.mode == 2;
-                boolean timed = GameState.mode == 1;
-                boolean isFinal = GameState.stage == 23;
+                boolean secret = GameState.levelKind == 2;
+                boolean timed = GameState.levelKind == 1;
+                boolean isFinal = GameState.levelIndex == 23;
                 setWidgetAttr(2, 2, 1);
                 currentWidgets[2].state = 0;
                 currentWidgets[19].setText(GameCanvas.getString(140));
-                currentWidgets[14].setText(new StringBuffer().append("").append(GameState.times[1]).toString());
-                if (GameState.getRank() == 2) {
+                currentWidgets[14].setText(new StringBuffer().append("").append(GameState.stats[1]).toString());
+                if (GameState.difficultyTier() == 2) {
                     setFlag(16, false);
-                    if (GameState.hasBonus) {
+                    if (GameState.newBest) {
                         setFlag(18, true);
                     }
-                } else if ((1 << GameState.stage + 1 & 0x1249249) != 0) {
+                } else if ((1 << GameState.levelIndex + 1 & 0x1249249) != 0) {
                     currentWidgets[16].setText(GameCanvas.getString(196));
                     inLevel = true;
                     setFlag(9, false);
@@ -1504,7 +1504,7 @@ public final class Widget {
                     inLevel = false;
                     setFlag(9, true);
                 }
-                if (GameState.getRank() == 2 || GameState.getRank() == 1) {
+                if (GameState.difficultyTier() == 2 || GameState.difficultyTier() == 1) {
                     inLevel = true;
                     setFlag(9, false);
                 }
@@ -1517,11 +1517,11 @@ public final class Widget {
                 currentWidgets[3].state = 0;
                 Widget star = currentWidgets[10];
                 Effect.remove(star.state);
-                int timeLimit = GameState.readBits(17) & 65535;
+                int timeLimit = GameState.getConfig(17) & 65535;
                 // Example: limit 100 gives 150; above that is rank 27, at least 100 is 28, below
                 // 100 is 29. Timed mode sets the budget to 0.
                 int budgetLimit = timeLimit * 3 >> 1;
-                int factor = GameState.stage >= 44 ? GameState.times[0] / 1000 : GameState.bestTime;
+                int factor = GameState.levelIndex >= 44 ? GameState.stats[0] / 1000 : GameState.totalScore;
                 if (timed) {
                     budgetLimit = 0;
                 }
@@ -1535,7 +1535,7 @@ public final class Widget {
                 }
                 star.setAttr(65290, lvl);
                 int msgID;
-                if (GameState.getRank() != 2) {
+                if (GameState.difficultyTier() != 2) {
                     if (secret) {
                         msgID = 73;
                     } else {
@@ -1545,12 +1545,12 @@ public final class Widget {
                     msgID = 172 + (lvl - 27);
                 }
                 currentWidgets[17].setText(GameCanvas.getString(msgID));
-                if (GameState.hasBonus && GameState.getRank() == 2) {
+                if (GameState.newBest && GameState.difficultyTier() == 2) {
                     setFlag(17, false);
                 } else {
                     setFlag(17, true);
                 }
-                int totalMs = GameState.times[0];
+                int totalMs = GameState.stats[0];
                 int seconds = totalMs / 1000;
                 int minutes = seconds / 60;
                 int remSec = seconds % 60;
@@ -1561,7 +1561,7 @@ public final class Widget {
                 return;
             }
             case 5632: {
-                int rank = GameState.getRank();
+                int rank = GameState.difficultyTier();
                 int scoreMsg = 0;
                 if (rank == 0) {
                     scoreMsg = 162;
@@ -1572,18 +1572,18 @@ public final class Widget {
                 }
                 currentWidgets[34].setAttr(9, scoreMsg);
                 currentWidgets[6].select(-1);
-                GameCanvas.resetMark = -1;
-                GameCanvas.resetState();
+                GameCanvas.dirtyFlags = -1;
+                GameCanvas.resetInput();
                 return;
             }
             case 5888:
                 activeIndices[23] = 3;
                 currentWidgets[26].select((GameState.progressBits & GameState.progressMask) == GameState.progressMask ? 1 : 0);
                 currentWidgets[36].select((GameState.progressBits & 1) == 1 ? 1 : 0);
-                currentWidgets[16].select(GameCanvas.musicOption);
+                currentWidgets[16].select(GameCanvas.soundLevel);
                 currentWidgets[3].select(-1);
-                GameCanvas.resetMark = -1;
-                GameCanvas.resetState();
+                GameCanvas.dirtyFlags = -1;
+                GameCanvas.resetInput();
                 return;
             default:
                 break;
@@ -1623,19 +1623,19 @@ public final class Widget {
                 case 1828:
                 case 5904: {
                     int n = 7 == currentScreen ? 36 : 16;
-                    GameCanvas.musicOption = currentWidgets[n].getSelectedIndex();
-                    GameCanvas.redraw();
+                    GameCanvas.soundLevel = currentWidgets[n].getSelectedIndex();
+                    GameCanvas.resetInput();
                     GameCanvas.saveGame(true);
                     return;
                 }
                 case 2062: {
                     int sel = currentWidgets[14].getSelectedIndex();
-                    byte sv = GameState.levelTable[pendingValue][5];
+                    byte sv = GameState.rowData[pendingValue][5];
                     int idx = sel + 44;
                     currentWidgets[23].setAttr(4, 4 * sv);
-                    currentWidgets[16].setText(String.valueOf(GameState.lookup(idx, 0)));
-                    currentWidgets[18].setText(String.valueOf(GameState.lookup(idx, 4)));
-                    currentWidgets[20].setText(formatTime(GameState.lookup(idx, 1)));
+                    currentWidgets[16].setText(String.valueOf(GameState.readStat(idx, 0)));
+                    currentWidgets[18].setText(String.valueOf(GameState.readStat(idx, 4)));
+                    currentWidgets[20].setText(formatTime(GameState.readStat(idx, 1)));
                     currentWidgets[6].setText(GameCanvas.getString(21 + sel));
                     break;
                 }
@@ -1644,7 +1644,7 @@ public final class Widget {
                     setWidgetAttr(6, 9, pendingValue == 0 ? 109 : 110);
                     return;
                 case 2825:
-                    GameState.subStep = pendingValue;
+                    GameState.stageIndex = pendingValue;
                     setFlag(29, false);
                     setFlag(31, false);
                     if (pendingValue == 0 && currentWidgets[18].getAttr(2) != 0 || pendingValue == 1 && currentWidgets[19].getAttr(2) != 0) {
@@ -1662,18 +1662,18 @@ public final class Widget {
                             currentWidgets[17 + i].setAttr(2, 1);
                         }
                     }
-                    GameCanvas.redraw();
+                    GameCanvas.resetInput();
                     return;
                 case 2828: {
-                    if (pendingValue > countMaskBits(GameState.level)) {
+                    if (pendingValue > countMaskBits(GameState.unlockedLevel)) {
                         activeWidget.setAttr(65291, pendingScreen);
                         return;
                     }
-                    GameState.group = pendingValue;
-                    GameState.subStep = 0;
+                    GameState.worldIndex = pendingValue;
+                    GameState.stageIndex = 0;
                     setFlag(40 + pendingScreen, false);
                     setFlag(40 + pendingValue, true);
-                    int base = slotFor(GameState.group);
+                    int base = slotFor(GameState.worldIndex);
                     int size;
                     // Group size is the distance to the next set bit of the every-third-bit mask,
                     // always 3.
@@ -1684,13 +1684,13 @@ public final class Widget {
                         setFlag(21 + i, false);
                     }
                     for (int i = 0; i < size; i++) {
-                        int raw = GameState.readField(base + i, 6);
+                        int raw = GameState.configValue(base + i, 6);
                         String info = new StringBuffer().append("").append(GameCanvas.getString(141 + raw)).toString();
-                        currentWidgets[20 + i * 3].setText(new StringBuffer().append(GameState.group + 1).append("-").append(i + 1).toString());
+                        currentWidgets[20 + i * 3].setText(new StringBuffer().append(GameState.worldIndex + 1).append("-").append(i + 1).toString());
                         setFlag(20 + i, true);
                         currentWidgets[21 + i * 3].setText(info);
                         setFlag(21 + i, true);
-                        if (base + i <= GameState.level) {
+                        if (base + i <= GameState.unlockedLevel) {
                             currentWidgets[13 + i].setAttr(7, 28);
                             currentWidgets[17 + i].setAttr(2, 1);
                         } else {
@@ -1698,7 +1698,7 @@ public final class Widget {
                             currentWidgets[17 + i].setAttr(2, 0);
                         }
                     }
-                    byte lvl = countMaskBits(GameState.level);
+                    byte lvl = countMaskBits(GameState.unlockedLevel);
                     Widget list = currentWidgets[12];
                     Widget star = list.getChild(list.getSelectedIndex());
                     int slot4 = star.findSlot(4);
@@ -1717,7 +1717,7 @@ public final class Widget {
                 }
                 case 3073:
                     selectedIndex = pendingValue;
-                    GameState.setProgress(24 + selectedIndex * 5);
+                    GameState.loadLevel(24 + selectedIndex * 5);
                     return;
                 case 3586: {
                     Widget[] sw = screens[14];
@@ -1746,7 +1746,7 @@ public final class Widget {
                             if (i != sel) {
                                 // Images for the unselected options are released before the
                                 // selected one loads.
-                                GameCanvas.images[i + 62] = null;
+                                GameCanvas.imageCache[i + 62] = null;
                             }
                         }
                         pendingJump = sel + 62;
@@ -1759,7 +1759,7 @@ public final class Widget {
                     screens[22][6].refreshBounds();
                     return;
                 case 5891:
-                    GameCanvas.redraw();
+                    GameCanvas.resetInput();
                     return;
                 default:
                     return;
@@ -1777,30 +1777,30 @@ public final class Widget {
     }
 
     private static void advanceLevel() {
-        if (GameState.stage < 23) {
+        if (GameState.levelIndex < 23) {
             // With widget 6 shown the first press only hides it; the next press advances.
             if (currentWidgets[6].isEnabled()) {
                 setFlag(6, false);
             } else {
-                GameState.stage++;
-                if (GameState.level < GameState.stage) {
-                    GameState.level = (byte) GameState.stage;
-                    if ((1 << GameState.level & 0x1249249) != 0) {
-                        GameState.bestStars = countMaskBits(GameState.level);
+                GameState.levelIndex++;
+                if (GameState.unlockedLevel < GameState.levelIndex) {
+                    GameState.unlockedLevel = (byte) GameState.levelIndex;
+                    if ((1 << GameState.unlockedLevel & 0x1249249) != 0) {
+                        GameState.unlockedWorld = countMaskBits(GameState.unlockedLevel);
                     }
                 }
             }
-            if (GameState.mode == 1 && trialState == 0) {
+            if (GameState.levelKind == 1 && trialState == 0) {
                 trialState = 1;
                 setFlag(6, true);
                 setFlag(5, false);
-                Font.setFillColor(16777215);
-            } else if ((1 << GameState.stage & 0x1249249) != 0) {
+                Font.setForeground(16777215);
+            } else if ((1 << GameState.levelIndex & 0x1249249) != 0) {
                 GameCanvas.showLoading(8, 1, 11);
             } else {
-                GameState.subStep++;
-                GameState.setProgress(slotFor(GameState.group) + GameState.subStep);
-                GameState.resetGame();
+                GameState.stageIndex++;
+                GameState.loadLevel(slotFor(GameState.worldIndex) + GameState.stageIndex);
+                GameState.restartLevel();
             }
         } else if (currentWidgets[6].state == 10) {
             currentWidgets[19].setText(GameCanvas.getString(197));
@@ -1817,19 +1817,19 @@ public final class Widget {
             currentWidgets[6].state = 10;
             demoMode = true;
         }
-        GameState.score = GameState.stage;
+        GameState.saveLevel = GameState.levelIndex;
         GameCanvas.saveGame(true);
     }
 
     private static void handleKey(int event) {
-        boolean newPress = GameCanvas.isKeyPressed(263184);
-        boolean backPress = GameCanvas.isKeyPressed(131072);
+        boolean newPress = GameCanvas.isTriggered(263184);
+        boolean backPress = GameCanvas.isTriggered(131072);
         switch (event) {
             case 772: {
                 boolean hasPrev = currentWidgets[0].state > 0;
                 if (newPress) {
                     locale = currentWidgets[4].getSelectedIndex();
-                    GameCanvas.renderFrame();
+                    GameCanvas.loadStrings();
                     GameCanvas.saveGame(true);
                     if (hasPrev) {
                         returnToPrevious();
@@ -1850,9 +1850,9 @@ public final class Widget {
                 return;
             case 1280:
                 if (initialized) {
-                    GameCanvas.images[44] = null;
+                    GameCanvas.imageCache[44] = null;
                     enterScreenReset(6);
-                    GameCanvas.redraw();
+                    GameCanvas.resetInput();
                     GameCanvas.collectGarbage();
                     return;
                 }
@@ -1866,8 +1866,8 @@ public final class Widget {
                         return;
                     }
                     if (0 == sel) {
-                        GameState.stage = 0;
-                        GameCanvas.gameMode = 0;
+                        GameState.levelIndex = 0;
+                        GameCanvas.soundMode = 0;
                         if (demoMode) {
                             enterScreen(9);
                             return;
@@ -1880,13 +1880,13 @@ public final class Widget {
                         return;
                     }
                     if (1 == sel) {
-                        GameState.stage = 44;
-                        GameCanvas.gameMode = 2;
+                        GameState.levelIndex = 44;
+                        GameCanvas.soundMode = 2;
                         return;
                     }
                     if (2 == sel && trialState > 0) {
                         GameCanvas.levelChoice = 0;
-                        GameState.stage = 24;
+                        GameState.levelIndex = 24;
                         return;
                     }
                     if (3 == sel) {
@@ -1903,45 +1903,45 @@ public final class Widget {
                     if (5 == activeWidget.getSelectedIndex()) {
                         startMenu(5);
                     }
-                } else if (GameCanvas.isKeyPressed(516) || GameCanvas.isKeyPressed(2049)) {
+                } else if (GameCanvas.isTriggered(516) || GameCanvas.isTriggered(2049)) {
                     int sel = activeWidget.getSelectedIndex();
                     if (1 == sel) {
                         if (currentWidgets[36].getSelectedIndex() == 0) {
-                            GameCanvas.musicOption = 0;
+                            GameCanvas.soundLevel = 0;
                         } else {
-                            GameCanvas.musicOption = 1;
+                            GameCanvas.soundLevel = 1;
                         }
                     } else if (2 == sel) {
                         if (currentWidgets[46].getSelectedIndex() == 0) {
                             GameState.progressBits &= 1;
-                            GameCanvas.sfxDisabled = true;
-                            GameState.hasReview = false;
+                            GameCanvas.musicEnabled = true;
+                            GameState.gameCompleted = false;
                         } else {
-                            GameCanvas.sfxDisabled = false;
-                            GameState.hasReview = true;
+                            GameCanvas.musicEnabled = false;
+                            GameState.gameCompleted = true;
                             GameState.progressBits |= GameState.progressMask;
                         }
                     } else if (3 == sel) {
                         if (currentWidgets[56].getSelectedIndex() == 0) {
-                            GameState.musicOff = true;
+                            GameState.tutorialPending = true;
                             GameState.progressBits &= ~1;
                         } else {
-                            GameState.musicOff = false;
+                            GameState.tutorialPending = false;
                             GameState.progressBits |= 1;
                         }
                     }
                     GameCanvas.saveGame(true);
                 }
-                GameCanvas.redraw();
+                GameCanvas.resetInput();
                 return;
             case 2062:
                 if (newPress) {
-                    GameState.setProgress(44 + currentWidgets[14].getSelectedIndex());
+                    GameState.loadLevel(44 + currentWidgets[14].getSelectedIndex());
                     if (demoMode) {
                         enterScreen(9);
                         return;
                     }
-                    GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
+                    GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
                     return;
                 }
                 if (backPress) {
@@ -1952,15 +1952,15 @@ public final class Widget {
                 break;
             case 2311:
                 if (newPress) {
-                    if (0 == GameCanvas.gameMode) {
+                    if (0 == GameCanvas.soundMode) {
                         enterScreenReset(11);
                         return;
                     }
-                    GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
+                    GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
                     return;
                 }
                 if (backPress) {
-                    if (GameCanvas.gameMode == 2) {
+                    if (GameCanvas.soundMode == 2) {
                         returnToPrevious();
                         return;
                     }
@@ -1983,9 +1983,9 @@ public final class Widget {
                 break;
             case 2825:
                 if (newPress) {
-                    GameState.setProgress(slotFor(GameState.group) + GameState.subStep);
-                    GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
-                    GameCanvas.redraw();
+                    GameState.loadLevel(slotFor(GameState.worldIndex) + GameState.stageIndex);
+                    GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
+                    GameCanvas.resetInput();
                     return;
                 }
                 if (backPress) {
@@ -1999,9 +1999,9 @@ public final class Widget {
                 break;
             case 2828:
                 if (newPress) {
-                    if (GameState.group >= countMaskBits(GameState.level) && !demoMode) {
-                        GameState.setProgress(slotFor(GameState.group) + findBit(GameState.level));
-                        GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
+                    if (GameState.worldIndex >= countMaskBits(GameState.unlockedLevel) && !demoMode) {
+                        GameState.loadLevel(slotFor(GameState.worldIndex) + findBit(GameState.unlockedLevel));
+                        GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
                         return;
                     }
                     setFlag(48, false);
@@ -2020,7 +2020,7 @@ public final class Widget {
                 break;
             case 3073:
                 if (newPress) {
-                    GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
+                    GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
                     return;
                 }
                 if (backPress) {
@@ -2070,10 +2070,10 @@ public final class Widget {
                     return;
                 }
                 if (newPress && 1 == activeWidget.getSelectedIndex()) {
-                    GameState.musicOff = true;
-                    GameState.skipIntro = true;
-                    GameState.setProgress(0);
-                    GameCanvas.showLoading(256 << GameState.bonusFlag, 2, 18);
+                    GameState.tutorialPending = true;
+                    GameState.isReplay = true;
+                    GameState.loadLevel(0);
+                    GameCanvas.showLoading(256 << GameState.roundIndex, 2, 18);
                     return;
                 }
                 break;
@@ -2093,39 +2093,39 @@ public final class Widget {
                 }
                 break;
             case 4608:
-                if (GameCanvas.isKeyPressed(1040)) {
+                if (GameCanvas.isTriggered(1040)) {
                     currentScreen = -1;
                     return;
                 }
                 break;
             case 4864:
-                if (GameCanvas.isKeyPressed(1040)) {
+                if (GameCanvas.isTriggered(1040)) {
                     setFlag(4, false);
                     setFlag(6, false);
                 }
                 break;
             case 5376:
-                if (!inLevel && backPress && GameState.getRank() == 0) {
-                    GameState.stage++;
-                    if (GameState.level < GameState.stage) {
-                        GameState.level = (byte) GameState.stage;
-                        if ((1 << GameState.level & 0x1249249) != 0) {
-                            GameState.bestStars = countMaskBits(GameState.level);
+                if (!inLevel && backPress && GameState.difficultyTier() == 0) {
+                    GameState.levelIndex++;
+                    if (GameState.unlockedLevel < GameState.levelIndex) {
+                        GameState.unlockedLevel = (byte) GameState.levelIndex;
+                        if ((1 << GameState.unlockedLevel & 0x1249249) != 0) {
+                            GameState.unlockedWorld = countMaskBits(GameState.unlockedLevel);
                         }
                     }
-                    GameState.subStep++;
-                    saveProgress(GameState.group, GameState.subStep);
-                    GameState.score = GameState.stage;
+                    GameState.stageIndex++;
+                    saveProgress(GameState.worldIndex, GameState.stageIndex);
+                    GameState.saveLevel = GameState.levelIndex;
                     GameCanvas.saveGame(true);
                     GameCanvas.showLoading(8, 1, 11);
                 }
                 if (newPress) {
                     GameCanvas.collectGarbage();
-                    if (GameState.getRank() == 0) {
+                    if (GameState.difficultyTier() == 0) {
                         advanceLevel();
                         return;
                     }
-                    if (GameState.getRank() == 2) {
+                    if (GameState.difficultyTier() == 2) {
                         GameCanvas.showLoading(8, 1, 8);
                         return;
                     }
@@ -2135,7 +2135,7 @@ public final class Widget {
                 if (newPress) {
                     int sel = currentWidgets[6].getSelectedIndex();
                     if (0 == sel) {
-                        GameState.finish();
+                        GameState.reloadState();
                         return;
                     }
                     if (5 == sel) {
@@ -2151,13 +2151,13 @@ public final class Widget {
                         return;
                     }
                     if (4 == sel) {
-                        startMenu(8 + GameState.getRank());
+                        startMenu(8 + GameState.difficultyTier());
                         return;
                     }
                     break;
                 }
                 if (backPress) {
-                    GameState.finish();
+                    GameState.reloadState();
                     return;
                 }
                 break;
@@ -2166,30 +2166,30 @@ public final class Widget {
                     returnToPrevious();
                     return;
                 }
-                if (!GameCanvas.isKeyPressed(516) && !GameCanvas.isKeyPressed(2049)) {
+                if (!GameCanvas.isTriggered(516) && !GameCanvas.isTriggered(2049)) {
                     break;
                 }
                 int sel = activeWidget.getSelectedIndex();
                 if (2 == sel) {
                     if (currentWidgets[36].getSelectedIndex() == 0) {
-                        GameState.musicOff = true;
+                        GameState.tutorialPending = true;
                         GameState.progressBits -= GameState.progressBits & 1;
                     } else {
-                        GameState.musicOff = false;
+                        GameState.tutorialPending = false;
                         GameState.progressBits |= 1;
                     }
                 } else if (1 == sel) {
                     if (currentWidgets[26].getSelectedIndex() == 0) {
                         GameState.progressBits &= 1;
-                        GameCanvas.sfxDisabled = true;
-                        GameState.hasReview = false;
+                        GameCanvas.musicEnabled = true;
+                        GameState.gameCompleted = false;
                     } else {
-                        GameCanvas.sfxDisabled = false;
-                        GameState.hasReview = true;
+                        GameCanvas.musicEnabled = false;
+                        GameState.gameCompleted = true;
                         GameState.progressBits |= GameState.progressMask;
                     }
                 }
-                GameCanvas.redraw();
+                GameCanvas.resetInput();
                 GameCanvas.saveGame(true);
                 return;
             }
@@ -2215,7 +2215,7 @@ public final class Widget {
     private static void handleSoftKey(int event) {
         switch (event) {
             case 1:
-                GameCanvas.graphics.drawImage(GameCanvas.images[43], 64, 80, 3);
+                GameCanvas.graphics.drawImage(GameCanvas.imageCache[43], 64, 80, 3);
                 return;
             case 512:
             case 768:
@@ -2235,15 +2235,15 @@ public final class Widget {
                 drawBackground();
                 return;
             case 1281:
-                GameCanvas.graphics.drawImage(GameCanvas.images[44], 64, 80, 3);
+                GameCanvas.graphics.drawImage(GameCanvas.imageCache[44], 64, 80, 3);
                 return;
             case 3333:
                 scrollOffsetDraw();
                 return;
             case 4874: {
-                int idx = GameState.readBits(13) & 15;
+                int idx = GameState.getConfig(13) & 15;
                 GameCanvas.graphics.setClip(activeWidget.sumChildren(2), activeWidget.sumChildren(3), 10, 10);
-                GameCanvas.graphics.drawImage(GameCanvas.images[idx + 39], activeWidget.sumChildren(2), activeWidget.sumChildren(3), 20);
+                GameCanvas.graphics.drawImage(GameCanvas.imageCache[idx + 39], activeWidget.sumChildren(2), activeWidget.sumChildren(3), 20);
                 break;
             }
             default:
@@ -2254,7 +2254,7 @@ public final class Widget {
     private static void handleKeyUp(int code) {
         switch (code) {
             case 2: {
-                GameCanvas.setLoadPhase(4);
+                GameCanvas.runSteps(4);
                 String lang = System.getProperty("microedition.locale");
                 // Only on first run (locale 6) is the device locale matched against the first two
                 // letters of each code.
@@ -2263,7 +2263,7 @@ public final class Widget {
                     for (byte i = 0; i < localeCodes.length; i++) {
                         if (prefix.equals(localeCodes[i])) {
                             locale = i;
-                            GameCanvas.renderFrame();
+                            GameCanvas.loadStrings();
                             GameCanvas.saveGame(true);
                             break;
                         }
@@ -2273,7 +2273,7 @@ public final class Widget {
                     enterScreenReset(3);
                     return;
                 }
-                GameCanvas.renderFrame();
+                GameCanvas.loadStrings();
                 enterScreen(1);
                 return;
             }
@@ -2282,9 +2282,9 @@ public final class Widget {
                 GameCanvas.showLoading(8, 1, 4);
                 return;
             case 514:
-                GameCanvas.setStateIndex(GameCanvas.menuValue);
-                enterScreenReset(GameCanvas.menuTarget);
-                if (GameCanvas.menuValue == 1) {
+                GameCanvas.setGameState(GameCanvas.loadB);
+                enterScreenReset(GameCanvas.loadC);
+                if (GameCanvas.loadB == 1) {
                     screens[targetScreen][0].state = 6;
                     return;
                 }
@@ -2314,7 +2314,7 @@ public final class Widget {
         switch (code) {
             case 2:
                 if (pendingValue == 1) {
-                    GameCanvas.setLoadPhase(2);
+                    GameCanvas.runSteps(2);
                     return;
                 }
                 break;
@@ -2326,17 +2326,17 @@ public final class Widget {
                 break;
             case 514: {
                 Widget bar = currentWidgets[2];
-                int rank = GameCanvas.getRank(GameCanvas.bestRank, pendingValue);
+                int rank = GameCanvas.loadStep(GameCanvas.loadA, pendingValue);
                 bar.state = rank;
                 int done = rank;
                 if (rank >= 71) {
                     // Ranks from 71 up map past the base levels; rank 6..70 counts as all base
                     // levels done.
-                    done = 6 + GameCanvas.extraLevels + done - 71 + 1;
+                    done = 6 + GameCanvas.imageLoadCount + done - 71 + 1;
                 } else if (done > 5) {
-                    done = 6 + GameCanvas.maxLevel;
+                    done = 6 + GameCanvas.loadedCount;
                 }
-                int divisor = 11 + GameCanvas.extraLevels;
+                int divisor = 11 + GameCanvas.imageLoadCount;
                 // Example: done 8, divisor 16 gives a 64-pixel bar and 50 percent.
                 int barWidth = done * 128 / divisor;
                 currentWidgets[3].setAttr(4, barWidth);
@@ -2346,10 +2346,10 @@ public final class Widget {
                 return;
             }
             case 3593:
-                setFlag(7, GameCanvas.targetFrame % 6 <= 3);
+                setFlag(7, GameCanvas.frameTick % 6 <= 3);
                 return;
             case 3594:
-                setFlag(8, GameCanvas.targetFrame % 6 <= 3);
+                setFlag(8, GameCanvas.frameTick % 6 <= 3);
             case 5378:
                 return;
             case 4615:
@@ -2381,7 +2381,7 @@ public final class Widget {
             attr = 9;
             val = menuTable[base];
         } else {
-            if (GameCanvas.gameMode == 1) {
+            if (GameCanvas.soundMode == 1) {
                 setScreenAttr(4362, 9, menuTable[base + 1]);
                 setScreenAttr(4360, 9, type == 7 ? 125 : 132);
             }
@@ -2392,7 +2392,7 @@ public final class Widget {
             screens[17][7].setAttr(3, help ? 76 : 1000);
             elemW = 4354;
             attr = 2;
-            val = GameCanvas.gameMode == 1 ? -176 : 0;
+            val = GameCanvas.soundMode == 1 ? -176 : 0;
         }
         setScreenAttr(elemW, attr, val);
         enterScreen(inGame ? 4 : 17);
@@ -2408,14 +2408,14 @@ public final class Widget {
 
     // confirm dialog: selection 0 is "yes"
     private static void handleMenu() {
-        if (GameCanvas.isKeyPressed(263184)) {
+        if (GameCanvas.isTriggered(263184)) {
             int sel = getMenuWidget().getSelectedIndex();
             if (0 == sel) {
                 GameCanvas.selection = 0;
             }
             if (7 == menuType) {
                 if (0 == sel) {
-                    GameState.resetGame();
+                    GameState.restartLevel();
                 } else {
                     GameCanvas.showLoading(8, 1, 6);
                 }
@@ -2431,7 +2431,7 @@ public final class Widget {
             }
             if (2 == menuType) {
                 if (0 == sel) {
-                    GameCanvas.flagPending = false;
+                    GameCanvas.running = false;
                     return;
                 }
                 returnToPrevious();
@@ -2439,25 +2439,25 @@ public final class Widget {
             }
             if (3 == menuType) {
                 if (0 == sel) {
-                    GameState.resetGame();
+                    GameState.restartLevel();
                     return;
                 }
-                if (GameState.getRank() == 2) {
-                    GameState.loadSection(21);
+                if (GameState.difficultyTier() == 2) {
+                    GameState.enterStage(21);
                     return;
                 }
-                if (GameState.getRank() == 0) {
+                if (GameState.difficultyTier() == 0) {
                     GameCanvas.showLoading(8, 1, 11);
                     return;
                 }
-                if (GameState.getRank() == 1) {
+                if (GameState.difficultyTier() == 1) {
                     GameCanvas.showLoading(8, 1, 12);
                     return;
                 }
             } else {
                 if (6 == menuType) {
                     if (0 == sel) {
-                        GameState.resetGame();
+                        GameState.restartLevel();
                         GameCanvas.saveGame(false);
                         return;
                     }
@@ -2466,17 +2466,17 @@ public final class Widget {
                 }
                 if (11 == menuType) {
                     if (0 == sel) {
-                        GameState.resetGame();
+                        GameState.restartLevel();
                         GameState.restartPending = true;
                         GameCanvas.saveGame(false);
                     } else {
-                        GameState.finish();
+                        GameState.reloadState();
                     }
                     currentScreen = 0;
                     return;
                 }
                 if (menuType == 0) {
-                    GameCanvas.musicOption = sel == 0 ? 1 : 0;
+                    GameCanvas.soundLevel = sel == 0 ? 1 : 0;
                     if (sel == 0) {
                         GameCanvas.playSound(0);
                     }
@@ -2485,26 +2485,26 @@ public final class Widget {
                 }
                 if (menuType == 4) {
                     if (0 == sel) {
-                        GameState.musicOff = true;
+                        GameState.tutorialPending = true;
                         GameState.progressBits -= GameState.progressBits & 1;
                     } else {
-                        GameState.musicOff = false;
+                        GameState.tutorialPending = false;
                         GameState.progressBits |= 1;
                     }
                     GameCanvas.saveGame(true);
-                    GameCanvas.gameMode = 0;
-                    GameCanvas.setStateIndex(2);
-                    GameCanvas.menuStep = 1;
-                    GameCanvas.resetMark = -1;
+                    GameCanvas.soundMode = 0;
+                    GameCanvas.setGameState(2);
+                    GameCanvas.stageCode = 1;
+                    GameCanvas.dirtyFlags = -1;
                     return;
                 }
                 if (menuType == 5) {
                     if (0 == sel) {
                         GameCanvas.savedProgress = 0;
                         GameCanvas.levelChoice = 0;
-                        GameCanvas.musicOption = 0;
+                        GameCanvas.soundLevel = 0;
                         GameCanvas.saveGame(true);
-                        GameCanvas.startMusicSession();
+                        GameCanvas.resetRecordStore();
                     }
                     returnToPrevious();
                     return;
@@ -2528,11 +2528,11 @@ public final class Widget {
                 }
                 if (menuType == 12) {
                     if (0 == sel) {
-                        GameState.entryCount = GameState.entries.length;
-                        GameState.buildList();
-                        GameState.creditsDone = true;
+                        GameState.scriptPos = GameState.scriptBytes.length;
+                        GameState.stopReplay();
+                        GameState.scriptDone = true;
                     }
-                    GameState.finish();
+                    GameState.reloadState();
                     return;
                 }
                 if (menuType == 9) {
@@ -2546,12 +2546,12 @@ public final class Widget {
                 if (13 == menuType) {
                     if (0 == sel) {
                         GloftMTOS.openUrlOnDestroy = true;
-                        GameCanvas.flagPending = false;
+                        GameCanvas.running = false;
                         return;
                     }
                     GloftMTOS.openUrlOnDestroy = false;
                     GloftMTOS.url = "";
-                    GameCanvas.flagPending = true;
+                    GameCanvas.running = true;
                     returnToPrevious();
                 }
             }
@@ -2620,7 +2620,7 @@ public final class Widget {
         int y = 0;
         creditIndex = visible - 1;
         for (int i = 0; i < visible; i++) {
-            Font.setFlags(512);
+            Font.setStyle(512);
             Font.drawText(creditLines[i], -1, width >> 1, y);
             y += 10;
         }
@@ -2659,7 +2659,7 @@ public final class Widget {
             creditIndex %= creditCount;
             offscreenGraphics.setClip(0, lineY, width, 10);
             offscreenGraphics.fillRect(0, lineY, width, 10);
-            Font.setFlags(512);
+            Font.setStyle(512);
             Graphics save = Font.textGraphics;
             Font.textGraphics = offscreenGraphics;
             Font.drawText(creditLines[creditIndex], -1, width >> 1, lineY);

@@ -2,12 +2,13 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Text renderer over ten fonts kept in fonts[]. Style, spacing, clip and cursor state are static,
+ * Text renderer over the banks kept in fonts[]. Style, spacing, clip and cursor state are static,
  * so every call sees the settings left by the previous one.
  */
-public final class BitmapFont {
+public final class Font {
 	/** Index of the default font. */
 	public static final int NORMAL_MODE = 0;
 	/** Index of the in-game font. */
@@ -20,46 +21,54 @@ public final class BitmapFont {
 	public byte[][] glyphCommands;
 	/** Animation frame tables. Each entry is a flat array of [frameNumber, durationTicks] pairs. */
 	public byte[][] glyphBitmaps;
-	public int paletteOffset;
-	public static Graphics graphics;
+	public int dirty;
+	public static Graphics textGraphics;
 
-	public static int lineHeight = 10,
-			letterSpacing = 1;
+	public static int padding = 10,
+			spacing = 1;
 	/** Advance width of a blank character. */
-	public static int spaceWidth = 2;
+	public static int fontSize = 2;
 	/** Index of the active font. */
-	public static int mode;
+	public static int itemIndex;
 	/** Outline color selector held in the top four bits of the style; zero draws no outline. */
-	public static int pixelLayer;
-	/** Set to 1 to stop drawing at {@link #cursorPosition} and show a blinking cursor there. */
-	public static int cursorMode;
+	public static int scrollOn;
+	/** Set to 1 to stop drawing at {@link #scrollStart} and show a blinking cursor there. */
+	public static int scrollMode;
 	/** Text index at which the blinking cursor is drawn. */
-	public static int cursorPosition;
-	/** Alignment flags of the active style. */
-	public static int style;
+	public static int scrollStart;
+	/** Alignment of the active style: 0 left, 1 centre, 2 right. */
+	public static int align;
 	/** Active palette index while a font is in use. */
-	public static int paletteIndex;
+	public static int colorIndex;
 	public static int clipLeft = 0,
 			clipTop = 0,
 			clipRight = 128,
-			clipBottom = 128;
+			clipBottom = 160;
 
-	public static BitmapFont[] fonts;
-	/** Outline colors selected by {@link #pixelLayer}. */
-	public static int[] colorTable;
-	/** Glyph offsets for the character codes 0xBF to 0xFF. */
-	public static byte[] charMap;
+	public static Font[] fonts;
+	/** Outline colors selected by {@link #scrollOn}. */
+	public static int[] colorTable = { 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000 };
+	/**
+	 * Glyph offsets for the character codes 0xBF to 0xFF. Each accented letter uses the glyph of
+	 * its plain letter (0xC6/0xE6 'A', 0xDE/0xFE 'P', 0xDF 'S'), 0xBF uses '?', 0xD7 'X' and
+	 * 0xF7 '/'.
+	 */
+	public static byte[] charMap = { 0,
+			2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10,
+			5, 15, 16, 16, 16, 16, 16, 25, 16, 22, 22, 22, 22, 26, 17, 20,
+			2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10,
+			5, 15, 16, 16, 16, 16, 16, -16, 16, 22, 22, 22, 22, 26, 17, 26 };
 	public static boolean markupEnabled = false;
 
 	public static boolean toggleState = false;
 	public static boolean smallMode = false;
 
 	/**
-	 * Loads the ten fonts from resource "/3": palettes, glyph metrics, glyph
+	 * Loads all fonts.length banks from resource "/3": palettes, glyph metrics, glyph
 	 * command streams and animation tables.
 	 */
 
-	public static void loadFonts() {
+	public static void init() {
 		try {
 			String sFontChunkResourceName = "/3";
 			// Each font record starts with two skipped values. Then come the palette as RGB
@@ -67,12 +76,12 @@ public final class BitmapFont {
 			// bytes per glyph, the command tables at 4 bytes per command, and the animation tables
 			// at 2 bytes per frame.
 			DataInputStream fontStream = new DataInputStream(sFontChunkResourceName.getClass().getResourceAsStream(sFontChunkResourceName));
-			// fonts must already hold ten slots. Any exception ends loading, and fonts not yet
+			// fonts must already be allocated. Any exception ends loading, and fonts not yet
 			// reached stay as they were.
-			for (int fntIdx = 0; fntIdx < 10; ++fntIdx) {
+			for (int fntIdx = 0; fntIdx < fonts.length; ++fntIdx) {
 				fontStream.readShort();
 
-				fonts[fntIdx] = new BitmapFont();
+				fonts[fntIdx] = new Font();
 
 				fontStream.readByte();
 
@@ -121,7 +130,7 @@ public final class BitmapFont {
 	 *            clip height
 	 */
 
-	public static void setClipRect(int x, int y, int w, int h) {
+	public static void fillArea(int x, int y, int w, int h) {
 		clipLeft = x;
 		clipTop = y;
 		// Right and bottom are exclusive edges: x 0 with width 128 gives a right edge of 128.
@@ -143,7 +152,7 @@ public final class BitmapFont {
 	 */
 
 	private static final void applyClip(int x, int y, int w, int h) {
-		graphics.setClip(x, y, w, h);
+		textGraphics.setClip(x, y, w, h);
 	}
 
 	/**
@@ -173,9 +182,9 @@ public final class BitmapFont {
 	 * @return draw result from the layer drawing routine
 	 */
 
-	public final int drawFrame(int layer, int frame, int x, int y) {
+	public final int update(int layer, int frame, int x, int y) {
 		// Only the first byte of the frame slot is used. The duration byte is ignored here.
-		return drawFrameLayers(glyphBitmaps[layer][frame << 1] & 255, x, y);
+		return drawSprite(glyphBitmaps[layer][frame << 1] & 255, x, y);
 	}
 
 	/**
@@ -190,11 +199,10 @@ public final class BitmapFont {
 	 * @return draw result from the layer drawing routine
 	 */
 
-	public final int drawSprite(int frame, int x, int y) {
-		// This replaces the font clip with the full 128-pixel width and the canvas's vertical
-		// span.
-		setClipRect(0, MeteosCanvas.clipY, 128, MeteosCanvas.clipHeight);
-		return drawFrameLayers(frame, x, y);
+	public final int drawAt(int frame, int x, int y) {
+		// This replaces the font clip with the whole 128x160 screen.
+		fillArea(0, 0, 128, 160);
+		return drawSprite(frame, x, y);
 	}
 
 	/**
@@ -210,8 +218,8 @@ public final class BitmapFont {
 	 */
 
 	private void drawBackground(int glyphIndex, int x, int y) {
-		// The clip is reset to the full 128x128 screen. drawSprite sets its own clip afterwards.
-		setClipRect(0, 0, 128, 128);
+		// The clip is reset to the full 128x160 screen. drawAt sets its own clip afterwards.
+		fillArea(0, 0, 128, 160);
 		byte[] commandStream = glyphCommands[glyphIndex];
 		for (int commandOffset = 0; commandOffset < commandStream.length; commandOffset += 4) {
 			/** @description transform flags (offset 3) */
@@ -244,13 +252,13 @@ public final class BitmapFont {
 
 				// The top four bits pick the colorTable entry one below their value. For example,
 				// 0x20000000 selects entry 1.
-				int i = (pixelLayer >> 28) - 1;
-				graphics.setColor(colorTable[i]);
+				int i = (scrollOn >> 28) - 1;
+				textGraphics.setColor(colorTable[i]);
 				// The clip is widened by one pixel on each side, so the outline shows only around
 				// the visible part of the glyph. For example, a 5x7 part at (10,20) fills (9,19)
 				// with size 7x9.
 				applyClip(x1 - 1, y1 - 1, x2 - x1 + 2, y2 - y1 + 2);
-				graphics.fillRect(screenX - 1, screenY - 1, w + 2, h + 2);
+				textGraphics.fillRect(screenX - 1, screenY - 1, w + 2, h + 2);
 			}
 		}
 
@@ -271,7 +279,7 @@ public final class BitmapFont {
 	 *         invalid negative layer value
 	 */
 
-	public final int drawFrameLayers(int glyphIndex, int x, int y) {
+	public final int drawSprite(int glyphIndex, int x, int y) {
 		// A negative index draws nothing and returns 0.
 		if (glyphIndex < 0)
 			return 0;
@@ -287,7 +295,7 @@ public final class BitmapFont {
 			byte yOffset = commandStream[commandOffset + 2];
 
 			if ((direction & 4) != 0) {
-				drawFrameLayers(glyphIdx, x + xOffset, y + yOffset);
+				drawSprite(glyphIdx, x + xOffset, y + yOffset);
 				continue;
 			}
 			/** @description image index, or 254/255 for a filled/outlined rectangle (offset 0) */
@@ -334,24 +342,24 @@ public final class BitmapFont {
 				// The palette offset is used only while the shifted index stays in range;
 				// otherwise the base entry is used. For example, with 4 entries, ax 3 and offset
 				// 1, entry 3 is used.
-				if (ax + paletteOffset < palette.length)
-					graphics.setColor(palette[ax + paletteOffset]);
+				if (ax + dirty < palette.length)
+					textGraphics.setColor(palette[ax + dirty]);
 				else
-					graphics.setColor(palette[ax]);
+					textGraphics.setColor(palette[ax]);
 
 				if (255 == type)
-					graphics.drawRect(screenX, screenY, w - 1, h - 1);
+					textGraphics.drawRect(screenX, screenY, w - 1, h - 1);
 				else if (254 == type)
-					graphics.fillRect(screenX, screenY, w, h);
+					textGraphics.fillRect(screenX, screenY, w, h);
 				continue;
 			}
 			Image glyphImage;
-			// Image 0 is never shifted by the palette offset. Other images use type+paletteOffset,
+			// Image 0 is never shifted by the palette offset. Other images use type+dirty,
 			// so each colour variant must sit right after its base image.
 			if (type == 0)
-				glyphImage = MeteosCanvas.sprites[type];
+				glyphImage = GameCanvas.imageCache[type];
 			else
-				glyphImage = MeteosCanvas.sprites[type + paletteOffset];
+				glyphImage = GameCanvas.imageCache[type + dirty];
 
 			int rotation = 0;
 			/** @description sprite width from source image */
@@ -387,26 +395,26 @@ public final class BitmapFont {
 					break;
 
 				case 8:
-					// rotate 270
-					rotation = Sprite.TRANS_ROT270;
+					// rotate 90 clockwise
+					rotation = Sprite.TRANS_ROT90;
 					offX -= (spriteHeight - ax - ay - h);
 					offY -= (ax - ay);
 					break;
 				case 9:
-					// rotate 90 and flip horizontally
-					rotation = 8243 + 39;
+					// rotate 90 counter-clockwise and flip horizontally
+					rotation = Sprite.TRANS_MIRROR_ROT90;
 					offX -= (spriteHeight - ay - ax - h);
 					offY -= (spriteWidth - ay - ax - w);
 					break;
 				case 10:
-					// rotate 90 and flip vertically
-					rotation = 16474;
+					// rotate 90 counter-clockwise and flip vertically
+					rotation = Sprite.TRANS_MIRROR_ROT270;
 					offX -= (ay - ax);
 					offY -= (ax - ay);
 					break;
 				case 11:
-					// rotate 90
-					rotation = Sprite.TRANS_ROT90;
+					// rotate 90 counter-clockwise
+					rotation = Sprite.TRANS_ROT270;
 					offX -= (ay - ax);
 					offY -= (spriteWidth - ax - ay - w);
 					break;
@@ -421,13 +429,13 @@ public final class BitmapFont {
 			else
 				applyClip(x1, y1, Math.min(y2 - y1, clipRight - x1), x2 - x1);
 
-			// Only flag value 0 uses plain Graphics. Every other value goes through the
-			// transformed draw, and if that throws, the flag is printed and the part is skipped.
+			// Only flag value 0 uses plain drawImage. Every other value draws the whole sheet
+			// transformed, and if that throws, the flag is printed and the part is skipped.
 			if (0 == direction)
-				graphics.drawImage(glyphImage, screenX - ax, screenY - ay, Graphics.TOP | Graphics.LEFT);
+				textGraphics.drawImage(glyphImage, screenX - ax, screenY - ay, Graphics.TOP | Graphics.LEFT);
 			else
 				try {
-					MeteosCanvas.directGraphics.drawImage(glyphImage, offX, offY, Graphics.TOP | Graphics.LEFT, rotation);
+					textGraphics.drawRegion(glyphImage, 0, 0, spriteWidth, spriteHeight, rotation, offX, offY, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 					System.out.println(new StringBuffer().append("iFlag = ").append(direction).toString());
 				}
@@ -437,19 +445,27 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Selects the normal font with spacing -1, so glyphs overlap by one pixel. style keeps bits
-	 * 8-15 of cmd, the low byte becomes the palette clamped to at most 1, and the top nibble
-	 * becomes the outline selector.
+	 * Bit 0x2000 selects the in-game font; without it the normal font is used with spacing -1,
+	 * so glyphs overlap by one pixel. Bits 8-11 give the alignment (1 left, 2 centre, 3 right),
+	 * the low byte becomes the palette clamped to at most 1, and the top nibble becomes the
+	 * outline selector.
 	 */
-	public static void resetStyle(int cmd) {
-		mode = NORMAL_MODE;
-		spaceWidth = 5;
-		letterSpacing = -1;
-		lineHeight = 10;
-		style = cmd & 0xff00;
-		paletteIndex = cmd & 0xff;
-		pixelLayer = cmd & 0xf0000000;
-		paletteIndex = Math.min(1, paletteIndex);
+	public static void setStyle(int cmd) {
+		if ((cmd & 0x2000) != 0) {
+			itemIndex = INGAME_MODE;
+			fontSize = 4;
+			spacing = 1;
+			padding = 8;
+		} else {
+			itemIndex = NORMAL_MODE;
+			fontSize = 5;
+			spacing = -1;
+			padding = 10;
+		}
+		align = (cmd >> 8 & 0xf) - 1;
+		colorIndex = cmd & 0xff;
+		scrollOn = cmd & 0xf0000000;
+		colorIndex = Math.min(1, colorIndex);
 	}
 
 	/**
@@ -459,29 +475,17 @@ public final class BitmapFont {
 	 *            color value, or -1 to select palette entry 0 again
 	 */
 
-	public static void setPaletteColor(int color) {
+	public static void setForeground(int color) {
 		// Does nothing until the fonts are loaded.
 		if (fonts == null || fonts[INGAME_MODE] == null)
 			return;
 		if (color == -1) {
-			paletteIndex = 0x0;
+			colorIndex = 0x0;
 			return;
 		}
-		paletteIndex = 0x1;
+		colorIndex = 0x1;
 		// Entry 1 is shared by all in-game text drawn with palette 1.
 		fonts[INGAME_MODE].palette[1] = color;
-	}
-
-	/**
-	 * The whole vcmd, low byte included, becomes the style. paletteIndex is left unchanged.
-	 */
-	public static void setDefaultStyle(int vcmd) {
-		mode = INGAME_MODE;
-		spaceWidth = 4;
-		letterSpacing = 1;
-		lineHeight = 8;
-		style = vcmd;
-		pixelLayer = vcmd & 0xf0000000;
 	}
 
 	/**
@@ -529,20 +533,20 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Measures from i up to the next '^' or j, and i must be below j. The trailing letterSpacing
+	 * Measures from i up to the next '^' or j, and i must be below j. The trailing spacing
 	 * is removed, so two 5-pixel glyphs with spacing 1 measure 11.
 	 */
-	public static int measureText(byte[] text, int i, int j) {
+	public static int measure(byte[] text, int i, int j) {
 		/** @description current character code while measuring */
 		int c;
 		/** @description accumulated drawable pixel width */
 		int w = 0;
 
 		c = text[i] & 255;
-		// Measuring has side effects in small mode. It sets lineHeight, and each '~' can call
-		// resetStyle, so later drawing uses those settings.
+		// Measuring has side effects in small mode. It sets padding, and each '~' can call
+		// setStyle, so later drawing uses those settings.
 		if (smallMode)
-			lineHeight = 8;
+			padding = 8;
 		while (c != 0x5e) {
 			if (markupEnabled && c == 0x7e) { // ~
 				i++;
@@ -550,12 +554,12 @@ public final class BitmapFont {
 				// '~' stands alone.
 				if (toggleState) {
 					if (smallMode && (text[i] == 'L' || text[i] == 'l')) {
-						resetStyle(0);
-						lineHeight = 22;
+						setStyle(0);
+						padding = 22;
 					}
 					i++;
 				} else if (smallMode)
-					resetStyle(0);
+					setStyle(0);
 
 				// This flips the static toggleState. drawText keeps its own local flag, so
 				// measuring does not change the flag that drawing uses.
@@ -572,17 +576,17 @@ public final class BitmapFont {
 			 */
 			int glyphIdx;
 			if ((glyphIdx = charToIndex(c)) < 0) {
-				w += spaceWidth + letterSpacing;
+				w += fontSize + spacing;
 			} else {
 				/** @description rendered glyph width in pixels */
-				int gw = fonts[mode].measureFrame(glyphIdx);
-				w += gw + letterSpacing;
+				int gw = fonts[itemIndex].measureFrame(glyphIdx);
+				w += gw + spacing;
 			}
 			if (++i == j)
 				break;
 			c = text[i] & 255;
 		}
-		return w - letterSpacing;
+		return w - spacing;
 	}
 
 	private static int charToIndex(int c) {
@@ -612,17 +616,17 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * The result is lineHeight times (1 + number of '^'). For example, two breaks at height 10
+	 * The result is padding times (1 + number of '^'). For example, two breaks at height 10
 	 * give 30. A null array or empty range gives 0.
 	 */
 	private static int countBreaks(byte[] arr, int i, int l) {
 		if (arr == null || i < 0 || !(i < l))
 			return 0;
 
-		int h = lineHeight;
+		int h = padding;
 		for (; i < l; ++i)
 			if ((arr[i] & 255) == 94)
-				h += lineHeight;
+				h += padding;
 
 		return h;
 	}
@@ -640,13 +644,13 @@ public final class BitmapFont {
 		 */
 		int l, i;
 
-		// off selects a range between romOffsets[off] and romOffsets[off+1]. digitBuffer is drawn
-		// from digitPosition to index 16, and any other array is drawn whole.
+		// off selects a range between stringOffsets[off] and stringOffsets[off+1]. numberBuffer is
+		// drawn from numBufPos to index 16, and any other array is drawn whole.
 		if (off != -1) {
-			l = MeteosCanvas.romOffsets[off + 1];
-			i = MeteosCanvas.romOffsets[off];
-		} else if (text == MeteosCanvas.digitBuffer) {
-			i = MeteosCanvas.digitPosition;
+			l = GameCanvas.stringOffsets[off + 1];
+			i = GameCanvas.stringOffsets[off];
+		} else if (text == GameCanvas.numberBuffer) {
+			i = GameCanvas.numBufPos;
 			l = 16;
 		} else {
 			i = 0;
@@ -658,33 +662,26 @@ public final class BitmapFont {
 		 *              blanks
 		 */
 		/** @description measured width of the current line for alignment */
-		/** @description total text height for vertical alignment */
-		int dx, w, bh;
+		int dx, w;
 		dx = x;
 		boolean toggleState = true;
 
-		bh = countBreaks(text, i, l);
-		if ((style & 0x2000) != 0) { // vertical center
-			y -= (bh >> 1);
-		} else if ((style & 0x4000) != 0) { // bottom
-			y -= (bh);
-		}
 		while (i < l) {
 			// center and right alignment measure one line through the next
 			// paragraph break
 			dx = x;
 			// Each line is measured up to its own '^', so center and right alignment apply line by
 			// line.
-			w = measureText(text, i, l);
-			if ((style & 0x200) != 0) { // horizontal center
+			w = measure(text, i, l);
+			if (align == 1) { // horizontal center
 				dx -= (w >> 1);
-			} else if ((style & 0x400) != 0) // right
+			} else if (align == 2) // right
 				dx -= w;
 
 			while (i < l) {
 				c = text[i] & 255;
 				if (c == 0x5e) {
-					y += lineHeight;
+					y += padding;
 					++i;
 					break;
 				}
@@ -692,19 +689,19 @@ public final class BitmapFont {
 					++i;
 					if (toggleState) {
 						if (smallMode && (text[i] == 'L' || text[i] == 'l')) {
-							paletteIndex = 0;
-							resetStyle(0);
+							colorIndex = 0;
+							setStyle(0);
 						} else {
 							// '1' selects palette 0 and any higher character selects palette 1.
-							paletteIndex = text[i] - '1';
-							if (paletteIndex > 1)
-								paletteIndex = 1;
+							colorIndex = text[i] - '1';
+							if (colorIndex > 1)
+								colorIndex = 1;
 						}
 						++i;
 					} else {
-						paletteIndex = 0;
+						colorIndex = 0;
 						if (smallMode)
-							resetStyle(0);
+							setStyle(0);
 					}
 
 					toggleState = !toggleState;
@@ -717,38 +714,38 @@ public final class BitmapFont {
 				 */
 				int glyphIdx;
 				if ((glyphIdx = charToIndex(c)) < 0) {
-					dx += spaceWidth + letterSpacing;
+					dx += fontSize + spacing;
 					++i;
 					continue;
 				}
 
-				fonts[mode].paletteOffset = paletteIndex;
+				fonts[itemIndex].dirty = colorIndex;
 				/**
 				 * @description adjusted Y position for glyph baseline
 				 *              alignment
 				 */
 				int drawY = y - 1;
-				// Small normal-mode text with lineHeight 22 is drawn 3 pixels lower.
-				if (smallMode && mode == NORMAL_MODE && lineHeight == 22)
+				// Small normal-mode text with padding 22 is drawn 3 pixels lower.
+				if (smallMode && itemIndex == NORMAL_MODE && padding == 22)
 					drawY += 3;
 				// An outline is drawn only with the in-game font and a nonzero outline selector.
 				// It is drawn first, so the glyph covers its middle.
-				if ((pixelLayer | 0) != 0 && mode == INGAME_MODE) {
-					fonts[mode].drawBackground(glyphIdx, dx, drawY);
-					fonts[mode].drawSprite(glyphIdx, dx, drawY);
+				if ((scrollOn | 0) != 0 && itemIndex == INGAME_MODE) {
+					fonts[itemIndex].drawBackground(glyphIdx, dx, drawY);
+					fonts[itemIndex].drawAt(glyphIdx, dx, drawY);
 				} else {
-					fonts[mode].drawSprite(glyphIdx, dx, drawY);
+					fonts[itemIndex].drawAt(glyphIdx, dx, drawY);
 				}
 				/** @description rendered width of the current glyph */
-				int gw = fonts[mode].measureFrame(glyphIdx);
-				dx += gw + letterSpacing;
+				int gw = fonts[itemIndex].measureFrame(glyphIdx);
+				dx += gw + spacing;
 				++i;
-				// In cursor mode 1, drawing stops after reaching cursorPosition and returns 0. The
+				// In scroll mode 1, drawing stops after reaching scrollStart and returns 0. The
 				// cursor shows on even frames only.
-				if (i >= cursorPosition && cursorMode == 1) {
+				if (i >= scrollStart && scrollMode == 1) {
 					// blinking cursor after the last drawn character
-					if ((MeteosCanvas.frameNumber & 1) == 0)
-						MeteosCanvas.fillRectColor(dx + 1, y + 2, spaceWidth - 1, lineHeight + 1, 0xffffff);
+					if ((GameCanvas.frameTick & 1) == 0)
+						GameCanvas.fillRectClip(dx + 1, y + 2, fontSize - 1, padding + 1, 0xffffff);
 
 					return 0;
 				}
@@ -761,7 +758,7 @@ public final class BitmapFont {
 		return result;
 	}
 
-	public static int drawTextMarkup(byte[] str, int num, int dx, int y) {
+	public static int drawTextCentered(byte[] str, int num, int dx, int y) {
 		// Markup is enabled only for this call, and the static toggle is cleared afterwards.
 		markupEnabled = true;
 		toggleState = true;

@@ -1,0 +1,203 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the game through its own MIDlet in MicroEmulator, headless and in this JVM, from the
+ * built JAR (system property game.jar), under the emulator's MIDlet class loader, so the game
+ * reads its resources the way the JAR serves them. Keys go in through the host's display, and
+ * the game's static state is read by reflection through the MIDlet's class loader.
+ */
+final class GameHost {
+    static final int RIGHT = -4, UP = -1, LEFT = -3, DOWN = -2, FIRE = -5, STAR = 42, POUND = 35;
+    static final int SOFT_RIGHT = -7, SOFT_LEFT = -6;
+
+    final Common common;
+    final ClassLoader loader;
+    final Object midlet;
+
+    private GameHost(Common common, Object midlet) {
+        this.common = common;
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** A fresh start with an empty record store. */
+    static GameHost start() throws Exception {
+        return start(null);
+    }
+
+    /** A fresh start of the MIDlet that keeps the record store of an earlier run, as a phone does. */
+    static GameHost start(GameHost previous) throws Exception {
+        if (previous != null) {
+            previous.stop();
+        }
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        Common common = (Common) f.get(headless);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add(System.getProperty("game.jar", "target/gloftmtos.jar"));
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (previous != null) {
+            RecordStoreManager rms = previous.common.getRecordStoreManager();
+            common.setRecordStoreManager(rms);
+        }
+        common.initMIDlet(true);
+        Object midlet = null;
+        for (int i = 0; i < 200 && midlet == null; i++) {
+            Thread.sleep(25);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        if (midlet == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        return new GameHost(common, midlet);
+    }
+
+    /** Ends the game's loop, as the game's own exit does, and waits for the MIDlet to go. */
+    void stop() throws Exception {
+        set("GameCanvas", "running", Boolean.FALSE);
+        Thread.sleep(200);
+    }
+
+    Class<?> cls(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    Object get(String cls, String field) {
+        try {
+            Field f = cls(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(cls + "." + field, e);
+        }
+    }
+
+    int i(String cls, String field) {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    boolean b(String cls, String field) {
+        return ((Boolean) get(cls, field)).booleanValue();
+    }
+
+    void set(String cls, String field, Object value) {
+        try {
+            Field f = cls(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(cls + "." + field, e);
+        }
+    }
+
+    Object call(String cls, String method, Object... args) {
+        try {
+            for (Method m : cls(cls).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(cls + "." + method, e);
+        }
+        throw new IllegalArgumentException(cls + "." + method);
+    }
+
+    int screen() {
+        return i("Widget", "currentScreen");
+    }
+
+    int frame() {
+        return i("GameCanvas", "frameTick");
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+    }
+
+    /** Waits until the game has run n more frames. */
+    void frames(int n) throws InterruptedException {
+        int until = frame() + n;
+        long deadline = System.currentTimeMillis() + 2000L + n * 200L;
+        while (frame() < until) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the game stopped running frames");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    void press(int key) {
+        display().keyPressed(key);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** One press and release, as a player taps a key. */
+    void tap(int key) throws InterruptedException {
+        press(key);
+        frames(2);
+        release(key);
+        frames(2);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    void hold(int key, int n) throws InterruptedException {
+        press(key);
+        frames(n);
+        release(key);
+        frames(2);
+    }
+
+    /** Taps the keys of a digit code such as "#473". */
+    void type(String keys) throws InterruptedException {
+        for (char c : keys.toCharArray()) {
+            tap(c);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits for a condition while the game runs; fails with the message after the timeout. */
+    void waitFor(String what, long millis, Check check) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", gameState "
+                        + i("GameCanvas", "gameState") + ", level state " + i("GameState", "gameState") + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    void waitScreen(final int screen, long millis) throws Exception {
+        waitFor("screen " + screen, millis, new Check() {
+            public boolean ok() {
+                return screen() == screen && i("Widget", "targetScreen") == screen;
+            }
+        });
+    }
+}
