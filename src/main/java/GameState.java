@@ -945,6 +945,8 @@ public final class GameState
     public static void startGame()
     {
         levelStarted = true;
+        // The variant picked on screen 9 (0 unless the story is completed) is the one played.
+        GameCanvas.soundMode = GameCanvas.levelChoice;
         swapBlocked = false;
         GameCanvas.lastStat = 0;
         shakeTimer = 0;

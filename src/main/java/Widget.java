@@ -1952,7 +1952,7 @@ public final class Widget {
                 break;
             case 2311:
                 if (newPress) {
-                    if (0 == GameCanvas.soundMode) {
+                    if (0 == GameState.difficultyTier()) {
                         enterScreenReset(11);
                         return;
                     }
@@ -1960,7 +1960,7 @@ public final class Widget {
                     return;
                 }
                 if (backPress) {
-                    if (GameCanvas.soundMode == 2) {
+                    if (GameState.difficultyTier() == 2) {
                         returnToPrevious();
                         return;
                     }

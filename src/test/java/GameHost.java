@@ -193,6 +193,25 @@ final class GameHost {
         }
     }
 
+    /**
+     * From the game's start to its main menu as a player gets there: Confirm answers the language
+     * screen and the sound question (its default answer), and a key leaves the title.
+     */
+    void toMainMenu() throws Exception {
+        long deadline = System.currentTimeMillis() + 60000L;
+        while (screen() != 6 || i("Widget", "targetScreen") != 6) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the main menu was not reached (screen " + screen() + ")");
+            }
+            int s = screen();
+            if (i("GameCanvas", "gameState") == 1 && i("Widget", "targetScreen") == s
+                    && (s == 3 || s == 4 || s == 5 && b("Widget", "initialized"))) {
+                tap(FIRE);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     void waitScreen(final int screen, long millis) throws Exception {
         waitFor("screen " + screen, millis, new Check() {
             public boolean ok() {
