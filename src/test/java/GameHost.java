@@ -212,11 +212,66 @@ final class GameHost {
         }
     }
 
+    /** A record of the game's store "METEOS", as saved. */
+    byte[] record(int id) throws Exception {
+        frames(1);
+        javax.microedition.rms.RecordStore rs = common.getRecordStoreManager().openRecordStore("METEOS", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Confirms a dialog whose answer ends the game, and waits for the MIDlet to be destroyed. */
+    void confirmEnd() throws Exception {
+        press(FIRE);
+        waitFor("the MIDlet to be destroyed", 3000, new Check() {
+            public boolean ok() {
+                return !b("GameCanvas", "running") && MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+    }
+
+    /** The selected row of the current screen's list. */
+    int selected() {
+        Object[][] screens = (Object[][]) get("Widget", "screens");
+        byte[] active = (byte[]) get("Widget", "activeIndices");
+        Object list = screens[screen()][active[screen()]];
+        try {
+            Field f = list.getClass().getDeclaredField("attrs");
+            return ((short[]) f.get(list))[11] & 0xff;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Moves the current screen's list to the row with the given key, then confirms it. */
+    void choose(int row, int key) throws Exception {
+        move(row, key);
+        tap(FIRE);
+    }
+
+    /** Moves the current screen's list to the row with the given key. */
+    void move(int row, int key) throws Exception {
+        for (int n = 0; selected() != row; n++) {
+            if (n > 12) {
+                throw new AssertionError("row " + row + " not reached on screen " + screen());
+            }
+            tap(key);
+        }
+    }
+
+    void choose(int row) throws Exception {
+        choose(row, DOWN);
+    }
+
     void waitScreen(final int screen, long millis) throws Exception {
         waitFor("screen " + screen, millis, new Check() {
             public boolean ok() {
                 return screen() == screen && i("Widget", "targetScreen") == screen;
             }
         });
+        frames(1);
     }
 }
