@@ -266,6 +266,42 @@ final class GameHost {
         choose(row, DOWN);
     }
 
+    /** Main menu, Story, the difficulty (its default) the first time, to the world map. */
+    void toMap() throws Exception {
+        choose(0);
+        waitFor("the difficulty or the map", 3000, new Check() {
+            public boolean ok() {
+                return screen() == 10 || screen() == 11;
+            }
+        });
+        if (screen() == 10) {
+            tap(FIRE);
+        }
+        waitScreen(11, 3000);
+    }
+
+    /**
+     * From a level being loaded to play, as a player gets there: the tutorial offer answered No,
+     * the intro, briefing and tip cards confirmed.
+     */
+    void intoPlay() throws Exception {
+        long deadline = System.currentTimeMillis() + 60000L;
+        while (i("GameCanvas", "gameState") != 2 || i("GameState", "gameState") != 4) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("play did not start (screen " + screen() + ")");
+            }
+            int timer = i("GameState", "menuTimer");
+            if (i("GameCanvas", "gameState") == 2 && i("GameState", "gameState") == 2) {
+                if (screen() == 17 && i("Widget", "menuType") == 4) {
+                    choose(1);
+                } else if (timer == 119 || timer >= 372) {
+                    tap(FIRE);
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
     void waitScreen(final int screen, long millis) throws Exception {
         waitFor("screen " + screen, millis, new Check() {
             public boolean ok() {
