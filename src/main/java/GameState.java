@@ -4004,7 +4004,7 @@ public final class GameState
                 if (approached == 80) {
                     heroFx.setPose(6, 1);
                 }
-            } else if (heroFx.finished && heroFx.state == 6) {
+            } else if (Effect.spriteFlags[0] && heroFx.state == 6) {
                 Effect.spriteFlags[0] = false;
                 pendingSprite = Effect.spawn(5, 4, heroX, heroY);
             } else if (pendingSprite != null && !Effect.exists(pendingSprite.id)) {
