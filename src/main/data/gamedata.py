@@ -100,12 +100,12 @@ def write_images(src, out):
 # ---------------------------------------------------------------- levels (/20)
 
 GEMS = "RGBY"        # gem kinds 0-3 in the row pictures; digits 0-3 are special blocks
-LEVEL_KEYS = {       # key: (config key, per difficulty)
+LEVEL_KEYS = {       # levels.txt key: config key (GameState.configValue)
     "seed": 0, "rows": 1, "colours": 2, "specials": 3, "target": 4, "moves": 5, "kind": 6,
     "physics": 7, "rate": 8, "spthr": 9, "spint": 10, "wave": 11, "goal": 12, "tip": 13,
     "time": 15, "spawn": 16, "par": 17, "waves": 18}
 LEVEL_DEFAULTS = {"specials": ["-"], "target": ["-"], "moves": ["-"], "physics": ["-"],
-                  "rate": ["0"], "spthr": ["40", "50", "60"], "spint": ["15", "20", "25"], "wave": ["-"],
+                  "rate": ["0"], "spthr": ["30", "40", "50"], "spint": ["8", "10", "12"], "wave": ["-"],
                   "tip": ["-"], "time": ["-"], "waves": ["0"], "spawn": ["3000"], "par": ["1000"]}
 SPECIALS = "SIMT"    # special block kinds 0-3: stone, ice, metal, star
 
@@ -241,8 +241,8 @@ NARROW = "!',.:;I|`1"
 
 def write_banks(src, out):
     data = bytearray()
-    for n, (head, body) in enumerate(sections(os.path.join(src, "banks.txt"))):
-        if int(head[1]) != n:
+    for index, (head, body) in enumerate(sections(os.path.join(src, "banks.txt"))):
+        if int(head[1]) != index:
             raise ValueError("bank %s is out of order" % head[1])
         palette, parts, names, frames, anims = [], [], {}, {}, {}
         for line in body:
@@ -268,8 +268,8 @@ def write_banks(src, out):
                 frames[int(n.split()[1])] = [(names[c[0]], int(c[1]), int(c[2])) for c in cmds]
             elif f[0] == "anim":            # anim N[-M]: FRAME TICKS, FRAME TICKS, ...
                 n, steps = line.split(":", 1)
-                first, last = (n.split()[1] + "-" + n.split()[1]).split("-")[:2]
-                for k in range(int(first), int(last) + 1):
+                span = n.split()[1].split("-")
+                for k in range(int(span[0]), int(span[-1]) + 1):
                     anims[k] = [tuple(int(v) for v in s.split()) for s in steps.split(",")]
             elif f[0] == "anims":           # anims N: anims 0..N-1 exist (unlisted: empty frame)
                 for k in range(int(f[1])):

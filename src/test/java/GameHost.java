@@ -268,6 +268,11 @@ final class GameHost {
 
     /** Main menu, Story, the difficulty (its default) the first time, to the world map. */
     void toMap() throws Exception {
+        toMap(1);
+    }
+
+    /** Main menu, Story, the difficulty given (0 easy, 1 normal, 2 hard) the first time, to the world map. */
+    void toMap(int difficulty) throws Exception {
         choose(0);
         waitFor("the difficulty or the map", 3000, new Check() {
             public boolean ok() {
@@ -275,7 +280,7 @@ final class GameHost {
             }
         });
         if (screen() == 10) {
-            tap(FIRE);
+            choose(difficulty, difficulty < selected() ? UP : DOWN);
         }
         waitScreen(11, 3000);
     }
@@ -299,6 +304,128 @@ final class GameHost {
                 }
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The colour of the gem resting on the floor at a cell, or -1 for none, a wall or a moving gem. */
+    private int colourAt(Object[][] grid, Object floor, Object[] states, int row, int col) throws Exception {
+        if (row < 0 || row > 11 || col < 0 || col >= grid[0].length || grid[row][col] == null) {
+            return -1;
+        }
+        Object gem = grid[row][col];
+        Class<?> c = gem.getClass();
+        int flags = c.getField("flags").getInt(gem);
+        if ((flags & 0x3000000) != 0 || states[c.getField("typeIndex").getInt(gem)] != floor
+                || c.getField("offsetX").getInt(gem) != 0 || c.getField("offsetY").getInt(gem) != 0) {
+            return -1;
+        }
+        return flags & 0xff;
+    }
+
+    private static boolean run(int[][] b, int row, int col) {
+        int v = b[row][col];
+        if (v < 0) {
+            return false;
+        }
+        int h = 1;
+        for (int x = col - 1; x >= 0 && b[row][x] == v; x--) {
+            h++;
+        }
+        for (int x = col + 1; x < b[row].length && b[row][x] == v; x++) {
+            h++;
+        }
+        int w = 1;
+        for (int y = row - 1; y >= 0 && b[y][col] == v; y--) {
+            w++;
+        }
+        for (int y = row + 1; y < 12 && b[y][col] == v; y++) {
+            w++;
+        }
+        return h >= 3 || w >= 3;
+    }
+
+    /**
+     * A player's move: finds two neighbouring gems on the floor whose swap lines up three of one
+     * colour (preferring the colour given, or any with -1), moves the cursor there, grabs the
+     * first and swaps it. Returns false when the board offers no such swap.
+     */
+    boolean swapForMatch(int colour) throws Exception {
+        Object[][] grid = (Object[][]) get("Gem", "grid");
+        Object floor = get("GameState", "floorGrid");
+        Object[] states = (Object[]) get("GameState", "states");
+        if (grid == null || floor == null) {
+            return false;
+        }
+        int cols = grid[0].length;
+        int[][] b = new int[12][cols];
+        for (int r = 0; r < 12; r++) {
+            for (int c = 0; c < cols; c++) {
+                b[r][c] = colourAt(grid, floor, states, r, c);
+            }
+        }
+        int[] best = null;
+        for (int r = 11; r >= 1 && best == null; r--) {
+            for (int c = 0; c < cols && best == null; c++) {
+                for (int d = 0; d < 2; d++) {
+                    int r2 = d == 0 ? r : r - 1;
+                    int c2 = d == 0 ? c + 1 : c;
+                    if (c2 >= cols || b[r][c] < 0 || b[r2][c2] < 0 || b[r][c] == b[r2][c2]) {
+                        continue;
+                    }
+                    int t = b[r][c];
+                    b[r][c] = b[r2][c2];
+                    b[r2][c2] = t;
+                    boolean match = (run(b, r, c) && (colour < 0 || b[r][c] == colour)) || (run(b, r2, c2) && (colour < 0 || b[r2][c2] == colour));
+                    b[r2][c2] = b[r][c];
+                    b[r][c] = t;
+                    if (match) {
+                        best = new int[] { r, c, d };
+                        break;
+                    }
+                }
+            }
+        }
+        if (best == null) {
+            return false;
+        }
+        moveCursor(best[1], best[0]);
+        tap(FIRE);
+        tap(best[2] == 0 ? RIGHT : UP);
+        frames(12);
+        return true;
+    }
+
+    /** Taps the arrows until the level's cursor is on the cell. */
+    void moveCursor(int col, int row) throws Exception {
+        for (int n = 0; n < 30; n++) {
+            int dc = col - i("GameState", "cursorColumn");
+            int dr = row - i("GameState", "cursorRow");
+            if (dc == 0 && dr == 0) {
+                return;
+            }
+            tap(dc < 0 ? LEFT : dc > 0 ? RIGHT : dr < 0 ? UP : DOWN);
+        }
+        throw new AssertionError("the cursor did not reach " + col + "," + row);
+    }
+
+    /** Plays matches (of the colour given, or any with -1) until the check holds. */
+    void playUntil(String what, long millis, int colour, Check done) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!done.ok()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out playing for " + what);
+            }
+            if (i("GameState", "gameState") == 4 && !swapForMatch(colour) && !swapForMatch(-1)) {
+                byte[] heights = (byte[]) get("GameState", "columnHeights");
+                int low = 12;
+                for (int c = 0; c < heights.length; c++) {
+                    low = Math.min(low, heights[c]);
+                }
+                if (low > 6 && i("GameState", "levelKind") != 1) {
+                    tap('0');
+                }
+                frames(5);
+            }
         }
     }
 
