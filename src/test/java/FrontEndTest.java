@@ -3,25 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Options, language, reset, help, credits, more games and exit, from the main menu. */
-public class FrontEndTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class FrontEndTest extends GameTest {
     private void options() throws Exception {
         game.choose(4);
         game.waitScreen(7, 3000);

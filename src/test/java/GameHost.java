@@ -212,6 +212,17 @@ final class GameHost {
         }
     }
 
+    /** The attributes of a widget of a loaded screen. */
+    short[] attrs(int screen, int widget) throws Exception {
+        Object w = ((Object[][]) get("Widget", "screens"))[screen][widget];
+        return (short[]) w.getClass().getDeclaredField("attrs").get(w);
+    }
+
+    /** The runtime text a widget shows. */
+    String text(int screen, int widget) throws Exception {
+        return new String(((byte[][]) get("Widget", "texts"))[attrs(screen, widget)[9]], "ISO-8859-1");
+    }
+
     /** A record of the game's store "METEOS", as saved. */
     byte[] record(int id) throws Exception {
         frames(1);

@@ -1,37 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A level's end: the result, the next stage, the ending, a loss and retry, and records. */
-public class LevelEndTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
-    private short[] attrs(int screen, int widget) throws Exception {
-        Object[][] screens = (Object[][]) game.get("Widget", "screens");
-        Object w = screens[screen][widget];
-        return (short[]) w.getClass().getDeclaredField("attrs").get(w);
-    }
-
-    private String text(int screen, int widget) throws Exception {
-        return new String(((byte[][]) game.get("Widget", "texts"))[attrs(screen, widget)[9]], "ISO-8859-1");
-    }
-
+public class LevelEndTest extends GameTest {
     private boolean shown(int screen, int widget) throws Exception {
-        return (attrs(screen, widget)[6] & 1) == 1;
+        return (game.attrs(screen, widget)[6] & 1) == 1;
     }
 
     private void playLevel0() throws Exception {
@@ -46,9 +21,9 @@ public class LevelEndTest {
         playLevel0();
         game.type("#946");
         game.waitScreen(21, 30000);
-        assertTrue(text(21, 13), text(21, 13).matches("\\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(String.valueOf(game.i("GameState", "totalScore")), text(21, 14));
-        int rank = attrs(21, 10)[10] & 0xff;
+        assertTrue(game.text(21, 13), game.text(21, 13).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(String.valueOf(game.i("GameState", "totalScore")), game.text(21, 14));
+        int rank = game.attrs(21, 10)[10] & 0xff;
         assertTrue("rank icon " + rank, rank >= 27 && rank <= 29);
         assertEquals("one play recorded", 1, game.record(2)[0]);
         assertEquals("level 1 unlocked", 1, game.record(1)[10]);
@@ -129,7 +104,7 @@ public class LevelEndTest {
         game.tap(GameHost.FIRE);
         assertTrue(game.b("Widget", "demoMode"));
         game.tap(GameHost.FIRE);
-        assertEquals(game.call("GameCanvas", "getString", Integer.valueOf(197)), text(21, 19));
+        assertEquals(game.call("GameCanvas", "getString", Integer.valueOf(197)), game.text(21, 19));
         game.tap(GameHost.FIRE);
         game.waitScreen(24, 3000);
         game.tap(GameHost.SOFT_RIGHT);

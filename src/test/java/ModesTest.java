@@ -1,33 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Challenge levels 24-43, endless levels 44-51 and the variant chosen after the story. */
-public class ModesTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
-    private boolean rowShown(int widget) {
-        Object[][] screens = (Object[][]) game.get("Widget", "screens");
-        Object w = screens[6][widget];
-        try {
-            return ((short[]) w.getClass().getDeclaredField("attrs").get(w))[2] != 0;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+public class ModesTest extends GameTest {
+    private boolean rowShown(int widget) throws Exception {
+        return game.attrs(6, widget)[2] != 0;
     }
 
     /** Saves progress through the game's own save, then starts the MIDlet again on that store. */

@@ -4,26 +4,16 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Pause, resume and interruptions in a level; the pause menu's dialogs and options. */
-public class PauseTest {
-    private GameHost game;
-
+public class PauseTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
+    public void intoLevel0() throws Exception {
         game.toMap();
         game.tap(GameHost.FIRE);
         game.intoPlay();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     private int time() {

@@ -2,25 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Playing a level: controls, swaps, matches and launches, drops, hints, and each level kind's end. */
-public class PlayTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class PlayTest extends GameTest {
     /** Story level 0 on easy, the tutorial declined. Its bottom rows are RBRB / GRBGBRGB / RGBRGGBR. */
     private void playLevel0() throws Exception {
         game.toMap(0);

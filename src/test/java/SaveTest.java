@@ -1,24 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The record store "METEOS" across runs of the MIDlet, and the debug key codes. */
-public class SaveTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class SaveTest extends GameTest {
     /** Settings and progress written in one run are read back in the next. */
     @Test
     public void settingsAndProgressSurviveARestart() throws Exception {

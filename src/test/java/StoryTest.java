@@ -1,32 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Story mode: difficulty, world map, stage list, unlocks and a level's intro. */
-public class StoryTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
-    private String text(int screen, int widget) throws Exception {
-        Object[][] screens = (Object[][]) game.get("Widget", "screens");
-        Object w = screens[screen][widget];
-        short slot = ((short[]) w.getClass().getDeclaredField("attrs").get(w))[9];
-        return new String(((byte[][]) game.get("Widget", "texts"))[slot], "ISO-8859-1");
-    }
-
+public class StoryTest extends GameTest {
     /** The first time, Story asks the difficulty; the choice is saved and not asked again. */
     @Test
     public void difficultyIsChosenOnceAndSaved() throws Exception {
@@ -88,8 +66,8 @@ public class StoryTest {
         game.choose(1);
         game.waitScreen(18, 60000);
         int kind = game.i("GameState", "levelKind");
-        assertEquals(game.call("GameCanvas", "getString", Integer.valueOf(148 + kind)), text(18, 5));
-        String goal = text(18, 8);
+        assertEquals(game.call("GameCanvas", "getString", Integer.valueOf(148 + kind)), game.text(18, 5));
+        String goal = game.text(18, 8);
         assertTrue(goal, goal.indexOf(String.valueOf(game.i("GameState", "goalScore"))) >= 0);
     }
 

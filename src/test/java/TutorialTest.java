@@ -2,25 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The first-run tutorial: played through, skipped, replayed from Help and quit. */
-public class TutorialTest {
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-        game.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class TutorialTest extends GameTest {
     /** From the first story level: the tutorial offer answered Yes, to the script's first panel. */
     private void startTutorial() throws Exception {
         game.toMap();
