@@ -419,6 +419,17 @@ final class GameHost {
         throw new AssertionError("the cursor did not reach " + col + "," + row);
     }
 
+    /** Holds 0, dropping gems around the cursor, until a full column loses the level. */
+    void dropUntilLost() throws Exception {
+        press('0');
+        waitFor("the loss", 60000, new Check() {
+            public boolean ok() {
+                return i("GameState", "inputState") == 2;
+            }
+        });
+        release('0');
+    }
+
     /** Plays matches (of the colour given, or any with -1) until the check holds. */
     void playUntil(String what, long millis, int colour, Check done) throws Exception {
         long deadline = System.currentTimeMillis() + millis;

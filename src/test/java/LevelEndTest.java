@@ -39,13 +39,7 @@ public class LevelEndTest extends GameTest {
     @Test
     public void lossAsksRetryAndYesRestarts() throws Exception {
         playLevel0();
-        game.press('0');
-        game.waitFor("the loss", 60000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "inputState") == 2;
-            }
-        });
-        game.release('0');
+        game.dropUntilLost();
         game.waitFor("Retry?", 30000, new GameHost.Check() {
             public boolean ok() {
                 return game.screen() == 17 && game.i("Widget", "menuType") == 3;
@@ -73,13 +67,7 @@ public class LevelEndTest extends GameTest {
             game.tap(GameHost.FIRE);
             game.intoPlay();
             game.set("GameState", "totalScore", Integer.valueOf(5000));
-            game.press('0');
-            game.waitFor("the loss", 60000, new GameHost.Check() {
-                public boolean ok() {
-                    return game.i("GameState", "inputState") == 2;
-                }
-            });
-            game.release('0');
+            game.dropUntilLost();
             game.waitScreen(21, 30000);
             assertEquals("round " + round, round == 0, shown(21, 18));
             assertEquals(5000, game.call("GameState", "readStat", Integer.valueOf(51), Integer.valueOf(4)));

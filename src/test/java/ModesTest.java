@@ -63,13 +63,7 @@ public class ModesTest extends GameTest {
         game.tap(GameHost.FIRE);
         game.intoPlay();
         assertEquals(44, game.i("GameState", "levelIndex"));
-        game.press('0');
-        game.waitFor("the loss", 60000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "inputState") == 2;
-            }
-        });
-        game.release('0');
+        game.dropUntilLost();
         game.waitScreen(21, 30000);
         assertEquals("one play stored", 1, game.record(2)[44 * 8]);
         game.tap(GameHost.FIRE);
