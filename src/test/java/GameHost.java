@@ -430,12 +430,17 @@ final class GameHost {
         release('0');
     }
 
-    /** Plays matches (of the colour given, or any with -1) until the check holds. */
+    /** Plays matches (of the colour given, or any with -1) until the check holds, retrying a lost level. */
     void playUntil(String what, long millis, int colour, Check done) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (!done.ok()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out playing for " + what);
+            }
+            if (i("GameState", "inputState") == 2 && screen() == 17 && i("Widget", "menuType") == 3) {
+                // lost: Retry? Yes, as a player does, and play on
+                tap(FIRE);
+                intoPlay();
             }
             if (i("GameState", "gameState") == 4 && !swapForMatch(colour) && !swapForMatch(-1)) {
                 byte[] heights = (byte[]) get("GameState", "columnHeights");
