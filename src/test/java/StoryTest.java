@@ -107,4 +107,33 @@ public class StoryTest extends GameTest {
         });
         assertTrue("no tip card the second time", game.screen() != 19);
     }
+
+    /** Level 3 shows its card (screen 20) and then its tip once; a restart of the level shows neither. */
+    @Test
+    public void levelThreeCardShowsOnce() throws Exception {
+        game.type("#473");
+        game.toMap();
+        game.tap(GameHost.RIGHT);
+        game.tap(GameHost.FIRE);
+        game.choose(0);
+        game.waitScreen(18, 60000);
+        game.tap(GameHost.FIRE);
+        game.waitScreen(20, 3000);
+        game.tap(GameHost.FIRE);
+        game.waitScreen(19, 3000);
+        assertEquals(8, game.record(1)[15] & 8);
+        game.intoPlay();
+        game.tap(GameHost.SOFT_LEFT);
+        game.waitScreen(22, 3000);
+        game.choose(3);
+        game.waitScreen(17, 3000);
+        game.choose(0, GameHost.UP);
+        game.waitScreen(18, 60000);
+        game.tap(GameHost.FIRE);
+        game.waitFor("play", 3000, new GameHost.Check() {
+            public boolean ok() {
+                return game.i("GameState", "gameState") == 4;
+            }
+        });
+    }
 }
