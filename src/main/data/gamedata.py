@@ -24,6 +24,16 @@ def lines(path):
                 yield line
 
 
+def package(entries):
+    """u16 entry count, the cumulative end offset of each entry as u16, then the entries (the
+    layout GameCanvas.openPackage reads, and loadTable for /22)."""
+    ends, total = [], 0
+    for e in entries:
+        total += len(e)
+        ends.append(total)
+    return struct.pack(">H%dH" % len(entries), len(entries), *ends) + b"".join(entries)
+
+
 def sections(path):
     """Splits a source into [name args] headed sections: yields (header words, body lines)."""
     head, body = None, []
@@ -226,12 +236,8 @@ def write_boards(src, out):
         rec += struct.pack(">bhbb", kv["columns"][0], 0, kv["gems"][0], len(kinds))
         rec += b"".join(struct.pack(">bb", c, w) for c, w in kinds)
         records.append(rec)
-    data, end = struct.pack(">H", len(records)), 0
-    for rec in records:
-        end += len(rec)
-        data += struct.pack(">H", end)
     with open(os.path.join(out, "22"), "wb") as g:
-        g.write(data + b"".join(records))
+        g.write(package(records))
 
 
 # ---------------------------------------------------------------- banks (/3)
@@ -325,12 +331,8 @@ def write_sounds(src, out):
     for line in lines(os.path.join(src, "sounds.txt")):
         f = line.split()
         entries[int(f[0])] = midi(int(f[1]), int(f[2]), f[3:])
-    data, end = struct.pack(">H", len(entries)), 0
-    for i in range(len(entries)):
-        end += len(entries[i])
-        data += struct.pack(">H", end)
     with open(os.path.join(out, "2"), "wb") as g:
-        g.write(data + b"".join(entries[i] for i in range(len(entries))))
+        g.write(package([entries[i] for i in range(len(entries))]))
 
 
 def write(srcdir, outdir):

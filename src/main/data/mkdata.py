@@ -12,8 +12,7 @@ sys.path.insert(0, HERE)
 def main(out):
     os.makedirs(out, exist_ok=True)
     for name in ("gamedata", "uidata"):
-        if os.path.exists(os.path.join(HERE, name + ".py")):
-            __import__(name).write(HERE, out)
+        __import__(name).write(HERE, out)
 
 
 if __name__ == "__main__":

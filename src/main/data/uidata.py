@@ -10,6 +10,8 @@ import os
 import re
 import struct
 
+from gamedata import package
+
 LOCALES = 6
 LANG_OFFSETS = (32, 32, 32, 33, 32, 31)   # GameCanvas.langOffsets: where the version goes
 NSTRINGS = 204
@@ -49,14 +51,6 @@ def string_entry(texts, locale):
         data += text.encode("ascii")
     offsets.append(len(data))
     return struct.pack(">205h", *offsets) + data
-
-
-def package(entries):
-    ends, total = [], 0
-    for e in entries:
-        total += len(e)
-        ends.append(total)
-    return struct.pack(">H%dH" % len(entries), len(entries), *ends) + b"".join(entries)
 
 
 def span(text):
