@@ -5,6 +5,23 @@ import org.junit.Test;
 
 /** Story mode: difficulty, world map, stage list, unlocks and a level's intro. */
 public class StoryTest extends GameTest {
+    private void level1Briefing() throws Exception {
+        game.waitFor("level 1's briefing", 60000, new GameHost.Check() {
+            public boolean ok() {
+                return game.i("GameState", "levelIndex") == 1 && game.screen() == 18;
+            }
+        });
+    }
+
+    /** Play begins at once after the briefing's Confirm, with no card between. */
+    private void playStarts() throws Exception {
+        game.waitFor("play", 3000, new GameHost.Check() {
+            public boolean ok() {
+                return game.i("GameState", "gameState") == 4;
+            }
+        });
+    }
+
     /** The first time, Story asks the difficulty; the choice is saved and not asked again. */
     @Test
     public void difficultyIsChosenOnceAndSaved() throws Exception {
@@ -80,11 +97,7 @@ public class StoryTest extends GameTest {
         game.type("#946");
         game.waitScreen(21, 30000);
         game.tap(GameHost.FIRE);
-        game.waitFor("level 1's briefing", 60000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "levelIndex") == 1 && game.screen() == 18;
-            }
-        });
+        level1Briefing();
         game.tap(GameHost.FIRE);
         game.waitScreen(19, 3000);
         assertEquals(2, game.record(1)[15] & 2);
@@ -94,17 +107,9 @@ public class StoryTest extends GameTest {
         game.toMainMenu();
         game.toMap();
         game.tap(GameHost.FIRE);
-        game.waitFor("level 1's briefing", 60000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "levelIndex") == 1 && game.screen() == 18;
-            }
-        });
+        level1Briefing();
         game.tap(GameHost.FIRE);
-        game.waitFor("play", 3000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "gameState") == 4;
-            }
-        });
+        playStarts();
         assertTrue("no tip card the second time", game.screen() != 19);
     }
 
@@ -130,10 +135,6 @@ public class StoryTest extends GameTest {
         game.choose(0, GameHost.UP);
         game.waitScreen(18, 60000);
         game.tap(GameHost.FIRE);
-        game.waitFor("play", 3000, new GameHost.Check() {
-            public boolean ok() {
-                return game.i("GameState", "gameState") == 4;
-            }
-        });
+        playStarts();
     }
 }

@@ -19,6 +19,14 @@ public class TutorialTest extends GameTest {
         waitForScript();
     }
 
+    /** Help, item 1: the tutorial replayed on level 0, to its first panel. */
+    private void startReplay() throws Exception {
+        game.choose(5);
+        game.waitScreen(15, 3000);
+        game.choose(1);
+        waitForScript();
+    }
+
     private void waitForScript() throws Exception {
         game.waitFor("the tutorial script", 60000, new GameHost.Check() {
             public boolean ok() throws Exception {
@@ -88,10 +96,7 @@ public class TutorialTest extends GameTest {
     /** Help item 1 replays the tutorial on level 0, the pause key does nothing, and the end returns to Help. */
     @Test
     public void replayFromHelpReturnsToHelp() throws Exception {
-        game.choose(5);
-        game.waitScreen(15, 3000);
-        game.choose(1);
-        waitForScript();
+        startReplay();
         assertTrue(game.b("GameState", "isReplay"));
         game.tap(GameHost.SOFT_LEFT);
         assertEquals("no pause in a replay", 4, game.i("GameState", "gameState"));
@@ -102,10 +107,7 @@ public class TutorialTest extends GameTest {
     /** In a replay the right soft key asks to quit: No goes on, Yes stops it and returns to Help. */
     @Test
     public void quitStopsTheReplay() throws Exception {
-        game.choose(5);
-        game.waitScreen(15, 3000);
-        game.choose(1);
-        waitForScript();
+        startReplay();
         game.tap(GameHost.SOFT_RIGHT);
         game.waitScreen(17, 3000);
         assertEquals(12, game.i("Widget", "menuType"));
