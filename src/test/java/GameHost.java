@@ -399,24 +399,39 @@ final class GameHost {
         if (best == null) {
             return false;
         }
-        moveCursor(best[1], best[0]);
+        if (!moveCursor(best[1], best[0])) {
+            return true;
+        }
         tap(FIRE);
         tap(best[2] == 0 ? RIGHT : UP);
         frames(12);
         return true;
     }
 
-    /** Taps the arrows until the level's cursor is on the cell. */
-    void moveCursor(int col, int row) throws Exception {
+    /** Taps the arrows until the level's cursor is on the cell; false when the level ends on the way. */
+    boolean moveCursor(int col, int row) throws Exception {
         for (int n = 0; n < 30; n++) {
+            if (i("GameState", "inputState") != 0) {
+                return false;
+            }
             int dc = col - i("GameState", "cursorColumn");
             int dr = row - i("GameState", "cursorRow");
             if (dc == 0 && dr == 0) {
-                return;
+                return true;
             }
             tap(dc < 0 ? LEFT : dc > 0 ? RIGHT : dr < 0 ? UP : DOWN);
         }
         throw new AssertionError("the cursor did not reach " + col + "," + row);
+    }
+
+    /** Wins the level in play with the debug code #946 and waits for the next level to load. */
+    void winInto(final int next) throws Exception {
+        type("#946");
+        waitFor("level " + next, 30000, new Check() {
+            public boolean ok() {
+                return i("GameState", "levelIndex") == next && i("GameState", "gameState") == 2;
+            }
+        });
     }
 
     /** Holds 0, dropping gems around the cursor, until a full column loses the level. */

@@ -40,15 +40,11 @@ public class ModesTest extends GameTest {
         for (int level = 39; level <= 43; level++) {
             game.intoPlay();
             assertEquals(level, game.i("GameState", "levelIndex"));
-            game.type("#946");
             if (level < 43) {
-                final int next = level + 1;
-                game.waitFor("level " + next, 30000, new GameHost.Check() {
-                    public boolean ok() {
-                        return game.i("GameState", "levelIndex") == next && game.i("GameState", "gameState") == 2;
-                    }
-                });
-                assertEquals("the level reached is saved", next, game.record(1)[13]);
+                game.winInto(level + 1);
+                assertEquals("the level reached is saved", level + 1, game.record(1)[13]);
+            } else {
+                game.type("#946");
             }
         }
         game.waitScreen(6, 30000);

@@ -172,7 +172,7 @@ public class PlayTest extends GameTest {
         assertTrue(stat(0) <= game.i("GameState", "timeLimit") * 1000);
     }
 
-    /** Kind 4 has no win test: its clock runs out, the last 30 s shown large. */
+    /** Kind 4, the last level of the first challenge block, has no win test: its clock runs out, the last 30 s shown large. */
     @Test
     public void kind4EndsWhenTheTimeRunsOut() throws Exception {
         game.type("#473");
@@ -180,8 +180,13 @@ public class PlayTest extends GameTest {
         game.toMainMenu();
         game.choose(2);
         game.waitScreen(12, 3000);
-        game.choose(1);
+        game.choose(0);
+        for (int level = 24; level < 28; level++) {
+            game.intoPlay();
+            game.winInto(level + 1);
+        }
         game.intoPlay();
+        assertEquals(28, game.i("GameState", "levelIndex"));
         assertEquals(4, game.i("GameState", "levelKind"));
         game.waitFor("the countdown", 60000, new GameHost.Check() {
             public boolean ok() {
