@@ -34,6 +34,12 @@ def package(entries):
     return struct.pack(">H%dH" % len(entries), len(entries), *ends) + b"".join(entries)
 
 
+def span(text):
+    """"N" or "N-M": the first and last number of the span."""
+    a, _, b = text.partition("-")
+    return int(a), int(b or a)
+
+
 def sections(path):
     """Splits a source into [name args] headed sections: yields (header words, body lines)."""
     head, body = None, []
@@ -274,8 +280,8 @@ def write_banks(src, out):
                 frames[int(n.split()[1])] = [(names[c[0]], int(c[1]), int(c[2])) for c in cmds]
             elif f[0] == "anim":            # anim N[-M]: FRAME TICKS, FRAME TICKS, ...
                 n, steps = line.split(":", 1)
-                span = n.split()[1].split("-")
-                for k in range(int(span[0]), int(span[-1]) + 1):
+                first, last = span(n.split()[1])
+                for k in range(first, last + 1):
                     anims[k] = [tuple(int(v) for v in s.split()) for s in steps.split(",")]
             elif f[0] == "anims":           # anims N: anims 0..N-1 exist (unlisted: empty frame)
                 for k in range(int(f[1])):

@@ -10,7 +10,7 @@ import os
 import re
 import struct
 
-from gamedata import package
+from gamedata import package, span
 
 LOCALES = 6
 LANG_OFFSETS = (32, 32, 32, 33, 32, 31)   # GameCanvas.langOffsets: where the version goes
@@ -51,11 +51,6 @@ def string_entry(texts, locale):
         data += text.encode("ascii")
     offsets.append(len(data))
     return struct.pack(">205h", *offsets) + data
-
-
-def span(text):
-    a, _, b = text.partition("-")
-    return int(a), int(b or a)
 
 
 def read_screens(path):
