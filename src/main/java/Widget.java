@@ -1680,16 +1680,16 @@ public final class Widget {
                     for (size = 1; (1 << base + size & 0x1249249) == 0; size++) {
                     }
                     for (int i = 0; i < 3; i++) {
-                        setFlag(20 + i, false);
-                        setFlag(21 + i, false);
+                        setFlag(20 + i * 3, false);
+                        setFlag(21 + i * 3, false);
                     }
                     for (int i = 0; i < size; i++) {
                         int raw = GameState.configValue(base + i, 6);
                         String info = new StringBuffer().append("").append(GameCanvas.getString(141 + raw)).toString();
                         currentWidgets[20 + i * 3].setText(new StringBuffer().append(GameState.worldIndex + 1).append("-").append(i + 1).toString());
-                        setFlag(20 + i, true);
+                        setFlag(20 + i * 3, true);
                         currentWidgets[21 + i * 3].setText(info);
-                        setFlag(21 + i, true);
+                        setFlag(21 + i * 3, true);
                         if (base + i <= GameState.unlockedLevel) {
                             currentWidgets[13 + i].setAttr(7, 28);
                             currentWidgets[17 + i].setAttr(2, 1);

@@ -67,6 +67,10 @@ public class StoryTest extends GameTest {
         game.toMap();
         game.tap(GameHost.RIGHT);
         assertEquals(1, game.selected());
+        for (int w = 20; w <= 28; w++) {
+            // each stage row's two texts are shown; the gap after them stays off
+            assertEquals("widget " + w, (w - 20) % 3 == 2 ? 0 : 1, game.attrs(11, w)[6] & 1);
+        }
         game.tap(GameHost.FIRE);
         assertEquals("the stage list", 9, ((byte[]) game.get("Widget", "activeIndices"))[11]);
         game.choose(2);
