@@ -69,13 +69,14 @@ public final class Font {
 	 */
 
 	public static void init() {
+		DataInputStream fontStream = null;
 		try {
 			String sFontChunkResourceName = "/3";
 			// Each font record starts with two skipped values. Then come the palette as RGB
 			// triples packed into 0xRRGGBB (0x12,0x34,0x56 becomes 0x123456), the metrics at 5
 			// bytes per glyph, the command tables at 4 bytes per command, and the animation tables
 			// at 2 bytes per frame.
-			DataInputStream fontStream = new DataInputStream(sFontChunkResourceName.getClass().getResourceAsStream(sFontChunkResourceName));
+			fontStream = new DataInputStream(sFontChunkResourceName.getClass().getResourceAsStream(sFontChunkResourceName));
 			// fonts must already be allocated. Any exception ends loading, and fonts not yet
 			// reached stay as they were.
 			for (int fntIdx = 0; fntIdx < fonts.length; ++fntIdx) {
@@ -113,6 +114,10 @@ public final class Font {
 					fontStream.read(fonts[fntIdx].glyphBitmaps[i]);
 				}
 			}
+		} catch (Exception e) {
+		}
+		try {
+			fontStream.close();
 		} catch (Exception e) {
 		}
 	}

@@ -330,8 +330,9 @@ public final class GameCanvas extends Canvas
   public static void saveGame(boolean save)
   {
     long tic = currentTime();
+    RecordStore rst = null;
     try {
-      RecordStore rst = RecordStore.openRecordStore("METEOS", true);
+      rst = RecordStore.openRecordStore("METEOS", true);
 
       // Defaults for a fresh store. Levels 13 and 14 start at 24 and lives at 1.
       if (rst.getNumRecords() == 0)
@@ -416,6 +417,10 @@ public final class GameCanvas extends Canvas
     catch (Exception ex)
     {
       System.out.println(new StringBuffer().append("RMS error : ").append(ex.getMessage()).toString());
+      try {
+        rst.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
 
     // The time spent on storage is added to timeMillis, so the next frame delta does not count it
@@ -1868,7 +1873,7 @@ public final class GameCanvas extends Canvas
       for (int i = 0; i < 65; i++)
       {
         imageInfo[i] = (short)(tableBuffer[(i * 5)] << 8 & 0xFF00 | tableBuffer[(i * 5 + 1)] & 0xFF);
-        imageMasks[i] = (short)(tableBuffer[(i * 5 + 2)] << 8 | tableBuffer[(i * 5 + 3)]);
+        imageMasks[i] = (short)(tableBuffer[(i * 5 + 2)] << 8 | tableBuffer[(i * 5 + 3)] & 0xFF);
         imageFlags[i] = tableBuffer[(i * 5 + 4)];
       }
 
@@ -1902,12 +1907,12 @@ public final class GameCanvas extends Canvas
     {
       resetImageLoader();
     }
+    InputStream ims = null;
     try
     {
-      InputStream ims = null;
       if (index == 31)
       {
-        if ((offset != 15) && (curImageKey != type))
+        if ((offset != 15) && (packageData == null))
         {
           Object o = String.valueOf(type);
           ims = o.getClass().getResourceAsStream("/".concat((String)o));
@@ -1975,6 +1980,10 @@ public final class GameCanvas extends Canvas
     {
       System.out.println(new StringBuffer().append("load image error : ").append(id).append(" ").append(ex.getMessage()).append(" ").append(imageBytes).append(" ").append(packageStream).toString());
 
+      try {
+        ims.close();
+      } catch (Exception e) {
+      }
       closePackage();
     }
 

@@ -979,6 +979,7 @@ public final class GameState
         scoreTarget = getConfig(16);
         loadSpeed(0);
         scoreBuffer = 0;
+        sumTable = null;
         rebuildSpeedTable(0);
         speedStep = 0;
         bonusCount = 0;
@@ -1401,7 +1402,7 @@ public final class GameState
             GameCanvas.drawBox(x, y, 10, 10, 0);
             return;
         }
-        GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + (offset >> 1), 0);
+        GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + offset, 0);
     }
 
     /**
@@ -1684,7 +1685,6 @@ public final class GameState
         for (int slot = GameCanvas.firstFromHeap(dropQueue); slot != -1; slot = GameCanvas.nextFromHeap(dropQueue)) {
             GameState state;
             if ((state = states[dropColumns[slot]]).isActive) {
-                any = state.settleColumns();
                 if (state.settleColumns()) {
                     any = true;
                 }
@@ -3290,7 +3290,7 @@ public final class GameState
             bonus.stackDepth = state.stackDepth;
             GameState otherState;
             mergeInto(otherState = states[other.typeIndex], bonus, false);
-            bonus.holdTimer = Math.max(state.holdTimer, otherState.holdTimer);
+            otherState.holdTimer = Math.max(state.holdTimer, otherState.holdTimer);
         }
     }
 
@@ -3377,7 +3377,7 @@ public final class GameState
             if (levelKind != 1 && fire && !inScript) {
                 // The sound plays when fire is first pressed, and on every fourth frame of a
                 // continuous hold.
-                if (!hasWarning && (GameCanvas.frameTick - lastSpawnTick > 2 || GameCanvas.frameTick - lastSpawnTick == 1 && spawnPhase != 0)) {
+                if (!hasWarning && (GameCanvas.frameTick - lastSpawnTick > 2 || GameCanvas.frameTick - lastSpawnTick == 1 && spawnPhase == 0)) {
                     GameCanvas.setStatus(1157627988);
                 }
                 if (GameCanvas.frameTick - lastSpawnTick == 1) {

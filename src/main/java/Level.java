@@ -677,6 +677,7 @@ public final class Level {
         spawnInterval = param(16);
         setWave(0);
         spawnTimer = 0;
+        colorWeights = null;
         updateColorWeights(0);
         speedLevel = 0;
         specialKindCount = 0;
@@ -945,7 +946,7 @@ public final class Level {
             MeteosCanvas.fillRect(x, y, 10, 10, 0);
             return;
         }
-        MeteosCanvas.graphics.drawImage(boardBackground, boardLeft, 16, 0);
+        MeteosCanvas.graphics.drawImage(boardBackground, boardLeft, 17, 0);
     }
 
     private static void drawBlock(Block block, int offset, boolean highlight) {
@@ -1144,7 +1145,6 @@ public final class Level {
         for (int slot = MeteosCanvas.lruFirst(levelSlotPoolId); slot != -1; slot = MeteosCanvas.lruNext(levelSlotPoolId)) {
             Level level;
             if ((level = levels[levelSlots[slot]]).active) {
-                ignited = level.finishIgnition();
                 if (level.finishIgnition()) {
                     ignited = true;
                 }
@@ -2559,7 +2559,7 @@ public final class Level {
             held.comboLevel = level.comboLevel;
             Level partnerLevel;
             merge(partnerLevel = levels[partner.owner], held, false);
-            held.timer = Math.max(level.timer, partnerLevel.timer);
+            partnerLevel.timer = Math.max(level.timer, partnerLevel.timer);
         }
     }
 
@@ -2626,9 +2626,9 @@ public final class Level {
         if (!swapReverting) {
             boolean dropHeld = MeteosCanvas.isKeyPressed(32);
             if (gameType != 1 && dropHeld && !tutorialRunning) {
-                // The tone sounds on a fresh press, or on held frames while dropTaps is not zero.
-                // Because dropTaps cycles 1, 2, 3, 0 while held, one held frame in four is silent.
-                if (!inDanger && (MeteosCanvas.frame - lastDropFrame > 2 || MeteosCanvas.frame - lastDropFrame == 1 && dropTaps != 0)) {
+                // The tone sounds on a fresh press, or on held frames while dropTaps is zero.
+                // Because dropTaps cycles 1, 2, 3, 0 while held, one held frame in four sounds.
+                if (!inDanger && (MeteosCanvas.frame - lastDropFrame > 2 || MeteosCanvas.frame - lastDropFrame == 1 && dropTaps == 0)) {
                     MeteosCanvas.playTone(1157627963);
                 }
                 if (MeteosCanvas.frame - lastDropFrame == 1) {

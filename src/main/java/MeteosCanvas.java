@@ -286,8 +286,8 @@ public final class MeteosCanvas extends FullCanvas implements Runnable {
      * record 2. All failures are swallowed.
      */
     public static void saveOrLoad(boolean doSave) {
+        RecordStore mTOSsave = null;
         try {
-            RecordStore mTOSsave;
             mTOSsave = RecordStore.openRecordStore("METEOS", true);
             // An empty store gets both records with defaults, so ids 1 and 2 follow from the add
             // order; a load then reads those defaults back.
@@ -352,6 +352,10 @@ public final class MeteosCanvas extends FullCanvas implements Runnable {
             }
             mTOSsave.closeRecordStore();
         } catch (Exception e) {
+            try {
+                mTOSsave.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -1136,7 +1140,7 @@ public final class MeteosCanvas extends FullCanvas implements Runnable {
             spriteData.read(spriteHeader, 0, 150);
             for (int i = 0; i < 30; i++) {
                 spriteOffsets[i] = (short) ((spriteHeader[i * 5] << 8 & 0xFF00) | (spriteHeader[i * 5 + 1] & 0xFF));
-                spriteAttrs[i] = (short) (spriteHeader[i * 5 + 2] << 8 | spriteHeader[i * 5 + 3]);
+                spriteAttrs[i] = (short) (spriteHeader[i * 5 + 2] << 8 | spriteHeader[i * 5 + 3] & 0xFF);
                 spriteFlags[i] = spriteHeader[i * 5 + 4];
             }
             spriteHeader = null;
@@ -1168,10 +1172,10 @@ public final class MeteosCanvas extends FullCanvas implements Runnable {
         if (loadedSpriteKey != (tableSel << 9) + (blockSel << 4)) {
             resetSpriteCache();
         }
+        InputStream spriteStream = null;
         try {
-            InputStream spriteStream = null;
             if (blockSel == 31) {
-                if (frameSel != 15 && loadedSpriteKey != tableSel) {
+                if (frameSel != 15 && chunkBuffer == null) {
                     String resourcePath;
                     spriteStream = (resourcePath = "/" + tableSel).getClass().getResourceAsStream(resourcePath);
                 }
@@ -1220,6 +1224,10 @@ public final class MeteosCanvas extends FullCanvas implements Runnable {
             }
             loadedSpriteKey = (tableSel << 9) + (blockSel << 4);
         } catch (Exception e) {
+            try {
+                spriteStream.close();
+            } catch (Exception ex) {
+            }
             closeChunk();
         }
         return true;
