@@ -86,44 +86,44 @@ public final class Gem {
      */
     public final boolean hasMatch() {
         // The check reads the types table at fallRow, the settled row, not the current row.
-        final int n = this.fallRow;
+        final int cellRow = this.fallRow;
         final int column = this.column;
-        final int typeAt = types[n][column];
-        int n2 = 0;
+        final int ownType = types[cellRow][column];
+        int runLength = 0;
         // This scans five cells around the gem horizontally; 127 counts as part of any run, so a
         // wall can join two runs.
         for (int i = -2; i <= 2; ++i) {
-            final int typeAt2 = typeAt(n, column + i);
-            if (typeAt2 != typeAt && typeAt2 != 127) {
+            final int cellType = typeAt(cellRow, column + i);
+            if (cellType != ownType && cellType != 127) {
                 // A run breaks on a foreign type; a run of three or more seen before the break
                 // counts at once.
-                if (n2 > 0) {
-                    if (n2 >= 3) {
+                if (runLength > 0) {
+                    if (runLength >= 3) {
                         return true;
                     }
-                    n2 = 0;
+                    runLength = 0;
                 }
             } else {
-                ++n2;
+                ++runLength;
             }
         }
-        if (n2 >= 3) {
+        if (runLength >= 3) {
             return true;
         }
         // The vertical check looks only at the two cells below; if both are walls there is no
         // match, and a single wall takes the gem's type.
-        int typeAt3 = typeAt(n + 1, column);
-        int typeAt4 = typeAt(n + 2, column);
-        if (typeAt3 == 127 && typeAt4 == 127) {
+        int oneBelow = typeAt(cellRow + 1, column);
+        int twoBelow = typeAt(cellRow + 2, column);
+        if (oneBelow == 127 && twoBelow == 127) {
             return false;
         }
-        if (typeAt3 == 127) {
-            typeAt3 = typeAt;
+        if (oneBelow == 127) {
+            oneBelow = ownType;
         }
-        if (typeAt4 == 127) {
-            typeAt4 = typeAt;
+        if (twoBelow == 127) {
+            twoBelow = ownType;
         }
-        return typeAt4 == typeAt3 && typeAt3 == typeAt;
+        return twoBelow == oneBelow && oneBelow == ownType;
     }
 
     /**
@@ -148,7 +148,7 @@ public final class Gem {
     private static int typeAt(int r, int c) {
         // Out-of-board cells read as -1, the same as empty, so edge gems never match past the
         // border.
-        if (!GameCanvas.inRange(r, 0, 11) || !GameCanvas.inRange(c, 0, GameState.columnCount - 1)) {
+        if (!GameCanvas.inRange(r, 0, ROWS - 1) || !GameCanvas.inRange(c, 0, GameState.columnCount - 1)) {
             return -1;
         }
         return types[r][c];
@@ -217,7 +217,7 @@ public final class Gem {
      *
      */
     public static Gem gemAt(int row, int column) {
-        if (!GameCanvas.inRange(row, 0, 11) || !GameCanvas.inRange(column, 0, GameState.columnCount - 1)) {
+        if (!GameCanvas.inRange(row, 0, ROWS - 1) || !GameCanvas.inRange(column, 0, GameState.columnCount - 1)) {
             return null;
         }
         return grid[row][column];
@@ -313,7 +313,7 @@ public final class Gem {
      * Xử lý khi đá bị khớp
      *
      */
-    public final void onMatched(boolean horizontal, Gem trigger, boolean sit_or_stand) {
+    public final void onMatched(boolean horizontal, Gem trigger, boolean addWeight) {
         // Already empty gems are skipped, so matching the same gem twice adds no effects or score.
         if (this.isEmpty()) {
             return;
@@ -337,10 +337,9 @@ public final class Gem {
                 final int nextIndex = GameCanvas.popHeap(GameState.freeQueue);
                 GameState.spareTiles[nextIndex] = this;
             } else if (this == trigger && trigger.getKind() == 2 && !this.isEmpty()) {
-                final Gem gem = trigger;
                 // Marking the trigger matched and moved before propagateMatch stops it from being
                 // handled again through its neighbours.
-                gem.flags |= 0x9000000;
+                trigger.flags |= 0x9000000;
                 this.stamp = GameCanvas.frameTick;
                 trigger.propagateMatch();
             }
@@ -369,36 +368,31 @@ public final class Gem {
             this.setFlags(flags);
         }
         this.stamp = GameCanvas.frameTick;
-        final GameState type2 = GameState.states[this.typeIndex];
+        final GameState state = GameState.states[this.typeIndex];
         // Score indices 6 and 8 hold horizontal and vertical values; the alternate mode uses 7 and
         // 9.
-        final short currentTime = GameState.speedTable[GameState.isHurry ? 7 : 6];
-        final short currentTime2 = GameState.speedTable[GameState.isHurry ? 9 : 8];
+        final short horizontalWeight = GameState.speedTable[GameState.isHurry ? 7 : 6];
+        final short verticalWeight = GameState.speedTable[GameState.isHurry ? 9 : 8];
         if (!GameState.isSpecialGem(trigger)) {
-            if (sit_or_stand) {
-                final short[] scoreSums = type2.columnWeights;
-                final int column = this.column;
-                scoreSums[column] += (horizontal ? currentTime : currentTime2);
-                final byte[] matchCounts = type2.columnCounts;
-                final int column2 = this.column;
-                ++matchCounts[column2];
+            if (addWeight) {
+                state.columnWeights[this.column] += (horizontal ? horizontalWeight : verticalWeight);
+                ++state.columnCounts[this.column];
             }
-            final Gem gem2 = type2.columnHeads[this.column];
+            final Gem head = state.columnHeads[this.column];
             // columnTop keeps the lowest matched gem in each column, since the row grows
             // downwards.
-            if (gem2 == null || gem2.row < this.row) {
-                type2.columnHeads[this.column] = this;
+            if (head == null || head.row < this.row) {
+                state.columnHeads[this.column] = this;
             }
             // Each type queues its sound only once, until hasLogged is cleared.
-            if (!type2.isLanded) {
-                final int nextIndex2 = GameCanvas.popHeap(GameState.dropQueue);
-                GameState.dropColumns[nextIndex2] = (byte) type2.columnIndex;
-                type2.isLanded = true;
+            if (!state.isLanded) {
+                final int dropIndex = GameCanvas.popHeap(GameState.dropQueue);
+                GameState.dropColumns[dropIndex] = (byte) state.columnIndex;
+                state.isLanded = true;
             }
         }
-        final Gem gem3 = this;
         // The moved bit is set on every path, including blocked ones.
-        gem3.flags |= 0x8000000;
+        this.flags |= 0x8000000;
     }
 
     private static int distance(Gem a, Gem b) {
@@ -581,9 +575,8 @@ public final class Gem {
         gem.resetFallRow();
         // Flags are set after fallRow is reset, so refreshCell writes to the correct types cell.
         gem.setFlags(flags);
-        final byte[] colCount = GameState.columnHeights;
-        // colCount falls as gems are added; the sound plays when it reaches one above minCount.
-        --colCount[column];
+        // columnHeights falls as gems are added; the sound plays when it reaches one above minCount.
+        --GameState.columnHeights[column];
         if (GameState.columnHeights[column] == GameState.warnRow + 1) {
             GameCanvas.playSound(6);
         }
@@ -608,9 +601,7 @@ public final class Gem {
         if (this.fallRow > GameState.columnHeights[this.column]) {
             raiseFloor(this.fallRow, this.column);
         }
-        final byte[] colCount = GameState.columnHeights;
-        final int column = this.column;
-        ++colCount[column];
+        ++GameState.columnHeights[this.column];
         grid[this.row][this.column] = null;
         // The slot returns to the pool, but the object stays in the pool array for reuse.
         GameCanvas.removeFromHeap(Gem.poolId, this.slot);
@@ -701,11 +692,11 @@ public final class Gem {
      *
      */
     public final void draw() {
-        final int n = this.column * TILE_SIZE + 1;
+        final int x = this.column * TILE_SIZE + 1;
         final int y = this.fallRow * TILE_SIZE - 8;
         final Image[] images = GameCanvas.iconImages;
-        final int n2 = this.flags & 0xFF;
-        Gem.setClipRect(n, y, TILE_SIZE, TILE_SIZE);
+        final int kind = this.flags & 0xFF;
+        Gem.setClipRect(x, y, TILE_SIZE, TILE_SIZE);
         if (this.isEmpty()) {
             final Image[] bonusImages = GameCanvas.buttonImages;
             // Bonus level 4 uses the frame for level 2; frames are 10 pixels apart on one strip.
@@ -713,16 +704,16 @@ public final class Gem {
             if (checkLevel == 4) {
                 checkLevel = 2;
             }
-            Gem.graphics.drawImage(bonusImages[0], -checkLevel * TILE_SIZE + n, y, 20);
+            Gem.graphics.drawImage(bonusImages[0], -checkLevel * TILE_SIZE + x, y, 20);
         } else {
             if (this.isWall()) {
-                final int n3 = this.flags & 0xFF;
+                final int wallKind = this.flags & 0xFF;
                 // Wall sprites start at index 39, offset by the kind.
-                Gem.graphics.drawImage(GameCanvas.imageCache[39 + n3], n, y, 20);
+                Gem.graphics.drawImage(GameCanvas.imageCache[39 + wallKind], x, y, 20);
                 return;
             }
-            final int n4 = GameState.columnCoords[n2];
-            Gem.graphics.drawImage(images[0], -n4 * TILE_SIZE + n, y, 20);
+            final int colorIndex = GameState.columnCoords[kind];
+            Gem.graphics.drawImage(images[0], -colorIndex * TILE_SIZE + x, y, 20);
         }
     }
 
@@ -737,21 +728,21 @@ public final class Gem {
             effect.active = false;
             return false;
         }
-        final int update_x = this.getX() + this.offsetX;
-        int update_y = this.getY() + this.offsetY;
+        final int x = this.getX() + this.offsetX;
+        int y = this.getY() + this.offsetY;
         boolean update = true;
         final int type = effect.effectType;
         final int frame = effect.state;
-        final GameState type2 = this.getType();
+        final GameState state = this.getType();
         if (2 == type) {
             if (101711872 != this.getType().stateFlags) {
                 effect.setFrame(5, 4, 4);
                 effect.spriteFrame = -1;
                 effect.color = 0;
-                update_y += 5;
+                y += 5;
             }
         } else {
-            final int type_flags = type2.stateFlags;
+            final int stateFlags = state.stateFlags;
             if (3 == type && effect.finished) {
                 effect.active = false;
                 return false;
@@ -764,20 +755,18 @@ public final class Gem {
                     if (frame != 0) {
                         effect.setPose(0, 1);
                     }
-                    boolean sit_or_stand = GameState.gameState == 8 || (12582916 == type_flags && type2.lockTimer > this.stamp);
+                    boolean forced = GameState.gameState == 8 || (12582916 == stateFlags && state.lockTimer > this.stamp);
                     // Once a type's timer is spent, or in the forced case, gems drop level-2+
                     // bonuses to level 1 and end the effect unless the type keeps matched gems
                     // falling.
-                    if ((0x100000 & type_flags) == 1048576 && type2.accumulated <= 0L || sit_or_stand) {
+                    if ((0x100000 & stateFlags) == 1048576 && state.accumulated <= 0L || forced) {
                         if ((this.flags & 0xFF00) >> 8 >= 2) {
-                            final Gem gem = this;
-                            gem.flags &= 0xFFFF00FF;
+                            this.flags &= 0xFFFF00FF;
                             this.setFlags(this.flags | 0x100);
                         }
-                        if (((0x800000 & type_flags) == 0 || (this.flags & 0x8000000) == 0 || sit_or_stand) && !GameState.forceFall) {
+                        if (((0x800000 & stateFlags) == 0 || (this.flags & 0x8000000) == 0 || forced) && !GameState.forceFall) {
                             effect.active = false;
-                            final Gem gem2 = this;
-                            gem2.flags &= 0xF7FFFFFF;
+                            this.flags &= 0xF7FFFFFF;
                             return false;
                         }
                     }
@@ -798,7 +787,7 @@ public final class Gem {
                         }
                     }
                 } else {
-                    if (frame == 3 && type2.stackDepth > 1) {
+                    if (frame == 3 && state.stackDepth > 1) {
                         effect.setPose(2, 1);
                     }
                     if (effect.finished) {
@@ -810,7 +799,7 @@ public final class Gem {
                 }
             }
         }
-        effect.moveTo(update_x, update_y);
+        effect.moveTo(x, y);
         return update;
     }
 }

@@ -28,7 +28,7 @@ public class GloftMTOS extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean un) {
+    protected void destroyApp(boolean unconditional) {
         // The URL request is attempted only when the flag is set; any failure is swallowed so
         // notifyDestroyed still runs.
         if (true == GloftMTOS.openUrlOnDestroy) {
