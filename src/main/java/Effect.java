@@ -112,18 +112,13 @@ final public class Effect {
 	}
 
 	public static Effect spawn(int frameSetIndex, int animIndex, int x, int y) {
-		int minX = GameState.boardLeft;
-		int minY = 48;
-		int maxX = GameState.boardWidth;
-		int maxY = 112;
-		int link = 1;
-		return spawnRect(frameSetIndex, animIndex, x, y, minX, minY, maxX, maxY, link);
+		return spawnRect(frameSetIndex, animIndex, x, y, GameState.boardLeft, 48, GameState.boardWidth, 112, 1);
 	}
 
-	public static Effect spawnRect(int frameSetIndex, int animIndex, int x, int y, int minX, int minY, int maxX, int maxY, int link) {
-		Effect sprite = create(frameSetIndex, animIndex, 4, x, y, link);
+	public static Effect spawnRect(int frameSetIndex, int animIndex, int x, int y, int left, int top, int width, int height, int list) {
+		Effect sprite = create(frameSetIndex, animIndex, 4, x, y, list);
 		// The last two bounds are stored as the clip width and height.
-		sprite.setBounds(minX, minY, maxX, maxY);
+		sprite.setBounds(left, top, width, height);
 		return sprite;
 	}
 

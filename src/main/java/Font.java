@@ -86,7 +86,7 @@ public final class Font {
 
 				fontStream.readByte();
 
-				int paletteSize = (int) (fontStream.readByte() & 0xff);
+				int paletteSize = fontStream.readByte() & 0xff;
 				fonts[fntIdx].palette = new int[paletteSize];
 				for (int i = 0; i < paletteSize; ++i) {
 					int r = fontStream.readByte() & 0xff;
@@ -176,7 +176,7 @@ public final class Font {
 	/**
 	 * Draws one animation frame from a glyph animation table.
 	 * 
-	 * @param layer
+	 * @param anim
 	 *            glyph animation-table index
 	 * @param frame
 	 *            animation slot to draw
@@ -187,16 +187,16 @@ public final class Font {
 	 * @return draw result from the layer drawing routine
 	 */
 
-	public final int update(int layer, int frame, int x, int y) {
+	public final int update(int anim, int frame, int x, int y) {
 		// Only the first byte of the frame slot is used. The duration byte is ignored here.
-		return drawSprite(glyphBitmaps[layer][frame << 1] & 255, x, y);
+		return drawSprite(glyphBitmaps[anim][frame << 1] & 255, x, y);
 	}
 
 	/**
 	 * Draws a frame using the current playfield clip bounds.
 	 * 
-	 * @param frame
-	 *            animation frame layer
+	 * @param glyphIndex
+	 *            glyph command table index
 	 * @param x
 	 *            draw origin x in pixels
 	 * @param y
@@ -204,10 +204,10 @@ public final class Font {
 	 * @return draw result from the layer drawing routine
 	 */
 
-	public final int drawAt(int frame, int x, int y) {
+	public final int drawAt(int glyphIndex, int x, int y) {
 		// This replaces the font clip with the whole 128x160 screen.
 		fillArea(0, 0, 128, 160);
-		return drawSprite(frame, x, y);
+		return drawSprite(glyphIndex, x, y);
 	}
 
 	/**
@@ -222,15 +222,15 @@ public final class Font {
 	 *            draw origin y in pixels
 	 */
 
-	private void drawBackground(int glyphIndex, int x, int y) {
+	private void drawOutline(int glyphIndex, int x, int y) {
 		// The clip is reset to the full 128x160 screen. drawAt sets its own clip afterwards.
 		fillArea(0, 0, 128, 160);
 		byte[] commandStream = glyphCommands[glyphIndex];
 		for (int commandOffset = 0; commandOffset < commandStream.length; commandOffset += 4) {
 			/** @description transform flags (offset 3) */
-			int direction = commandStream[commandOffset + 3] & 255;
+			int flags = commandStream[commandOffset + 3] & 255;
 			/** @description glyph index within the table (offset 0) */
-			int widgetId = commandStream[commandOffset + 0] & 255;
+			int glyphIdx = commandStream[commandOffset + 0] & 255;
 			/** @description x offset (offset 1) */
 			byte xOffset = commandStream[commandOffset + 1];
 			/** @description y offset (offset 2) */
@@ -238,13 +238,13 @@ public final class Font {
 
 			// Flag bit 4 marks a reference to another command table, drawn recursively at the
 			// summed offset.
-			if ((direction & 4) != 0)
-				drawBackground(widgetId, x + xOffset, y + yOffset);
+			if ((flags & 4) != 0)
+				drawOutline(glyphIdx, x + xOffset, y + yOffset);
 			else {
 				/** @description width from glyph table (offset 3) */
-				int w = glyphMetrics[widgetId * 5 + 3] & 0xff;
+				int w = glyphMetrics[glyphIdx * 5 + 3] & 0xff;
 				/** @description height from glyph table (offset 4) */
-				int h = glyphMetrics[widgetId * 5 + 4] & 0xff;
+				int h = glyphMetrics[glyphIdx * 5 + 4] & 0xff;
 
 				int screenX = x + xOffset;
 				int screenY = y + yOffset;
@@ -257,8 +257,8 @@ public final class Font {
 
 				// The top four bits pick the colorTable entry one below their value. For example,
 				// 0x20000000 selects entry 1.
-				int i = (scrollOn >> 28) - 1;
-				textGraphics.setColor(colorTable[i]);
+				int colorSlot = (scrollOn >> 28) - 1;
+				textGraphics.setColor(colorTable[colorSlot]);
 				// The clip is widened by one pixel on each side, so the outline shows only around
 				// the visible part of the glyph. For example, a 5x7 part at (10,20) fills (9,19)
 				// with size 7x9.
@@ -293,13 +293,13 @@ public final class Font {
 			/** @description glyph index within the table (offset 0) */
 			int glyphIdx = commandStream[commandOffset + 0] & 255;
 			/** @description transform flags (offset 3) */
-			int direction = commandStream[commandOffset + 3] & 255;
+			int flags = commandStream[commandOffset + 3] & 255;
 			/** @description x offset (offset 1) */
 			byte xOffset = commandStream[commandOffset + 1];
 			/** @description y offset (offset 2) */
 			byte yOffset = commandStream[commandOffset + 2];
 
-			if ((direction & 4) != 0) {
+			if ((flags & 4) != 0) {
 				drawSprite(glyphIdx, x + xOffset, y + yOffset);
 				continue;
 			}
@@ -323,9 +323,9 @@ public final class Font {
 			// Flags 1 and 2 anchor the part at its right or bottom edge. Type 255 outlined
 			// rectangles are never shifted this way.
 			if (type < 255) {
-				if ((direction & 1) != 0)
+				if ((flags & 1) != 0)
 					screenX -= w;
-				if ((direction & 2) != 0)
+				if ((flags & 2) != 0)
 					screenY -= h;
 			}
 
@@ -376,7 +376,7 @@ public final class Font {
 			// on screenX,screenY. The clip cuts away the rest of the sheet.
 			int offX = screenX - ax;
 			int offY = screenY - ay;
-			switch (direction) {
+			switch (flags) {
 				case 0:
 					break;
 				case 1:
@@ -429,20 +429,20 @@ public final class Font {
 
 			// With flag 8 set, the clip width and height are swapped to match the quarter-turned
 			// image, and the width is capped at the right clip edge.
-			if ((direction & 8) == 0)
+			if ((flags & 8) == 0)
 				applyClip(x1, y1, x2 - x1, y2 - y1);
 			else
 				applyClip(x1, y1, Math.min(y2 - y1, clipRight - x1), x2 - x1);
 
 			// Only flag value 0 uses plain drawImage. Every other value draws the whole sheet
 			// transformed, and if that throws, the flag is printed and the part is skipped.
-			if (0 == direction)
+			if (0 == flags)
 				textGraphics.drawImage(glyphImage, screenX - ax, screenY - ay, Graphics.TOP | Graphics.LEFT);
 			else
 				try {
 					textGraphics.drawRegion(glyphImage, 0, 0, spriteWidth, spriteHeight, rotation, offX, offY, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
-					System.out.println(new StringBuffer().append("iFlag = ").append(direction).toString());
+					System.out.println(new StringBuffer().append("iFlag = ").append(flags).toString());
 				}
 		}
 
@@ -502,7 +502,7 @@ public final class Font {
 	 * @return left-most offset subtracted from the right-most glyph edge
 	 */
 
-	private int measureFrame(int glyphIndex) {
+	private int glyphWidth(int glyphIndex) {
 		/** @description accumulated right-most glyph edge */
 		int maxX = 0;
 		/** @description accumulated left-most glyph edge */
@@ -514,19 +514,19 @@ public final class Font {
 			/** @description glyph index within the table (offset 0) */
 			int glyphIdx = commandStream[commandOffset + 0] & 255;
 			/** @description transform flags (offset 3) */
-			int direction = commandStream[commandOffset + 3] & 255;
+			int flags = commandStream[commandOffset + 3] & 255;
 
 			/** @description width of the sub-glyph or of the referenced glyph tree */
 			int w;
-			if ((direction & 4) != 0)
-				w = measureFrame(glyphIdx);
+			if ((flags & 4) != 0)
+				w = glyphWidth(glyphIdx);
 			else
 				w = glyphMetrics[glyphIdx * 5 + 3];
 
 			/** @description sub-glyph x offset before flip correction */
 			int x = commandStream[commandOffset + 1];
 
-			if ((direction & 1) != 0)
+			if ((flags & 1) != 0)
 				x -= w;
 
 			if (x <= minX)
@@ -584,7 +584,7 @@ public final class Font {
 				w += fontSize + spacing;
 			} else {
 				/** @description rendered glyph width in pixels */
-				int gw = fonts[itemIndex].measureFrame(glyphIdx);
+				int gw = fonts[itemIndex].glyphWidth(glyphIdx);
 				w += gw + spacing;
 			}
 			if (++i == j)
@@ -624,13 +624,13 @@ public final class Font {
 	 * The result is padding times (1 + number of '^'). For example, two breaks at height 10
 	 * give 30. A null array or empty range gives 0.
 	 */
-	private static int countBreaks(byte[] arr, int i, int l) {
-		if (arr == null || i < 0 || !(i < l))
+	private static int measureHeight(byte[] text, int i, int end) {
+		if (text == null || i < 0 || !(i < end))
 			return 0;
 
 		int h = padding;
-		for (; i < l; ++i)
-			if ((arr[i] & 255) == 94)
+		for (; i < end; ++i)
+			if ((text[i] & 255) == 94)
 				h += padding;
 
 		return h;
@@ -647,19 +647,19 @@ public final class Font {
 		/**
 		 * @description start index of the active text range
 		 */
-		int l, i;
+		int end, i;
 
 		// off selects a range between stringOffsets[off] and stringOffsets[off+1]. numberBuffer is
 		// drawn from numBufPos to index 16, and any other array is drawn whole.
 		if (off != -1) {
-			l = GameCanvas.stringOffsets[off + 1];
+			end = GameCanvas.stringOffsets[off + 1];
 			i = GameCanvas.stringOffsets[off];
 		} else if (text == GameCanvas.numberBuffer) {
 			i = GameCanvas.numBufPos;
-			l = 16;
+			end = 16;
 		} else {
 			i = 0;
-			l = text.length;
+			end = text.length;
 		}
 
 		/**
@@ -669,21 +669,21 @@ public final class Font {
 		/** @description measured width of the current line for alignment */
 		int dx, w;
 		dx = x;
-		boolean toggleState = true;
+		boolean opening = true;
 
-		while (i < l) {
+		while (i < end) {
 			// center and right alignment measure one line through the next
 			// paragraph break
 			dx = x;
 			// Each line is measured up to its own '^', so center and right alignment apply line by
 			// line.
-			w = measure(text, i, l);
+			w = measure(text, i, end);
 			if (align == 1) { // horizontal center
 				dx -= (w >> 1);
 			} else if (align == 2) // right
 				dx -= w;
 
-			while (i < l) {
+			while (i < end) {
 				c = text[i] & 255;
 				if (c == 0x5e) {
 					y += padding;
@@ -692,7 +692,7 @@ public final class Font {
 				}
 				if (markupEnabled && c == 0x7e) {
 					++i;
-					if (toggleState) {
+					if (opening) {
 						if (smallMode && (text[i] == 'L' || text[i] == 'l')) {
 							colorIndex = 0;
 							setStyle(0);
@@ -709,7 +709,7 @@ public final class Font {
 							setStyle(0);
 					}
 
-					toggleState = !toggleState;
+					opening = !opening;
 					continue;
 				}
 
@@ -736,13 +736,13 @@ public final class Font {
 				// An outline is drawn only with the in-game font and a nonzero outline selector.
 				// It is drawn first, so the glyph covers its middle.
 				if ((scrollOn | 0) != 0 && itemIndex == INGAME_MODE) {
-					fonts[itemIndex].drawBackground(glyphIdx, dx, drawY);
+					fonts[itemIndex].drawOutline(glyphIdx, dx, drawY);
 					fonts[itemIndex].drawAt(glyphIdx, dx, drawY);
 				} else {
 					fonts[itemIndex].drawAt(glyphIdx, dx, drawY);
 				}
 				/** @description rendered width of the current glyph */
-				int gw = fonts[itemIndex].measureFrame(glyphIdx);
+				int gw = fonts[itemIndex].glyphWidth(glyphIdx);
 				dx += gw + spacing;
 				++i;
 				// In scroll mode 1, drawing stops after reaching scrollStart and returns 0. The
@@ -763,11 +763,11 @@ public final class Font {
 		return result;
 	}
 
-	public static int drawTextCentered(byte[] str, int num, int dx, int y) {
+	public static int drawTextCentered(byte[] str, int off, int x, int y) {
 		// Markup is enabled only for this call, and the static toggle is cleared afterwards.
 		markupEnabled = true;
 		toggleState = true;
-		int ret = drawText(str, num, dx, y);
+		int ret = drawText(str, off, x, y);
 		markupEnabled = false;
 		toggleState = false;
 		return ret;
