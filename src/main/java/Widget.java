@@ -129,7 +129,7 @@ public final class Widget {
         return bit;
     }
 
-    private static void saveProgress(int group, int step) {
+    private static void loadStage(int group, int step) {
         GameState.worldIndex = group;
         GameState.stageIndex = step;
         // Progress slot is the group's first bit position plus the step inside that group.
@@ -160,8 +160,8 @@ public final class Widget {
         }
     }
 
-    private static Widget getScreen(int screenId) {
-        return screens[targetScreen][screenId];
+    private static Widget getTargetWidget(int widgetIndex) {
+        return screens[targetScreen][widgetIndex];
     }
 
     private void setText(String text) {
@@ -191,13 +191,13 @@ public final class Widget {
         int oldValue = getAttr(offset);
         int idx = offset & 255;
         int mask = (offset >> 8) & 65535;
-        boolean isSpecial = false;
+        boolean tracked = false;
         // Only kinds other than 6 and 8 take part in dirty-rectangle tracking, and only when the
         // value actually changes, so rewriting the same value never marks anything for redraw.
-        if (isSpecialScreen(this.kind) && oldValue != value) {
-            isSpecial = true;
+        if (isDrawnKind(this.kind) && oldValue != value) {
+            tracked = true;
         }
-        if (isSpecial) {
+        if (tracked) {
             // A plain position or size write (indices 2 to 5 with no mask) is applied after the
             // old area has been added to the dirty rectangle, so both the vacated and the new area
             // get repainted.
@@ -217,13 +217,13 @@ public final class Widget {
         }
         // Add the area after the write, so the new position or size is included in the redraw
         // region.
-        if (isSpecial) {
+        if (tracked) {
             expandBounds();
         }
         // For text widgets a change of the text slot (index 9) or of the packed field 217055242
         // recomputes the cached line count stored in attrs[1].
         if (this.kind == 3 && (offset == 9 || offset == 217055242)) {
-            countItems();
+            countLines();
         }
     }
 
@@ -231,10 +231,10 @@ public final class Widget {
         currentWidgets[widgetId].setAttr(offset, value);
     }
 
-    private static void setScreenAttr(int screenId, int offset, int value) {
-        // screenId packs the screen in the high byte and the widget index in the low byte,
+    private static void setScreenAttr(int code, int offset, int value) {
+        // code packs the screen in the high byte and the widget index in the low byte,
         // matching cfgCode.
-        screens[screenId >> 8][screenId & 255].setAttr(offset, value);
+        screens[code >> 8][code & 255].setAttr(offset, value);
     }
 
     private static void setFlag(int widgetId, boolean enabled) {
@@ -243,7 +243,7 @@ public final class Widget {
         currentWidgets[widgetId].setAttr(262, enabled ? 1 : 0);
     }
 
-    private static boolean isSpecialScreen(int kind) {
+    private static boolean isDrawnKind(int kind) {
         // Returns true for every kind except 6 and 8; kinds 6 and 8 are neither drawn nor tracked
         // for redraw.
         if (kind != 6 && kind != 8) {
@@ -357,9 +357,9 @@ public final class Widget {
             savedStates = new byte[25];
         }
         for (int i = 0; i < 25; i++) {
-            Widget slider;
-            if (screens[i] != null && (slider = screens[i][activeIndices[i]]).kind == 7) {
-                savedStates[i] = (byte) slider.getSelectedIndex();
+            Widget list;
+            if (screens[i] != null && (list = screens[i][activeIndices[i]]).kind == 7) {
+                savedStates[i] = (byte) list.getSelectedIndex();
             }
         }
     }
@@ -367,11 +367,11 @@ public final class Widget {
     public static void restoreSliders() {
         if (savedStates != null) {
             for (int i = 0; i < 25; i++) {
-                Widget slider;
+                Widget list;
                 // Screen 11 is never restored, so its selection always starts from what its enter
                 // handler sets.
-                if (11 != i && screens[i] != null && (slider = screens[i][activeIndices[i]]).kind == 7) {
-                    slider.select(savedStates[i]);
+                if (11 != i && screens[i] != null && (list = screens[i][activeIndices[i]]).kind == 7) {
+                    list.select(savedStates[i]);
                 }
             }
         }
@@ -399,7 +399,7 @@ public final class Widget {
         }
     }
 
-    private void tickSelect() {
+    private void tickTimer() {
         // 150929411 is the high byte of attrs[3], the wrap limit; 65283 is its low byte, a widget
         // index to enable on wrap, or negative for none.
         int max = getAttr(150929411);
@@ -410,12 +410,12 @@ public final class Widget {
             pendingValue = this.state;
             pendingScreen = max;
             activeWidget = this;
-            handleMenuKeyUp(cfgCode(this.screenId, this.index));
-            // Counter runs 0..max then resets; each pass reports through the menu handler before
-            // the step and the key handler on wrap.
+            handleTimerTick(cfgCode(this.screenId, this.index));
+            // Counter runs 0..max then resets; each pass reports through the tick handler before
+            // the step and the end handler on wrap.
             if (this.state >= max) {
                 this.state = 0;
-                handleKeyUp(cfgCode(this.screenId, this.index));
+                handleTimerEnd(cfgCode(this.screenId, this.index));
                 if (target > -1) {
                     setWidgetAttr(target, 2, 1);
                     return;
@@ -479,7 +479,7 @@ public final class Widget {
         if (currentScreen != targetScreen) {
             currentScreen = targetScreen;
             currentWidgets = screens[currentScreen];
-            handleCommand(cfgCode(currentScreen, 0));
+            handleScreenEnter(cfgCode(currentScreen, 0));
             resetLayout();
         }
         if (currentScreen != 6 && currentScreen != 5 && currentScreen != 14 && GameCanvas.urlState == 0) {
@@ -491,23 +491,23 @@ public final class Widget {
         }
         currentWidgets = screens[currentScreen];
         // Timers run before swapping so their attribute changes land in this frame's dirty list.
-        currentWidgets[0].tickSubWidgets();
+        currentWidgets[0].tickTimers();
         // After the swap curRects holds rectangles collected since last frame and nextRects
         // collects for the next.
-        swapLayouts();
+        swapDirtyRects();
         if (!skipRedraw) {
             for (int i = 0; i < curCount; i++) {
                 int base = i << 2;
                 int w = curRects[base + 2];
                 int h = curRects[base + 3];
                 // Empty rectangles, including the unused slots reset to inverted bounds by
-                // swapLayouts, are skipped.
+                // swapDirtyRects, are skipped.
                 if (w > 0 && h > 0) {
                     setClipRect(curRects[base + 0], curRects[base + 1], w, h);
-                    currentWidgets[0].tickWidget();
+                    currentWidgets[0].drawWidget();
                 }
             }
-            // Remembering the frame makes tickWidget draw each widget at most once per frame even
+            // Remembering the frame makes drawWidget draw each widget at most once per frame even
             // when several dirty rectangles overlap it.
             lastFrame = GameCanvas.frameTick;
         }
@@ -516,14 +516,14 @@ public final class Widget {
             Widget widget;
             // If the active list cannot move its own selection, the key is passed to the selected
             // child or to the first list inside a container child.
-            if ((widget = currentWidgets[activeIndices[currentScreen]]).kind == 7 && !widget.activateChild()) {
+            if ((widget = currentWidgets[activeIndices[currentScreen]]).kind == 7 && !widget.moveSelection()) {
                 Widget child;
                 if ((child = widget.getChildWidget(widget.getSelectedIndex())).kind == 7) {
-                    child.activateChild();
+                    child.moveSelection();
                 } else {
                     Widget firstSelect;
                     if (child.kind == 5 && (firstSelect = child.findFirstSelectable()) != null) {
-                        firstSelect.activateChild();
+                        firstSelect.moveSelection();
                     }
                 }
             }
@@ -542,7 +542,7 @@ public final class Widget {
         skipRedraw = false;
     }
 
-    private void tickSubWidgets() {
+    private void tickTimers() {
         // Children are a contiguous range: start index in the low byte of attrs[9], count in the
         // high byte.
         int count = getAttr(150929417);
@@ -550,7 +550,7 @@ public final class Widget {
         for (int i = 0; i < count; i++) {
             Widget child;
             if ((child = currentWidgets[base + i]).kind == 6) {
-                child.tickSelect();
+                child.tickTimer();
             }
         }
     }
@@ -562,12 +562,12 @@ public final class Widget {
         return false;
     }
 
-    private void tickWidget() {
+    private void drawWidget() {
         // Guard so a widget reached through several dirty rectangles in one frame is drawn once.
         if (lastFrame != GameCanvas.frameTick) {
             byte kindBefore = this.kind;
-            if (isSpecialScreen(this.kind) && isEnabled()) {
-                // Publish this widget as the current one so the soft key draw handlers can read
+            if (isDrawnKind(this.kind) && isEnabled()) {
+                // Publish this widget as the current one so the custom draw handlers can read
                 // its position.
                 pendingValue = this.index;
                 pendingScreen = this.screenId;
@@ -577,11 +577,11 @@ public final class Widget {
                     // colour; entry value 1 means skip.
                     fillColor = frameTable[this.attrs[7]];
                     lineColor = frameTable[this.attrs[8]];
-                    // 33555462 is bit 1 of attrs[6]; when set the widget is drawn by the soft key
+                    // 33555462 is bit 1 of attrs[6]; when set the widget is drawn by the custom draw
                     // handler instead of by kind.
-                    int drawn = getAttr(33555462);
-                    if (drawn == 1) {
-                        handleSoftKey(cfgCode(pendingScreen, this.index));
+                    int customDraw = getAttr(33555462);
+                    if (customDraw == 1) {
+                        drawCustom(cfgCode(pendingScreen, this.index));
                     } else {
                         switch (this.kind) {
                             case 2:
@@ -597,7 +597,7 @@ public final class Widget {
                                 drawFill();
                                 break;
                             case 7:
-                                drawSlider();
+                                drawList();
                                 break;
                             default:
                                 break;
@@ -610,7 +610,7 @@ public final class Widget {
                         int base = getAttr(65289);
                         Widget child;
                         for (int i = 0; i < count && (child = currentWidgets[base + i]).kind != 8; i++) {
-                            child.tickWidget();
+                            child.drawWidget();
                         }
                     }
                     // Pop the clip level pushed by clipToView.
@@ -686,13 +686,13 @@ public final class Widget {
     }
 
     // adds the attribute of every parent in the chain to get an absolute value
-    private int sumChildren(int offset) {
+    private int absoluteAttr(int offset) {
         int sum = getAttr(offset);
-        Widget child;
+        Widget parent;
         // High byte of attrs[0] is read as a parent index; a negative byte ends the chain.
-        for (byte next = (byte) getAttr(150929408); next >= 0; next = (byte) child.getAttr(150929408)) {
-            child = screens[this.screenId][next];
-            sum += child.getAttr(offset);
+        for (byte next = (byte) getAttr(150929408); next >= 0; next = (byte) parent.getAttr(150929408)) {
+            parent = screens[this.screenId][next];
+            sum += parent.getAttr(offset);
         }
         return sum;
     }
@@ -702,22 +702,22 @@ public final class Widget {
         int y = getAttr(3);
         int w = getAttr(4);
         int h = getAttr(5);
-        Widget child;
+        Widget parent;
         // Walk up the parents, clipping to each parent's size and shifting into its coordinates,
         // so bounds ends in screen space. Example: x -5, w 20 in a parent 10 wide at x 30 gives x
         // 30, w 10.
-        for (byte next = (byte) getAttr(150929408); next >= 0; next = (byte) child.getAttr(150929408)) {
-            child = screens[this.screenId][next];
-            int cw = child.getAttr(4);
-            int ch = child.getAttr(5);
+        for (byte next = (byte) getAttr(150929408); next >= 0; next = (byte) parent.getAttr(150929408)) {
+            parent = screens[this.screenId][next];
+            int cw = parent.getAttr(4);
+            int ch = parent.getAttr(5);
             int right = Math.min(x + w, cw);
             int bottom = Math.min(y + h, ch);
             int left = Math.max(x, 0);
             int top = Math.max(y, 0);
             w = right - left;
             h = bottom - top;
-            x = left + child.getAttr(2);
-            y = top + child.getAttr(3);
+            x = left + parent.getAttr(2);
+            y = top + parent.getAttr(3);
         }
         bounds[0] = x;
         bounds[1] = y;
@@ -755,7 +755,7 @@ public final class Widget {
         expandBounds();
     }
 
-    private static void swapLayouts() {
+    private static void swapDirtyRects() {
         curCount = nextCount;
         int[] tmp = curRects;
         curRects = nextRects;
@@ -773,7 +773,7 @@ public final class Widget {
     }
 
     // counts the '^' line separators of the text and caches the result with the locale
-    private int countItems() {
+    private int countLines() {
         int textType = getAttr(3852);
         short slot = this.attrs[9];
         int count = 0;
@@ -833,7 +833,7 @@ public final class Widget {
         int lineCount = this.attrs[1] & 4095;
         int storedLocale = this.attrs[1] >> 12;
         if (lineCount <= 0 || storedLocale != locale) {
-            lineCount = countItems();
+            lineCount = countLines();
         }
         // Example: 3 lines, font 8, spacing 2, padding 1 gives 3 * 11 - 10 = 23 pixels.
         int totalH = lineCount * (fontSize + spacing + Font.padding) - fontSize - spacing;
@@ -929,7 +929,7 @@ public final class Widget {
             mapped.setAttr(3, by + i * spacing);
         }
         int hiddenCount = 0;
-        int firstHidden = -1;
+        int firstVisible = -1;
         for (int i = 0; i < count; i++) {
             // A child whose attrs[2] is 0 is hidden: its mapped widget is disabled and later
             // positions shift up one step.
@@ -942,8 +942,8 @@ public final class Widget {
                     getChildWidget(j).setAttr(3, getChildWidget(j - 1).getAttr(3));
                     aChild.setAttr(4, bChild.getAttr(4));
                 }
-            } else if (firstHidden < 0) {
-                firstHidden = i;
+            } else if (firstVisible < 0) {
+                firstVisible = i;
             }
         }
         if (this.screenId == 6) {
@@ -962,7 +962,7 @@ public final class Widget {
             }
         }
         // Returns the first visible child index, or -1 when all are hidden.
-        return firstHidden;
+        return firstVisible;
     }
 
     private int childIndex(int slot) {
@@ -981,10 +981,10 @@ public final class Widget {
     private int findSlot(int flag) {
         for (int i = 12; i >= 8; i--) {
             short val = this.attrs[i];
-            byte screen = (byte) (val >> 8);
+            byte maskIndex = (byte) (val >> 8);
             // Each of attrs[8..12] packs a flagMasks index in the high byte and a target in the
             // low byte; a low byte of 0xFF marks an unused entry.
-            if ((byte) (val & 255) != -1 && screen >= 0 && (flag & flagMasks[screen]) != 0) {
+            if ((byte) (val & 255) != -1 && maskIndex >= 0 && (flag & flagMasks[maskIndex]) != 0) {
                 byte target = (byte) (val & 255);
                 if (i == 12) {
                     if (target < 0) {
@@ -1003,13 +1003,13 @@ public final class Widget {
         return -1;
     }
 
-    private int findClickable() {
+    private int findKeyTarget() {
         for (int i = 12; i >= 8; i--) {
             short val = this.attrs[i];
-            byte screen = (byte) (val >> 8);
-            if ((byte) (val & 255) != -1 && screen >= 0 && GameCanvas.isTriggered(flagMasks[screen])) {
+            byte maskIndex = (byte) (val >> 8);
+            if ((byte) (val & 255) != -1 && maskIndex >= 0 && GameCanvas.isTriggered(flagMasks[maskIndex])) {
                 // Only the matched mask's bits are kept in keyState.
-                GameCanvas.heldBits &= flagMasks[screen];
+                GameCanvas.heldBits &= flagMasks[maskIndex];
                 byte target = (byte) (val & 255);
                 if (i == 12) {
                     if (target < 0) {
@@ -1028,9 +1028,9 @@ public final class Widget {
 
     private void setSlot(int flag, int value) {
         for (int i = 12; i >= 8; i--) {
-            byte screen;
-            if ((screen = (byte) (this.attrs[i] >> 8)) != -1 && flag == flagMasks[screen]) {
-                this.attrs[i] = (short) ((screen << 8) + value);
+            byte maskIndex;
+            if ((maskIndex = (byte) (this.attrs[i] >> 8)) != -1 && flag == flagMasks[maskIndex]) {
+                this.attrs[i] = (short) ((maskIndex << 8) + value);
                 return;
             }
         }
@@ -1065,26 +1065,26 @@ public final class Widget {
         return null;
     }
 
-    private boolean activateChild() {
+    private boolean moveSelection() {
         int idx = getSelectedIndex();
         int base = getAttr(65290);
-        boolean lockMenu = (GameCanvas.heldBits & 263184) != 0;
-        int n;
+        boolean confirmHeld = (GameCanvas.heldBits & 263184) != 0;
+        int target;
         // Follows key targets, skipping children whose attrs[2] is 1, stopping if the chain
         // returns to the current selection.
-        while ((n = currentWidgets[base + idx].findClickable()) >= 0 && n < 65536 && getChild(n).getAttr(2) != 1) {
-            idx = n;
-            if (n == getSelectedIndex()) {
+        while ((target = currentWidgets[base + idx].findKeyTarget()) >= 0 && target < 65536 && getChild(target).getAttr(2) != 1) {
+            idx = target;
+            if (target == getSelectedIndex()) {
                 break;
             }
         }
-        if (n >= 0) {
-            if (n >= 65536) {
-                enterScreen(n & 65535);
+        if (target >= 0) {
+            if (target >= 65536) {
+                enterScreen(target & 65535);
             } else {
-                select(n);
+                select(target);
             }
-            if (this.index != activeIndices[this.screenId] && !lockMenu && currentScreen != 14) {
+            if (this.index != activeIndices[this.screenId] && !confirmHeld && currentScreen != 14) {
                 GameCanvas.playSound(4);
             }
             return true;
@@ -1092,7 +1092,7 @@ public final class Widget {
         return false;
     }
 
-    private void drawSlider() {
+    private void drawList() {
         drawFill();
         int selIdx = getAttr(65291);
         int base = getAttr(65290);
@@ -1113,7 +1113,7 @@ public final class Widget {
                 child.attrs[2] += newX - prevX;
                 child.attrs[3] += newY - prevY;
             }
-            child.tickWidget();
+            child.drawWidget();
         }
     }
 
@@ -1258,7 +1258,7 @@ public final class Widget {
         }
     }
 
-    private static void handleCommand(int code) {
+    private static void handleScreenEnter(int code) {
         switch (code) {
             case 512:
                 currentWidgets[2].setAttr(150929411, 75);
@@ -1515,8 +1515,8 @@ public final class Widget {
                 setFlag(15, true);
                 setWidgetAttr(15, 150929417, 21);
                 currentWidgets[3].state = 0;
-                Widget star = currentWidgets[10];
-                Effect.remove(star.state);
+                Widget rankIcon = currentWidgets[10];
+                Effect.remove(rankIcon.state);
                 int timeLimit = GameState.getConfig(17) & 65535;
                 // Example: limit 100 gives 150; above that is rank 27, at least 100 is 28, below
                 // 100 is 29. Timed mode sets the budget to 0.
@@ -1525,15 +1525,15 @@ public final class Widget {
                 if (timed) {
                     budgetLimit = 0;
                 }
-                int lvl;
+                int rank;
                 if (budgetLimit < factor) {
-                    lvl = 27;
+                    rank = 27;
                 } else if (factor >= timeLimit) {
-                    lvl = 28;
+                    rank = 28;
                 } else {
-                    lvl = 29;
+                    rank = 29;
                 }
-                star.setAttr(65290, lvl);
+                rankIcon.setAttr(65290, rank);
                 int msgID;
                 if (GameState.difficultyTier() != 2) {
                     if (secret) {
@@ -1542,7 +1542,7 @@ public final class Widget {
                         msgID = 72;
                     }
                 } else {
-                    msgID = 172 + (lvl - 27);
+                    msgID = 172 + (rank - 27);
                 }
                 currentWidgets[17].setText(GameCanvas.getString(msgID));
                 if (GameState.newBest && GameState.difficultyTier() == 2) {
@@ -1698,20 +1698,20 @@ public final class Widget {
                             currentWidgets[17 + i].setAttr(2, 0);
                         }
                     }
-                    byte lvl = countMaskBits(GameState.unlockedLevel);
+                    byte maxWorld = countMaskBits(GameState.unlockedLevel);
                     Widget list = currentWidgets[12];
-                    Widget star = list.getChild(list.getSelectedIndex());
-                    int slot4 = star.findSlot(4);
-                    setFlag(60, slot4 >= 0 && slot4 <= lvl);
+                    Widget entry = list.getChild(list.getSelectedIndex());
+                    int slot4 = entry.findSlot(4);
+                    setFlag(60, slot4 >= 0 && slot4 <= maxWorld);
                     Effect.remove(currentWidgets[60].state);
-                    int slot2 = star.findSlot(2);
-                    setFlag(59, slot2 >= 0 && slot2 <= lvl);
+                    int slot2 = entry.findSlot(2);
+                    setFlag(59, slot2 >= 0 && slot2 <= maxWorld);
                     Effect.remove(currentWidgets[59].state);
-                    int slot8 = star.findSlot(8);
-                    setFlag(58, slot8 >= 0 && slot8 <= lvl);
+                    int slot8 = entry.findSlot(8);
+                    setFlag(58, slot8 >= 0 && slot8 <= maxWorld);
                     Effect.remove(currentWidgets[58].state);
-                    int slot1 = star.findSlot(1);
-                    setFlag(61, slot1 >= 0 && slot1 <= lvl);
+                    int slot1 = entry.findSlot(1);
+                    setFlag(61, slot1 >= 0 && slot1 <= maxWorld);
                     Effect.remove(currentWidgets[61].state);
                     return;
                 }
@@ -2114,7 +2114,7 @@ public final class Widget {
                         }
                     }
                     GameState.stageIndex++;
-                    saveProgress(GameState.worldIndex, GameState.stageIndex);
+                    loadStage(GameState.worldIndex, GameState.stageIndex);
                     GameState.saveLevel = GameState.levelIndex;
                     GameCanvas.saveGame(true);
                     GameCanvas.showLoading(8, 1, 11);
@@ -2212,7 +2212,7 @@ public final class Widget {
         }
     }
 
-    private static void handleSoftKey(int event) {
+    private static void drawCustom(int event) {
         switch (event) {
             case 1:
                 GameCanvas.graphics.drawImage(GameCanvas.imageCache[43], 64, 80, 3);
@@ -2238,12 +2238,12 @@ public final class Widget {
                 GameCanvas.graphics.drawImage(GameCanvas.imageCache[44], 64, 80, 3);
                 return;
             case 3333:
-                scrollOffsetDraw();
+                drawCredits();
                 return;
             case 4874: {
                 int idx = GameState.getConfig(13) & 15;
-                GameCanvas.graphics.setClip(activeWidget.sumChildren(2), activeWidget.sumChildren(3), 10, 10);
-                GameCanvas.graphics.drawImage(GameCanvas.imageCache[idx + 39], activeWidget.sumChildren(2), activeWidget.sumChildren(3), 20);
+                GameCanvas.graphics.setClip(activeWidget.absoluteAttr(2), activeWidget.absoluteAttr(3), 10, 10);
+                GameCanvas.graphics.drawImage(GameCanvas.imageCache[idx + 39], activeWidget.absoluteAttr(2), activeWidget.absoluteAttr(3), 20);
                 break;
             }
             default:
@@ -2251,7 +2251,7 @@ public final class Widget {
         }
     }
 
-    private static void handleKeyUp(int code) {
+    private static void handleTimerEnd(int code) {
         switch (code) {
             case 2: {
                 GameCanvas.runSteps(4);
@@ -2310,7 +2310,7 @@ public final class Widget {
         }
     }
 
-    private static void handleMenuKeyUp(int code) {
+    private static void handleTimerTick(int code) {
         switch (code) {
             case 2:
                 if (pendingValue == 1) {
@@ -2326,11 +2326,11 @@ public final class Widget {
                 break;
             case 514: {
                 Widget bar = currentWidgets[2];
-                int rank = GameCanvas.loadStep(GameCanvas.loadA, pendingValue);
-                bar.state = rank;
-                int done = rank;
-                if (rank >= 71) {
-                    // Ranks from 71 up map past the base levels; rank 6..70 counts as all base
+                int step = GameCanvas.loadStep(GameCanvas.loadA, pendingValue);
+                bar.state = step;
+                int done = step;
+                if (step >= 71) {
+                    // Steps from 71 up map past the base levels; step 6..70 counts as all base
                     // levels done.
                     done = 6 + GameCanvas.imageLoadCount + done - 71 + 1;
                 } else if (done > 5) {
@@ -2423,7 +2423,7 @@ public final class Widget {
             if (1 == menuType) {
                 if (0 == sel) {
                     GameCanvas.showLoading(8, 1, 6);
-                    getScreen(0).state = 0;
+                    getTargetWidget(0).state = 0;
                     return;
                 }
                 returnToPrevious();
@@ -2512,7 +2512,7 @@ public final class Widget {
                 if (menuType == 8) {
                     if (0 == sel) {
                         GameCanvas.showLoading(8, 1, 11);
-                        getScreen(0).state = 2;
+                        getTargetWidget(0).state = 2;
                         return;
                     }
                     returnToPrevious();
@@ -2630,10 +2630,10 @@ public final class Widget {
     private static void clearCredits() {
         offscreenGraphics = null;
         offscreenImage = null;
-        creditLines = (byte[][]) null;
+        creditLines = null;
     }
 
-    private static void scrollOffsetDraw() {
+    private static void drawCredits() {
         Widget w = screens[13][5];
         int y = w.getAttr(3);
         int x = w.getAttr(2);
