@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas
@@ -500,16 +499,16 @@ public final class GameCanvas extends Canvas
     // The interrupt age is computed across int wraparound of frameTick.
     frameTick += 1;
 
-   int tic = 0;
+   int interruptAge = 0;
     if (frameTick >= interruptTick) {
-      tic = frameTick - interruptTick;
+      interruptAge = frameTick - interruptTick;
     }
     else {
-      tic = frameTick + 2147483647 - interruptTick;
+      interruptAge = frameTick + 2147483647 - interruptTick;
     }
 
     // resume the interrupted music a few frames later, if the state has not changed
-    if ((interruptPending) && (tic > 8)) {
+    if ((interruptPending) && (interruptAge > 8)) {
       // stateSnapshot packs gameState << 16 plus the game mode. Music resumes only if neither
       // changed while the sound was interrupted.
       if ((pendingSound != -1) && (stateSnapshot == (gameState << 16) + GameState.gameState)) {
@@ -587,7 +586,7 @@ public final class GameCanvas extends Canvas
       closePackage();
       // Writes the five characters of the application version into string 36 at a per-locale
       // position. The target string must therefore hold at least five placeholder bytes there.
-      System.arraycopy(toBytes(((MIDlet)midlet).getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + langOffsets[(Widget.locale % 6)], 5);
+      System.arraycopy(toBytes(midlet.getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + langOffsets[(Widget.locale % 6)], 5);
     }
     catch (Exception ex)
     {
@@ -701,9 +700,9 @@ public final class GameCanvas extends Canvas
    */
   private static void runStateActions(int action)
   {
-    int l = action & 0xFF;
+    int step = action & 0xFF;
 
-    if (1 == l) {
+    if (1 == step) {
       if (!heapsReady) {
         initHeaps();
         Effect.init();
@@ -716,7 +715,7 @@ public final class GameCanvas extends Canvas
       Widget.loadScreens(0, 4);
       Widget.enterScreen(0);
       collectGarbage();
-      loadSprites();
+      loadImageTable();
       break;
     case 131073:
       loadStrings();
@@ -744,7 +743,7 @@ public final class GameCanvas extends Canvas
       Effect.init();
       collectGarbage();
 
-      clearMusicSlots();
+      createAllPlayers();
       break;
     case 262147:
       loadTable();
@@ -760,12 +759,12 @@ public final class GameCanvas extends Canvas
     default:
       break;
     }
-    int h = action >> 16 & 0xFFFF;
+    int state = action >> 16 & 0xFFFF;
 
     // Load states 256..32768 are the in-level states. For them the step number alone selects extra
     // work, whatever the exact state.
-    if ((256 <= h) && (32768 >= h))
-      switch (l) {
+    if ((256 <= state) && (32768 >= state))
+      switch (step) {
       case 1:
         GameState.startGame();
         Widget.resetLayout();
@@ -780,16 +779,16 @@ public final class GameCanvas extends Canvas
             Font.setStyle(1073750528);
             Font.setForeground(16777215);
 
-            int max = Font.measure(stringData, stringOffsets[84], stringOffsets[85]) + 5;
-            Gem.spareImage = Image.createImage(max, 11);
+            int labelWidth = Font.measure(stringData, stringOffsets[84], stringOffsets[85]) + 5;
+            Gem.spareImage = Image.createImage(labelWidth, 11);
             Graphics gra = Gem.spareImage.getGraphics();
 
             gra.setColor(16724364);
-            gra.setClip(0, 0, max, 11);
-            gra.fillRect(0, 0, max, 11);
+            gra.setClip(0, 0, labelWidth, 11);
+            gra.fillRect(0, 0, labelWidth, 11);
 
             Font.textGraphics = gra;
-            Font.drawText(stringData, 84, max / 2, 1);
+            Font.drawText(stringData, 84, labelWidth / 2, 1);
 
             Font.textGraphics = GameCanvas.graphics;
           }
@@ -803,15 +802,15 @@ public final class GameCanvas extends Canvas
 
   private static void runImageActions(int action)
   {
-    int h = action >> 16 & 0xFFFF;
+    int state = action >> 16 & 0xFFFF;
 
-    if ((256 <= h) && (32768 >= h))
+    if ((256 <= state) && (32768 >= state))
       switch (action & 0xFF)
       {
       case 73:
-        int index = GameState.rowData[GameState.levelSeed][1];
-        iconImages[0] = imageCache[(55 + 2 * index)];
-        iconImages[1] = imageCache[(55 + 2 * index + 1)];
+        int gemSet = GameState.rowData[GameState.levelSeed][1];
+        iconImages[0] = imageCache[(55 + 2 * gemSet)];
+        iconImages[1] = imageCache[(55 + 2 * gemSet + 1)];
         buttonImages[0] = imageCache[53];
         buttonImages[1] = imageCache[54];
         GameState.tileImage = imageCache[(45 + GameState.levelSeed)];
@@ -840,14 +839,14 @@ public final class GameCanvas extends Canvas
    * image is searched from there. The value 70 reports that no image is missing, so the loop
    * continues at the image actions 71..75.
    */
-  public static void runSteps(int maxStep)
+  public static void runSteps(int state)
   {
     int step = 0;
     while (step <= 75)
-      step = loadStep(maxStep, step) + 1;
+      step = loadStep(state, step) + 1;
   }
 
-  public static void showLoading(int step, int b, int c)
+  public static void showLoading(int targetState, int nextGameState, int nextScreen)
   {
     try
     {
@@ -857,35 +856,35 @@ public final class GameCanvas extends Canvas
     }
     catch (Exception ex) {
     }
-    loadA = step;
-    loadB = b;
-    loadC = c;
+    loadA = targetState;
+    loadB = nextGameState;
+    loadC = nextScreen;
     Widget.enterScreenReset(2);
     setGameState(3);
   }
 
   // Step 0 switches the load state, 1..5 run state actions, 71..75 image actions,
   // anything else loads the next missing image needed by the state.
-  public static int loadStep(int maxStep, int minStep)
+  public static int loadStep(int state, int step)
   {
-    System.out.println(new StringBuffer().append("Loading step : ").append(maxStep).append(" ").append(minStep).append(" freeMemory: ").append(Runtime.getRuntime().freeMemory()).toString());
-    int currentStep = minStep;
+    System.out.println(new StringBuffer().append("Loading step : ").append(state).append(" ").append(step).append(" freeMemory: ").append(Runtime.getRuntime().freeMemory()).toString());
+    int currentStep = step;
 
-    if (0 == minStep) {
+    if (0 == step) {
       if (loadState != -1) {
-        loadState = maxStep;
+        loadState = state;
         applyStateChange();
       } else {
-        loadState = maxStep;
+        loadState = state;
       }
-    } else if ((minStep <= 5) && (minStep >= 1))
-      runStateActions((loadState << 16) + minStep);
-    else if ((minStep > 75) || (minStep < 71)) {
+    } else if ((step <= 5) && (step >= 1))
+      runStateActions((loadState << 16) + step);
+    else if ((step > 75) || (step < 71)) {
       // Image steps 6..70 map to cache slots 0..64, so a step number minus six is the first slot
       // still to check.
-      int id = minStep - 6;
+      int id = step - 6;
       do {
-        if ((imageCache[id] == null) && ((imageMasks[id] & maxStep) != 0))
+        if ((imageCache[id] == null) && ((imageMasks[id] & state) != 0))
         {
           // Retries the same image, collecting garbage between attempts, until it is present.
           while (imageCache[id] == null) {
@@ -910,7 +909,7 @@ public final class GameCanvas extends Canvas
       // Returning 70 makes the caller continue at step 71, the first image action.
       return 70;
     } else {
-      runImageActions((loadState << 16) + minStep);
+      runImageActions((loadState << 16) + step);
     }
     collectGarbage();
     return currentStep;
@@ -1015,7 +1014,7 @@ public final class GameCanvas extends Canvas
   {
     if (GameState.levelKind == 1)
     {
-      drawTitleBar();
+      drawMovesHud();
     }
     else {
       if (dirtyFlags == -1)
@@ -1039,11 +1038,11 @@ public final class GameCanvas extends Canvas
         graphics.setColor(0);
         graphics.fillRect(2, 3, 49, 6);
         Font.setStyle(260);
-        int l = (Font.drawText(stringData, 10, 2, 3) & 0xFFFF) + 1;
+        int scoreX = (Font.drawText(stringData, 10, 2, 3) & 0xFFFF) + 1;
 
         writeDigits(GameState.totalScore, 6);
         Font.setStyle(256);
-        Font.drawText(numberBuffer, -1, l, 3);
+        Font.drawText(numberBuffer, -1, scoreX, 3);
         dirtyFlags &= -2;
       }
 
@@ -1113,19 +1112,19 @@ public final class GameCanvas extends Canvas
         // redraw on the next frame.
         if (GameState.stats[0] - lastTimerValue >= 1000)
         {
-          int timeReamining = GameState.timeLimit * 1000 - GameState.stats[0];
+          int timeRemaining = GameState.timeLimit * 1000 - GameState.stats[0];
 
           int y = 37;
           int x = 64;
           if (GameState.difficultyTier() == 2)
           {
-            timeReamining = GameState.stats[0];
+            timeRemaining = GameState.stats[0];
             y = 26;
           }
 
           // Switches to the large red seconds-only display once 30 s or less remain. This never
           // happens on reward level 2, where the time counts up.
-          if ((timeReamining <= 30000) && (GameState.difficultyTier() != 2) && (!countdownMode))
+          if ((timeRemaining <= 30000) && (GameState.difficultyTier() != 2) && (!countdownMode))
           {
             countdownMode = true;
             String message = new StringBuffer().append("29 ").append(getString(161)).toString();
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends Canvas
           int zh = 6;
           byte[] digitOffsets = digitOffsetsA;
 
-          int tsize = 4;
+          int charCount = 4;
 
           if (countdownMode)
           {
@@ -1154,7 +1153,7 @@ public final class GameCanvas extends Canvas
             zw = 8;
             zh = 8;
 
-            tsize = 2;
+            charCount = 2;
             Font.setStyle(8448);
             Font.setForeground(16724364);
           }
@@ -1164,7 +1163,7 @@ public final class GameCanvas extends Canvas
           }
 
           // For example, 75400 ms gives 75 s, which is 1 min 15 s and shows as "0115".
-          int sec = timeReamining / 1000;
+          int sec = timeRemaining / 1000;
           int min = sec / 60;
           sec -= min * 60;
 
@@ -1197,7 +1196,7 @@ public final class GameCanvas extends Canvas
           }
 
           // redraw only the digits that changed
-          for (int i = 0; i < tsize; i++)
+          for (int i = 0; i < charCount; i++)
           {
             timerNewChars[i] = stringTime.charAt(i);
 
@@ -1277,25 +1276,25 @@ public final class GameCanvas extends Canvas
             barTo = barFrom;
         }
 
-        int progress1 = barTo;
-        int progress2 = barFrom;
+        int lowProgress = barTo;
+        int highProgress = barFrom;
         if (GameState.levelKind == 2)
         {
-          progress1 = barFrom;
-          progress2 = barTo;
+          lowProgress = barFrom;
+          highProgress = barTo;
         }
 
         // Maps progress onto the 124 pixels from x = 2. For example, 25 of 50 gives x = 64.
         // progressMax must not be zero.
-        barX1 = (2 + progress1 * 124 / progressMax);
-        barX2 = (2 + progress2 * 124 / progressMax);
+        barX1 = (2 + lowProgress * 124 / progressMax);
+        barX2 = (2 + highProgress * 124 / progressMax);
 
         if (GameState.levelKind == 2)
         {
           // On stage type 2, any nonzero progress shows at least one pixel.
-          if ((progress1 > 0) && (barX1 == 2))
+          if ((lowProgress > 0) && (barX1 == 2))
             barX1 = 3;
-          if ((progress2 > 0) && (barX2 == 2))
+          if ((highProgress > 0) && (barX2 == 2))
             barX2 = 3;
         }
 
@@ -1324,11 +1323,11 @@ public final class GameCanvas extends Canvas
         graphics.setColor(barColorB);
         graphics.fillRect(barX1, 20, barX2 - barX1, 7);
 
-        String s = new StringBuffer().append("").append(deltaProgress).toString();
+        String progressText = new StringBuffer().append("").append(deltaProgress).toString();
         Font.setStyle(256);
 
         if ((GameState.inputState == 0) && (!wasPaused)) {
-          Font.drawText(toBytes(s), -1, 58, 20);
+          Font.drawText(toBytes(progressText), -1, 58, 20);
         }
 
         dirtyFlags &= -9;
@@ -1336,14 +1335,14 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void drawTitleBar()
+  private static void drawMovesHud()
   {
-    int pikeCount = GameState.getConfig(5);
+    int moveLimit = GameState.getConfig(5);
     // Subtraction binds before the shift. For example, digitWidth 30 and 3 counters give (128 -
     // 63) >> 1 = 32 as the left edge.
-    int totalWave = 128 - (digitWidth + 11 * pikeCount) >> 1;
-    int startX = totalWave + digitWidth;
-    int lastY = GameState.stats[3];
+    int labelX = 128 - (digitWidth + 11 * moveLimit) >> 1;
+    int startX = labelX + digitWidth;
+    int movesUsed = GameState.stats[3];
 
     if (flashTimer > 0)
     {
@@ -1381,23 +1380,23 @@ public final class GameCanvas extends Canvas
         Font.drawText(toBytes(levelDescription), -1, 126, 37);
         Font.setStyle(8448);
 
-        String pikeName = getString(133);
-        if (pikeCount > 1)
+        String moveLabel = getString(133);
+        if (moveLimit > 1)
         {
-          pikeName = getString(134);
+          moveLabel = getString(134);
         }
 
-        Font.drawText(toBytes(pikeName), -1, totalWave, 14);
-        Font.fillArea(startX, 13, 11 * pikeCount, 10);
+        Font.drawText(toBytes(moveLabel), -1, labelX, 14);
+        Font.fillArea(startX, 13, 11 * moveLimit, 10);
         Font.fonts[6].drawSprite(20, startX, 13);
 
         if (flashTimer > 0)
         {
-          Font.fillArea(startX, 13, 11 * (pikeCount - lastY + 1), 10);
+          Font.fillArea(startX, 13, 11 * (moveLimit - movesUsed + 1), 10);
         }
         else
         {
-          Font.fillArea(startX, 13, 11 * (pikeCount - lastY), 10);
+          Font.fillArea(startX, 13, 11 * (moveLimit - movesUsed), 10);
         }
 
         Font.fonts[6].drawSprite(19, startX, 13);
@@ -1410,14 +1409,14 @@ public final class GameCanvas extends Canvas
       dirtyFlags &= 0;
     }
 
-    if (lastY != lastStat)
+    if (movesUsed != lastStat)
     {
       // A counter change starts the effect at that counter's cell and flashes it for 16 frames.
-      Effect.spawnRect(6, 3, startX + 11 * (pikeCount - lastStat - 1), 13, 0, 0, 128, 160, 1);
+      Effect.spawnRect(6, 3, startX + 11 * (moveLimit - lastStat - 1), 13, 0, 0, 128, 160, 1);
 
       flashTimer = 16;
 
-      lastStat = lastY;
+      lastStat = movesUsed;
     }
   }
 
@@ -1488,12 +1487,12 @@ public final class GameCanvas extends Canvas
       if (type == 1610612736)
       {
         Font.drawText(stringData, statusArg, 64, 64);
-        int step = GameState.cursorColumn;
-        if (step == 0)
-          step = 1;
-        if (step == GameState.columnCount - 1)
-          step = GameState.columnCount - 2;
-        y = step * 10 + GameState.boardLeft - 5;
+        int column = GameState.cursorColumn;
+        if (column == 0)
+          column = 1;
+        if (column == GameState.columnCount - 1)
+          column = GameState.columnCount - 2;
+        y = column * 10 + GameState.boardLeft - 5;
         Font.fonts[6].drawAt(18, y, 86);
       }
       else if (bonusFlash < 3)
@@ -1824,10 +1823,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static void setTitleStrings(int titleId, int subTileId)
+  public static void setTitleStrings(int titleId, int subtitleId)
   {
     String tmpTitle = getString(titleId);
-    String tmpSub = getString(subTileId);
+    String tmpSub = getString(subtitleId);
 
     if ((!tmpTitle.equals(curTitle)) || (!tmpSub.equals(curSubtitle)))
     {
@@ -1852,7 +1851,7 @@ public final class GameCanvas extends Canvas
   /**
    * The table holds 65 records of 5 bytes: big-endian info, a mask, and a flag byte.
    */
-  private static void loadSprites()
+  private static void loadImageTable()
   {
     iconImages = new Image[2];
     buttonImages = new Image[2];
@@ -1865,11 +1864,11 @@ public final class GameCanvas extends Canvas
     imageCache = new Image[66];
 
     String path = "/10";
-    DataInputStream dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+    DataInputStream tableStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 
     try
     {
-      dataStream.read(tableBuffer, 0, 325);
+      tableStream.read(tableBuffer, 0, 325);
       for (int i = 0; i < 65; i++)
       {
         imageInfo[i] = (short)(tableBuffer[(i * 5)] << 8 & 0xFF00 | tableBuffer[(i * 5 + 1)] & 0xFF);
@@ -1883,7 +1882,7 @@ public final class GameCanvas extends Canvas
       imageMasks[65] = -1;
       imageCache[65] = Image.createImage(1, 1);
       imageInfo[65] = -1;
-      dataStream.close();
+      tableStream.close();
     }
     catch (Exception e)
     {
@@ -1898,12 +1897,12 @@ public final class GameCanvas extends Canvas
     // The fields are 7 bits of package number, 5 bits of entry index and 4 bits of palette slot.
     // For example, 0x0453 gives package 2, entry 5, slot 3. Entry index 31 means a standalone
     // resource named "/" plus the package number.
-    int type = imageInfo[id] >> 9 & 0x7F;
+    int packageNum = imageInfo[id] >> 9 & 0x7F;
     int index = imageInfo[id] >> 4 & 0x1F;
-    int offset = imageInfo[id] & 0xF;
+    int paletteSlot = imageInfo[id] & 0xF;
     // Decoded header and palette data are kept while consecutive images share package and entry,
     // so palette variants of one picture reuse it. Any other key drops the cache.
-    if (curImageKey != (type << 9) + (index << 4))
+    if (curImageKey != (packageNum << 9) + (index << 4))
     {
       resetImageLoader();
     }
@@ -1912,29 +1911,29 @@ public final class GameCanvas extends Canvas
     {
       if (index == 31)
       {
-        if ((offset != 15) && (packageData == null))
+        if ((paletteSlot != 15) && (packageData == null))
         {
-          Object o = String.valueOf(type);
+          Object o = String.valueOf(packageNum);
           ims = o.getClass().getResourceAsStream("/".concat((String)o));
         }
       }
       else
       {
-        openPackage(type, index);
-        if (offset == 15)
+        openPackage(packageNum, index);
+        if (paletteSlot == 15)
         {
           imageBytes = new byte[entryLength];
           packageStream.read(imageBytes);
         }
-        else if (curImageKey != type)
+        else if (curImageKey != packageNum)
         {
           ims = packageStream;
         }
       }
-      if (offset == 15)
+      if (paletteSlot == 15)
       {
         if (index == 31)
-          imageCache[id] = Image.createImage("/".concat(String.valueOf(type)));
+          imageCache[id] = Image.createImage("/".concat(String.valueOf(packageNum)));
         else
           imageCache[id] = Image.createImage(imageBytes, 0, imageBytes.length);
       }
@@ -1967,14 +1966,14 @@ public final class GameCanvas extends Canvas
           }
         }
         // splice the selected palette chunk between header and data
-        System.arraycopy(packageData, offset * sizeC, imageBytes, sizeA, sizeC);
+        System.arraycopy(packageData, paletteSlot * sizeC, imageBytes, sizeA, sizeC);
 
         imageCache[id] = Image.createImage(imageBytes, 0, imageBytes.length);
       }
 
       // The key recorded here is the one the next call compares to decide whether the cached
       // header can be reused.
-      curImageKey = (type << 9) + (index << 4);
+      curImageKey = (packageNum << 9) + (index << 4);
     }
     catch (Exception ex)
     {
@@ -2009,22 +2008,22 @@ public final class GameCanvas extends Canvas
   }
 
   // positions packageStream at the given entry; entries can only be read forward
-  private static void openPackage(int type, int index)
+  private static void openPackage(int packageNum, int index)
   {
     try
     {
-      if ((curPackageNum == type) && (index == curEntry))
+      if ((curPackageNum == packageNum) && (index == curEntry))
       {
         return;
       }
       // Entries can only be reached by skipping forward. Going to another package, or back to an
       // earlier entry, closes the stream so it can be reopened from the start.
-      if ((curPackageNum != 1000) && ((curPackageNum != type) || (index < curEntry)))
+      if ((curPackageNum != 1000) && ((curPackageNum != packageNum) || (index < curEntry)))
       {
-        System.out.println(new StringBuffer().append("Switch package: ").append(curPackageNum).append(" --> ").append(type).toString());
+        System.out.println(new StringBuffer().append("Switch package: ").append(curPackageNum).append(" --> ").append(packageNum).toString());
         closePackage();
       }
-      String path = new StringBuffer().append("/").append(type).toString();
+      String path = new StringBuffer().append("/").append(packageNum).toString();
       if (packageStream == null)
       {
         packageStream = path.getClass().getResourceAsStream(path);
@@ -2045,7 +2044,7 @@ public final class GameCanvas extends Canvas
           packageOffsets[(i + 1)] = ((int)readUnsigned(buf, i << 1, 2, true) + packageOffsets[0]);
         }
         curEntry = -1;
-        curPackageNum = type;
+        curPackageNum = packageNum;
       }
 
       // Skips forward from the end of the current entry, so the caller must have read the current
@@ -2109,8 +2108,8 @@ public final class GameCanvas extends Canvas
   public static void freeHeaps()
   {
     heapCount = null;
-    heapData = (byte[][])null;
-    heapPos = (byte[][])null;
+    heapData = null;
+    heapPos = null;
     heapCursor = null;
     heapsReady = false;
     heapNext = 0;
@@ -2270,17 +2269,17 @@ public final class GameCanvas extends Canvas
         attrs[6] = es.readByte();
 
         // attrs[6] gives the number of byte pairs that follow for this level.
-        byte[] ui1 = new byte[attrs[6]];
-        short[] ui2 = new short[attrs[6]];
+        byte[] stripColumns = new byte[attrs[6]];
+        short[] kindWeights = new short[attrs[6]];
 
         for (int x = 0; x < attrs[6]; x++) {
-          ui1[x] = es.readByte();
-          ui2[x] = (short)es.readByte();
+          stripColumns[x] = es.readByte();
+          kindWeights[x] = es.readByte();
         }
         GameState.colorRows[i] = objects;
         GameState.rowData[i] = attrs;
-        GameState.levelColumns[i] = ui1;
-        GameState.shortRowsA[i] = ui2;
+        GameState.levelColumns[i] = stripColumns;
+        GameState.shortRowsA[i] = kindWeights;
       }
       es.close();
     }
@@ -2446,7 +2445,7 @@ public final class GameCanvas extends Canvas
   /**
    * Creates the player for every one of the eight slots up front.
    */
-  private static void clearMusicSlots() {
+  private static void createAllPlayers() {
     for (int i = 0; i < 8; i++)
       stopPlayerSlot(i);
   }
@@ -2642,7 +2641,7 @@ public final class GameCanvas extends Canvas
       short[] s = new short[count];
       for (int i = 0; i < count; i++)
       {
-        s[i] = (short)dataStream.readShort();
+        s[i] = dataStream.readShort();
       }
       return s;
     }
