@@ -304,7 +304,7 @@ public final class GameState
         int[][] stepRows = {{4, 6, 2, 2, 1}, {4, 6, 1, 1, 2}, {4, 6, 2, 1, 3}};
         int[][] slopeRows = {{3, 7, 1, 2, 2, 1, 1}, {3, 7, 2, 1, 1, 2, 1}, {3, 7, 2, 2, 1, 2, 2}};
         // Per-session defaults. The remaining tables set below are read later: keyMaskA/B by
-        // script opcode 10, embeddedScript by setupReplay, rowTargets by advanceSpeed.
+        // script opcode 10, embeddedScript by setupScript, rowTargets by advanceSpeed.
         resumePending = false;
         levelStarted = false;
         progressMask = 4814;
@@ -338,7 +338,7 @@ public final class GameState
         keyMaskA = new int[]{8200, 1040, 516, 2049};
         keyMaskB = new int[]{516, 2049, 130, 8200, 1040};
         // Tutorial script image: the first two bytes give the payload length low byte first, and
-        // setupReplay copies the bytes after them into scriptBytes for stepReplay.
+        // setupScript copies the bytes after them into scriptBytes for stepScript.
         embeddedScript = new byte[]{-60, 0, 7, 89, 17, 6, 55, 31, 10, 1, 31, 7, 90, 17, 31, 10, 1, 31, 7, -1, 0, 31, 11, 0, 50, 9,
                 50, 31, 7, 91, 1, 31, 10, 1, 31, 7, -1, 0, 31, 3, 0, 22, 4, 31, 10, 1, 31, 4, 0, 31, 7, 92, 1, 31, 10,
                 1, 31, 7, -1, 0, 31, 35, 0, 22, 3, 31, 10, 0, 31, 4, 0, 31, 1, 24, 31, 7, 93, 17, 6, 58, 31, 10, 1, 31,
@@ -412,9 +412,8 @@ public final class GameState
         // Both height arrays start at 12, one past the last row, so the first drawColumns compares
         // equal values and repaints nothing.
         for (int i = 0; i < columnCount; i++) {
-            int[] prev = prevHeights;
             curHeights[i] = 12;
-            prev[i] = 12;
+            prevHeights[i] = 12;
         }
     }
 
@@ -509,7 +508,7 @@ public final class GameState
     }
 
     // Stores play count, best score and best stat of the given level and saves.
-    private static void processBonus(int index)
+    private static void recordResult(int index)
     {
         newBest = false;
         // Each level owns 8 bytes, so level 5 starts at offset 40; the play-count byte is raised
@@ -557,7 +556,7 @@ public final class GameState
 
     /**
      * field 0 returns the play count, field 4 the best score, and any other value the best stat,
-     * using the same layout processBonus writes.
+     * using the same layout recordResult writes.
      */
     public static int readStat(int index, int field)
     {
@@ -839,19 +838,19 @@ public final class GameState
      * Adopts a chunk chain into this group and keeps each column's chain in row order. A null
      * chain is ignored, so callers can pass empty columns straight in.
      */
-    private void addGem(Gem gem, boolean flag)
+    private void addGem(Gem gem, boolean resolve)
     {
         if (gem == null) {
             return;
         }
         int column = gem.column;
         Gem top = columnTops[column];
-        // The previous owner is looked up before setType overwrites typeIndex; with flag set, that
+        // The previous owner is looked up before setType overwrites typeIndex; with resolve set, that
         // old group runs resolveMatches on this column before the cells are relinked.
-        GameState state = stateAt(gem.typeIndex);
+        GameState oldOwner = stateAt(gem.typeIndex);
         setType(gem, columnIndex);
-        if (flag) {
-            state.resolveMatches(column, false);
+        if (resolve) {
+            oldOwner.resolveMatches(column, false);
         }
         tileCount += sumSpan(gem);
         // A chain that starts above the current first chunk becomes the new head, and the old
@@ -977,7 +976,7 @@ public final class GameState
         boardFull = false;
         gemCount = 0;
         scoreTarget = getConfig(16);
-        loadSpeed(0);
+        loadBonusPhase(0);
         scoreBuffer = 0;
         sumTable = null;
         rebuildSpeedTable(0);
@@ -1022,7 +1021,7 @@ public final class GameState
      */
     public static void resetSession()
     {
-        endReplayIfNeeded();
+        endScript();
         releaseStates();
         Gem.clearBoard();
         Effect.releaseAll();
@@ -1042,11 +1041,11 @@ public final class GameState
         if (GameCanvas.playingSound != 4) {
             GameCanvas.stopCurrentPlayer();
         }
-        endReplayIfNeeded();
+        endScript();
         resetSession();
         restartPending = true;
         setState(32);
-        setVelocity(0, 0, 0);
+        setShake(0, 0, 0);
     }
 
     /**
@@ -1079,16 +1078,16 @@ public final class GameState
 
     /**
      * Config 18 packs the bonus phase: bits 8 and up are ticks, bits 4-7 secs and bits 0-3 hits,
-     * so 0x235 gives 2, 3 and 5. Any index other than -1 replaces the tick count.
+     * so 0x235 gives 2, 3 and 5. Any ticks value other than -1 replaces the tick count.
      */
-    private static void loadSpeed(int index)
+    private static void loadBonusPhase(int ticks)
     {
         int value;
         bonusTicks = (value = getConfig(18)) >> 8;
         bonusSecs = (value & 0xf0) >> 4;
         bonusHits = value & 0xf;
-        if (index != -1) {
-            bonusTicks = index;
+        if (ticks != -1) {
+            bonusTicks = ticks;
         }
     }
 
@@ -1101,7 +1100,7 @@ public final class GameState
             short target = rowTargets[value][speedStep];
             if (stats[2] > target) {
                 speedStep++;
-                loadSpeed(-1);
+                loadBonusPhase(-1);
                 rebuildSpeedTable(speedStep);
             }
         }
@@ -1151,23 +1150,23 @@ public final class GameState
         return 0;
     }
 
-    private static void setVelocity(int a, int b, int c)
+    private static void setShake(int x, int y, int sustain)
     {
         // When the new vertical value has the opposite sign to the current slideY, it is flipped,
         // so a new shake keeps the current direction.
-        if (slideY * b < 0) {
-            b *= -1;
+        if (slideY * y < 0) {
+            y *= -1;
         }
-        slideX = a;
-        slideY = b;
-        slideFlag = c;
+        slideX = x;
+        slideY = y;
+        slideFlag = sustain;
     }
 
     /**
      * Called once per drawn frame. With slideFlag 0 the offset alternates sign and loses one each
      * time it goes negative: 2 becomes -2, then 1, -1 and 0, and stays at 0.
      */
-    private static void flipVelocity()
+    private static void decayShake()
     {
         if (slideY < 0 && slideFlag == 0) {
             slideY = -slideY - 1;
@@ -1237,7 +1236,7 @@ public final class GameState
     {
         GameCanvas.drawHud();
         drawColumns();
-        drawEffects();
+        drawSwap();
         Effect.tick(1);
         if (4 == gameState && (1426063443 == GameCanvas.statusCode || !GameCanvas.wasPaused)) {
             GameCanvas.drawStatusPopup();
@@ -1246,17 +1245,17 @@ public final class GameState
             GameCanvas.animateEffects();
         }
         Effect.tick(2);
-        applyReplayCursor();
+        drawScriptHighlights();
         GameCanvas.drawMenuOverlay();
         if (gameState == 4) {
             drawCursor();
         }
-        flipVelocity();
+        decayShake();
         GameCanvas.stopMusicSession();
     }
 
     // Draws the two gems of a running swap.
-    private static void drawEffects()
+    private static void drawSwap()
     {
         // swapSecond is checked alone because both swap fields are set and cleared together.
         if (null != swapSecond) {
@@ -1369,11 +1368,11 @@ public final class GameState
                 // Set for a still group in state 5242882 whose chunk, together with the floor
                 // chunk under it, reaches exactly pixel 120, twelve full rows, outside the win
                 // sequence; such chunks are not drawn.
-                int hint = stateFlags == 5242882 && velocity == 0
+                int hidden = stateFlags == 5242882 && velocity == 0
                         && gem.row * 10 + (scrollOffset >> 8) + gem.span * 10 + (floorGrid.columnTops[col] != null ? floorGrid.columnTops[col].span * 10 : 0) == 120
                         && inputState != 1 ? 1 : 0;
                 for (; null != gem; gem = gem.next) {
-                    if (!pulse && (stateFlags != 1 || stateFlags == 1 && inputState == 1) && hint == 0) {
+                    if (!pulse && (stateFlags != 1 || stateFlags == 1 && inputState == 1) && hidden == 0) {
                         drawColumnStack(gem, scrollOffset);
                     } else if (pulse) {
                         drawColumnSegment(gem, scrollOffset, pulse);
@@ -1425,12 +1424,12 @@ public final class GameState
         GameCanvas.setClipRect(x, top, 10, y + 10 - top);
         if (gem.isEmpty()) {
             Image[] bonus = GameCanvas.buttonImages;
-            int span;
+            int strip;
             // Bits 8-15 of flags choose the bonus strip, and the value 4 is drawn with strip 2.
-            if ((span = (gem.flags & 0xff00) >> 8) == 4) {
-                span = 2;
+            if ((strip = (gem.flags & 0xff00) >> 8) == 4) {
+                strip = 2;
             }
-            GameCanvas.graphics.drawImage(bonus[flag ? 1 : 0], x - span * 10, y, 20);
+            GameCanvas.graphics.drawImage(bonus[flag ? 1 : 0], x - strip * 10, y, 20);
             return;
         }
         if (gem.isWall()) {
@@ -1521,12 +1520,12 @@ public final class GameState
     private static void tryMerge(Gem gem, Gem other)
     {
         if (null != other && gem.typeIndex != other.typeIndex) {
-            GameState state = states[other.typeIndex];
-            GameState state1 = states[gem.typeIndex];
-            if (state.stateFlags == 12582916 && state.mergeCount == lockFrames && state.velocity == 0 && state1.velocity == 0) {
-                GameState from;
-                GameState to = (from = state1.maxColumn - state1.minColumn > state.maxColumn - state.minColumn ? state1 : state) == state1 ? state : state1;
-                mergeInto(from, to, false);
+            GameState neighbour = states[other.typeIndex];
+            GameState own = states[gem.typeIndex];
+            if (neighbour.stateFlags == 12582916 && neighbour.mergeCount == lockFrames && neighbour.velocity == 0 && own.velocity == 0) {
+                GameState target;
+                GameState source = (target = own.maxColumn - own.minColumn > neighbour.maxColumn - neighbour.minColumn ? own : neighbour) == own ? neighbour : own;
+                mergeInto(target, source, false);
             }
         }
     }
@@ -1560,8 +1559,8 @@ public final class GameState
         addScore(total, 0x50000 | stackDepth + 1);
         GameCanvas.startMusicSession();
         isLanded = false;
-        // Each settle starts a vertical board shake of 2 pixels that flipVelocity then lets decay.
-        setVelocity(0, 2, 0);
+        // Each settle starts a vertical board shake of 2 pixels that decayShake then lets decay.
+        setShake(0, 2, 0);
         return any;
     }
 
@@ -1570,12 +1569,12 @@ public final class GameState
      * scale it by speedTable[10]/16 and add the low 24 bits of speedTable[11] << 16, so with
      * speedTable[10] = 8 the old value halves each time.
      */
-    public final void accrueEnergy(boolean flag)
+    public final void accrueEnergy(boolean deepen)
     {
         if (lastTick != GameCanvas.frameTick) {
             long rate = speedTable[11] & 0xffffff;
             energy = energy == 0L ? speedTable[5] << 8 << 8 : (energy * speedTable[10] >> 4) + (rate << 8 << 8);
-            if (flag) {
+            if (deepen) {
                 stackDepth++;
             }
             lastTick = GameCanvas.frameTick;
@@ -1641,10 +1640,10 @@ public final class GameState
             int row = (first = Gem.pool[scratchBytes[index] & 0xff]).row;
             int column = first.column;
             Gem second;
-            int row2 = (second = Gem.pool[scratchBytes[index + 1] & 0xff]).row;
-            int column2 = second.column;
+            int endRow = (second = Gem.pool[scratchBytes[index + 1] & 0xff]).row;
+            int endColumn = second.column;
             boolean sameRow;
-            int columnStep = (sameRow = row == row2) ? 1 : 0;
+            int columnStep = (sameRow = row == endRow) ? 1 : 0;
             int rowStep = sameRow ? 0 : 1;
             int steps = 0;
             Gem cur;
@@ -1657,7 +1656,7 @@ public final class GameState
                 }
                 // The walk stops at the second cell or after 11 steps, so a run never covers more
                 // than the 12 cells of a row or column.
-                if (steps > 10 || row >= row2 && column >= column2) {
+                if (steps > 10 || row >= endRow && column >= endColumn) {
                     break;
                 }
                 row += rowStep;
@@ -1960,8 +1959,8 @@ public final class GameState
             if (levelKind == 1) {
                 remaining = 80L;
             }
-            long lo = columnTicks;
-            long sq = lo * lo;
+            long elapsed = columnTicks;
+            long sq = elapsed * elapsed;
             // The release curve is t^8 / 10^8 (t squared, squared again, divided by 10000, then
             // squared), divided by energyScale; when a sub-step would release more than remains,
             // the rest is released and the clock restarts.
@@ -1974,11 +1973,11 @@ public final class GameState
                 }
                 remaining -= step;
                 long advanced = columnTicks = (int) (columnTicks + step);
-                long sq2 = advanced * advanced;
-                long quartic2 = sq2 * sq2 / 10000L;
+                long nextSq = advanced * advanced;
+                long nextQuarticBase = nextSq * nextSq / 10000L;
                 long nextQuartic;
                 long delta;
-                if ((delta = ((nextQuartic = quartic2 * quartic2) - prevQuartic) / energyScale) >= accumulated) {
+                if ((delta = ((nextQuartic = nextQuarticBase * nextQuarticBase) - prevQuartic) / energyScale) >= accumulated) {
                     delta = accumulated;
                     columnTicks = 0;
                 }
@@ -2144,7 +2143,7 @@ public final class GameState
      * Returns the last cell of the column's last chunk, the lowest cell on screen, as the lead
      * cell for downward moves.
      */
-    private Gem topGem(int column)
+    private Gem lowestGem(int column)
     {
         Gem gem;
         if ((gem = columnTops[column]) == null) {
@@ -2169,7 +2168,7 @@ public final class GameState
             int remaining = this.pendingMove;
             for (int col = minColumn; col <= maxColumn; col++) {
                 Gem top;
-                if ((top = topGem(col)) != null) {
+                if ((top = lowestGem(col)) != null) {
                     int from = top.row + 1;
                     int to = top.row + 1 + rowBound;
                     // Scans up to rowBound rows below each column's lowest cell. The cost is the
@@ -2326,34 +2325,34 @@ public final class GameState
     }
 
     /**
-     * Moves every chunk of to into from, with match checks when flag is set. Landing gems and
-     * weights go along (the lower landing gem per column wins), from is queued once for settling,
-     * and to is released. Merging into the floor re-drops unsupported chunks and sets boardFull
+     * Moves every chunk of source into target, with match checks when resolve is set. Landing gems and
+     * weights go along (the lower landing gem per column wins), target is queued once for settling,
+     * and source is released. Merging into the floor re-drops unsupported chunks and sets boardFull
      * when a column top reaches warnRow.
      */
-    private static void mergeInto(GameState from, GameState to, boolean flag)
+    private static void mergeInto(GameState target, GameState source, boolean resolve)
     {
-        from.absorb(to);
-        from.isSettled = false;
-        to.isSettled = false;
-        to.stateFlags = from.stateFlags;
-        for (int col = to.minColumn; col <= to.maxColumn; col++) {
-            from.addGem(to.columnTops[col], flag);
-            Gem[] fromHeads = from.columnHeads;
-            Gem[] toHeads = to.columnHeads;
-            if (null != toHeads[col]) {
-                if (null == fromHeads[col] || fromHeads[col].row < toHeads[col].row) {
-                    fromHeads[col] = toHeads[col];
+        target.absorb(source);
+        target.isSettled = false;
+        source.isSettled = false;
+        source.stateFlags = target.stateFlags;
+        for (int col = source.minColumn; col <= source.maxColumn; col++) {
+            target.addGem(source.columnTops[col], resolve);
+            Gem[] targetHeads = target.columnHeads;
+            Gem[] sourceHeads = source.columnHeads;
+            if (null != sourceHeads[col]) {
+                if (null == targetHeads[col] || targetHeads[col].row < sourceHeads[col].row) {
+                    targetHeads[col] = sourceHeads[col];
                 }
-                from.columnWeights[col] += to.columnWeights[col];
-                if (!from.isLanded) {
+                target.columnWeights[col] += source.columnWeights[col];
+                if (!target.isLanded) {
                     int slot = GameCanvas.popHeap(dropQueue);
-                    dropColumns[slot] = (byte) from.columnIndex;
-                    from.isLanded = true;
+                    dropColumns[slot] = (byte) target.columnIndex;
+                    target.isLanded = true;
                 }
             }
-            if (from == floorGrid) {
-                from.flushColumn(col);
+            if (target == floorGrid) {
+                target.flushColumn(col);
                 if (floorGrid.columnTops[col].row <= warnRow) {
                     boardFull = true;
                 }
@@ -2361,12 +2360,12 @@ public final class GameState
         }
         // The floor never carries energy or chain depth, so only moving groups add up accumulated
         // and keep the larger depth and energy.
-        if (from != floorGrid) {
-            from.accumulated += to.accumulated;
-            from.stackDepth = Math.max(from.stackDepth, to.stackDepth);
-            from.energy = Math.max(from.energy, to.energy);
+        if (target != floorGrid) {
+            target.accumulated += source.accumulated;
+            target.stackDepth = Math.max(target.stackDepth, source.stackDepth);
+            target.energy = Math.max(target.energy, source.energy);
         }
-        to.releaseState();
+        source.releaseState();
     }
 
     // Finds the chunk holding the gem (foundTile) and the chunk before it (prevTile).
@@ -2467,12 +2466,11 @@ public final class GameState
         GameState aboveState = null;
         if (null != above) {
             boolean markedAbove = hasMarked(above);
-            GameState split = state.copyWith(above);
-            aboveState = split;
+            aboveState = state.copyWith(above);
             // The piece before the cell starts one frame short of a full lock count, so tryMerge,
             // which needs mergeCount == lockFrames, skips it; unmarked pieces also take the
             // isSettled speed.
-            split.mergeCount--;
+            aboveState.mergeCount--;
             if (aboveMarked) {
                 long part = share;
                 if (belowMarked) {
@@ -2495,25 +2493,24 @@ public final class GameState
 
     /**
      * Runs checkMatches on the column's cells that touch another group. The top-down pass goes on
-     * while each cell has a side neighbour from another group (or any side neighbour when flag is
+     * while each cell has a side neighbour from another group (or any side neighbour when anyNeighbour is
      * set), and the first cell may also qualify through the cell above it. The bottom-up pass then
      * does the same from the last cell, with the cell below it.
      */
-    private void resolveMatches(int column, boolean flag)
+    private void resolveMatches(int column, boolean anyNeighbour)
     {
         Gem gem = columnTops[column];
-        Gem last = topGem(column);
-        Gem cursor = gem;
+        Gem last = lowestGem(column);
         int rowFrom = gem.row;
-        int rowFrom2 = cursor.row;
+        int firstRow = gem.row;
         Gem current;
         for (; rowFrom <= last.row && null != (current = Gem.gemAt(rowFrom, column)); rowFrom++) {
             Gem left = Gem.gemAt(rowFrom, column - 1);
             Gem right = Gem.gemAt(rowFrom, column + 1);
-            if (null != left && (left.typeIndex != columnIndex || flag) || null != right && (right.typeIndex != columnIndex || flag)) {
+            if (null != left && (left.typeIndex != columnIndex || anyNeighbour) || null != right && (right.typeIndex != columnIndex || anyNeighbour)) {
                 current.checkMatches(false);
             } else {
-                if (rowFrom != rowFrom2) {
+                if (rowFrom != firstRow) {
                     break;
                 }
                 Gem aboveCell = Gem.gemAt(rowFrom - 1, column);
@@ -2528,7 +2525,7 @@ public final class GameState
         for (; rowTo >= gem.row && null != (cell = Gem.gemAt(rowTo, column)); rowTo--) {
             Gem left = Gem.gemAt(rowTo, column - 1);
             Gem right = Gem.gemAt(rowTo, column + 1);
-            if (null != left && (left.typeIndex != columnIndex || flag) || null != right && (right.typeIndex != columnIndex || flag)) {
+            if (null != left && (left.typeIndex != columnIndex || anyNeighbour) || null != right && (right.typeIndex != columnIndex || anyNeighbour)) {
                 cell.checkMatches(false);
             } else {
                 if (rowTo != start) {
@@ -2576,28 +2573,28 @@ public final class GameState
                 changed = true;
             } else {
                 if (stateFlags == 202375168) {
-                    setVelocity(0, 2, 0);
+                    setShake(0, 2, 0);
                 }
                 mergeInto(floorGrid, this, true);
                 changed = false;
             }
         } else {
-            GameState from;
-            GameState to;
-            to = (from = maxColumn - minColumn > other.maxColumn - other.minColumn ? this : other) == this ? other : this;
-            int toMarked = (to.stateFlags & 0x1000000) == 16777216 ? 1 : 0;
-            int fromMarked = (from.stateFlags & 0x1000000) == 16777216 ? 1 : 0;
-            Gem tFrom = to.columnTops[to.minColumn];
-            Gem tTo = from.columnTops[from.minColumn];
+            GameState wider;
+            GameState narrower;
+            narrower = (wider = maxColumn - minColumn > other.maxColumn - other.minColumn ? this : other) == this ? other : this;
+            int narrowMarked = (narrower.stateFlags & 0x1000000) == 16777216 ? 1 : 0;
+            int wideMarked = (wider.stateFlags & 0x1000000) == 16777216 ? 1 : 0;
+            Gem narrowTop = narrower.columnTops[narrower.minColumn];
+            Gem wideTop = wider.columnTops[wider.minColumn];
             // Two single-colour groups of equal size, one of them flagged 0x1000000, whose first
             // cells share flags, cancel each other: both cells and both groups go and 300 points
             // are scored.
-            if ((toMarked != 0 || fromMarked != 0) && tTo.flags == tFrom.flags && from.tileCount == to.tileCount) {
-                tTo.remove();
-                tFrom.remove();
-                from.releaseState();
-                to.releaseState();
-                Effect.spawn(5, 4, tFrom.getX(), tFrom.getY() + (tTo.getY() - tFrom.getY()) / 2);
+            if ((narrowMarked != 0 || wideMarked != 0) && wideTop.flags == narrowTop.flags && wider.tileCount == narrower.tileCount) {
+                wideTop.remove();
+                narrowTop.remove();
+                wider.releaseState();
+                narrower.releaseState();
+                Effect.spawn(5, 4, narrowTop.getX(), narrowTop.getY() + (wideTop.getY() - narrowTop.getY()) / 2);
                 addScore(300, 65536);
                 return false;
             }
@@ -2605,30 +2602,29 @@ public final class GameState
             // several columns, the merge runs without match checks. The touched chunk is then
             // moved up one row, joined to the chunk before it, and matched with every neighbour
             // counted.
-            int collapse = to.stateFlags == 85983232 && fromMarked == 0 && from.minColumn != from.maxColumn ? 1 : 0;
-            if (0 != (0x800000 & from.stateFlags) && 0 != (0x800000 & to.stateFlags)) {
+            int collapse = narrower.stateFlags == 85983232 && wideMarked == 0 && wider.minColumn != wider.maxColumn ? 1 : 0;
+            if (0 != (0x800000 & wider.stateFlags) && 0 != (0x800000 & narrower.stateFlags)) {
                 addScore(400, 65536);
             }
-            mergeInto(from, to, collapse == 0);
+            mergeInto(wider, narrower, collapse == 0);
             if (collapse != 0) {
-                locate(tFrom);
-                from.shiftColumn(foundTile, -1);
+                locate(narrowTop);
+                wider.shiftColumn(foundTile, -1);
                 if (null != prevTile) {
                     mergeWithPrev(prevTile);
                 }
-                from.resolveMatches(tFrom.column, true);
+                wider.resolveMatches(narrowTop.column, true);
             }
-            if (to != this) {
+            if (narrower != this) {
                 changed = true;
             } else {
                 changed = false;
             }
         }
-        boolean result = changed;
         if (changed) {
             pendingMove = scaleTicks(velocity, velocity);
         }
-        return result;
+        return changed;
     }
 
     /**
@@ -2752,7 +2748,7 @@ public final class GameState
      * Moves the whole group up one row; shiftColumn calls it for groups sitting directly on top of
      * a rising chunk.
      */
-    private void flushBoardColumns()
+    private void raiseAll()
     {
         for (int col = minColumn; col <= maxColumn; col++) {
             Gem gem = columnTops[col];
@@ -2776,11 +2772,11 @@ public final class GameState
         if (delta == -1) {
             Gem above;
             if ((above = Gem.gemAt(gem.row - 1, gem.column)) != null) {
-                above.getType().flushBoardColumns();
+                above.getType().raiseAll();
             } else {
-                Gem above2;
-                if ((above2 = Gem.gemAt(gem.row - 2, gem.column)) != null && gem.getPriority() < above2.getPriority()) {
-                    above2.getType().flushBoardColumns();
+                Gem twoAbove;
+                if ((twoAbove = Gem.gemAt(gem.row - 2, gem.column)) != null && gem.getPriority() < twoAbove.getPriority()) {
+                    twoAbove.getType().raiseAll();
                 }
             }
         }
@@ -2978,7 +2974,7 @@ public final class GameState
     }
 
     /**
-     * After more than limit2 spawns (halved once the board holds more than limit1 gems) a random
+     * After more than spawnLimit spawns (halved once the board holds more than crowdedCount gems) a random
      * enabled bonus kind is returned and the count restarts; otherwise -1.
      */
     private static int pickBonusKind()
@@ -2986,12 +2982,12 @@ public final class GameState
         if (bonusCount == 0) {
             return -1;
         }
-        int limit1 = getConfig(9);
-        int limit2 = getConfig(10);
-        if (gemCount > limit1) {
-            limit2 >>= 1;
+        int crowdedCount = getConfig(9);
+        int spawnLimit = getConfig(10);
+        if (gemCount > crowdedCount) {
+            spawnLimit >>= 1;
         }
-        if (bonusCounter > limit2) {
+        if (bonusCounter > spawnLimit) {
             bonusCounter = 0;
             return bonusColumns[GameCanvas.randomRange(0, bonusCount - 1)];
         }
@@ -3039,7 +3035,7 @@ public final class GameState
                 } else {
                     bonusTicks--;
                     if (bonusTicks > 0) {
-                        loadSpeed(bonusTicks);
+                        loadBonusPhase(bonusTicks);
                     }
                 }
             } else if (scoreBuffer >= scoreTarget) {
@@ -3550,19 +3546,19 @@ public final class GameState
     {
         switch (gameState) {
             // Intro: groups tick and the board is drawn when menuTimer is 0 or above 120. When
-            // updateScreen finishes, play starts with the tutorial script (unless restarting) and
+            // tickIntro finishes, play starts with the tutorial script (unless restarting) and
             // the clock reset.
             case 2:
                 tickAll();
                 if (menuTimer > 120 || menuTimer == 0) {
                     tickLevel();
                 }
-                if (updateScreen()) {
+                if (tickIntro()) {
                     Font.setForeground(-1);
                     gameState = 4;
                     GameCanvas.startMusicSession();
                     if (!restartPending) {
-                        setupReplay();
+                        setupScript();
                     }
                     stats[0] = 0;
                     break;
@@ -3570,8 +3566,8 @@ public final class GameState
                 menuTimer++;
                 break;
             case 4:
-                inputState = readInputState();
-                stepReplay();
+                inputState = checkResult();
+                stepScript();
                 tickAll();
                 if (GameCanvas.wasPaused) {
                     Effect.tickRound();
@@ -3603,10 +3599,10 @@ public final class GameState
                 break;
             case 8:
                 tickLevel();
-                if (inputState == 1 && updateOverlay()) {
+                if (inputState == 1 && tickWinSequence()) {
                     onLevelUp();
                 }
-                if (inputState == 2 && tickMenuOverlay()) {
+                if (inputState == 2 && tickLossSequence()) {
                     onStageEnd();
                 }
                 animTimer++;
@@ -3708,7 +3704,7 @@ public final class GameState
     private static void onStageEnd()
     {
         if (difficultyTier() == 2) {
-            processBonus(levelIndex);
+            recordResult(levelIndex);
         }
         if (difficultyTier() != 2) {
             Widget.startMenu(3);
@@ -3758,7 +3754,7 @@ public final class GameState
     }
 
     // Returns 1 when the level is won, 2 when it is lost, else 0.
-    private static int readInputState()
+    private static int checkResult()
     {
         // Key 1 forces a win at once, and any result already set is returned unchanged.
         if (GameCanvas.isKeyDown(1)) {
@@ -3822,7 +3818,7 @@ public final class GameState
      * 240 jumps to 359; 360-371 show the title; from 372 it waits for a key. Returns true when
      * play should start.
      */
-    private static boolean updateScreen()
+    private static boolean tickIntro()
     {
         if (menuTimer >= 372) {
             if (difficultyTier() == 2) {
@@ -3932,26 +3928,26 @@ public final class GameState
     }
 
     /**
-     * Moves to one step toward from without passing it. For example approach(52, 40, 4) gives 44,
+     * Moves current one step toward target without passing it. For example approach(52, 40, 4) gives 44,
      * while approach(52, 50, 4) would give 54 and is clamped to 52.
      */
-    private static int approach(int from, int to, int step)
+    private static int approach(int target, int current, int step)
     {
         int delta;
         int next;
-        if ((delta = from - to) > 0) {
-            next = to + step;
+        if ((delta = target - current) > 0) {
+            next = current + step;
         } else {
-            next = to - step;
+            next = current - step;
         }
-        if ((from - next) * delta <= 0) {
-            next = from;
+        if ((target - next) * delta <= 0) {
+            next = target;
         }
         return next;
     }
 
     // Level-won sequence; returns true when it has finished.
-    private static boolean updateOverlay()
+    private static boolean tickWinSequence()
     {
         GameCanvas.dirtyFlags = -1;
         GameCanvas.hudFlags = 32;
@@ -4097,7 +4093,7 @@ public final class GameState
      */
     private static void unlockNext()
     {
-        processBonus(levelIndex);
+        recordResult(levelIndex);
         if (levelIndex < 23) {
             int savedLevel = unlockedLevel;
             int savedWorld = unlockedWorld;
@@ -4146,7 +4142,7 @@ public final class GameState
     }
 
     // Level-lost sequence; returns true when it has finished.
-    private static boolean tickMenuOverlay()
+    private static boolean tickLossSequence()
     {
         if (animTimer >= 89) {
             GameCanvas.drawBox(0, 80, 128, 26, 4864388);
@@ -4327,16 +4323,16 @@ public final class GameState
      */
     private static boolean trySwap(Gem cell, Gem other)
     {
-        boolean changed = false;
+        boolean matched = false;
         int saved = cell.flags;
         if (other != null && other.flags != cell.flags && other.getType() == floorGrid) {
             cell.flags = other.flags;
             other.flags = saved;
-            changed = false | cell.checkMatches(true) | other.checkMatches(true);
+            matched = false | cell.checkMatches(true) | other.checkMatches(true);
             other.flags = cell.flags;
             cell.flags = saved;
         }
-        return changed;
+        return matched;
     }
 
     /**
@@ -4344,7 +4340,7 @@ public final class GameState
      * the mode and plays in mode 0. The payload length comes from the two-byte header, and slot 0
      * of scriptSlots starts at -1 so no highlight is drawn yet.
      */
-    private static void setupReplay()
+    private static void setupScript()
     {
         if (levelIndex == 0 && tutorialPending && difficultyTier() == 0 && (GameCanvas.soundMode != 1 || isReplay)) {
             if (isReplay) {
@@ -4372,7 +4368,7 @@ public final class GameState
         }
     }
 
-    private static int cursorRowValue()
+    private static int cursorPixelY()
     {
         int row = cursorRow * 10 + 40;
         if (selectedGem != null) {
@@ -4400,7 +4396,7 @@ public final class GameState
      * Each slot byte holds a column in the high nibble and n in the low nibble, picking the n-th
      * gem down; the list ends at -1 and any out-of-range entry stops the drawing.
      */
-    private static void applyReplayCursor()
+    private static void drawScriptHighlights()
     {
         if (scriptSlots != null && inScript) {
             byte entry;
@@ -4431,7 +4427,7 @@ public final class GameState
         }
     }
 
-    private static void endReplayIfNeeded()
+    private static void endScript()
     {
         if (inScript) {
             stopReplay();
@@ -4442,7 +4438,7 @@ public final class GameState
     }
 
     // Runs the tutorial script: each command is one low-5-bit opcode followed by its arguments.
-    private static void stepReplay()
+    private static void stepScript()
     {
         if (levelIndex == 0 && inScript && difficultyTier() == 0) {
             // scriptPos only moves at opcodes 1 and 31, so a call that returns inside a waiting
@@ -4481,7 +4477,7 @@ public final class GameState
                                 byte sprite = scriptBytes[pos + 2];
                                 byte frame = scriptBytes[pos + 3];
                                 int x = cursorColumn * 10 + boardLeft;
-                                int y = cursorRowValue();
+                                int y = cursorPixelY();
                                 int mode = 2;
                                 // Bit 0x20 of the opcode byte picks sprite mode 1 instead of 2 for
                                 // the sprite placed at the cursor.
