@@ -13,9 +13,9 @@ final public class Effect {
 	public int id;
 	/** Index into Font.fonts[] — selects which font renders this sprite. */
 	public int effectType;
-	/** Animation row within the font's animation table (glyphBitmaps[row]). */
+	/** Animation row within the font's animation table (animations[row]). */
 	public int state;
-	/** Total number of animation frames (glyphBitmaps length / 2). Individual frame dwell times are stored separately. */
+	/** Total number of animation frames (animations length / 2). Individual frame dwell times are stored separately. */
 	public int frameCount;
 	/** Current animation frame during playback. */
 	public int frame;
@@ -67,14 +67,14 @@ final public class Effect {
 	/** Frames left of the hurt flash, and frames since it started (the hero blinks on bit 1). */
 	public static int flashFrames;
 	public static int flashPhase;
-	/** Step of the hero's round in effectTable2; -1 starts the round over. */
+	/** Step of the hero's round in heroRoundX; -1 starts the round over. */
 	public static int current = -1;
 	/** Hero: bank, hit width in pixels, hurt flash frames, hit overlay anim. */
-	public static byte effectTable1[];
+	public static byte heroInfo[];
 	/** Hero round: x offsets from the board's left edge, walked in turn. */
-	public static short effectTable2[];
+	public static short heroRoundX[];
 	/** Hero walk speed in pixels per frame, by quarter of the hit points lost. */
-	public static byte effectTable3[];
+	public static byte heroSpeeds[];
 
 	public final void moveTo(int x, int y) {
 		xFixed = x << 8;
@@ -92,7 +92,7 @@ final public class Effect {
 	public final void setPose(int animIndex, int animMode) {
 		this.state = animIndex;
 		this.animMode = animMode;
-		frameCount = Font.fonts[effectType].glyphBitmaps[this.state].length / 2;
+		frameCount = Font.fonts[effectType].animations[this.state].length / 2;
 		frame = 0;
 		frameTick = 0;
 		finished = false;
@@ -184,7 +184,7 @@ final public class Effect {
 	/** Draws the current frame, then steps the animation. */
 	public final void refresh() {
 		Font font = Font.fonts[effectType];
-		byte frames[] = font.glyphBitmaps[state];
+		byte frames[] = font.animations[state];
 		int frameNum = frames[frame * 2] & 255;
 		int ticksPerFrame = frames[frame * 2 + 1] & 255;
 		int xPosition = xFixed >> 8;
@@ -320,8 +320,8 @@ final public class Effect {
 		spriteFlags = new boolean[spriteCount];
 		for (int i = 0; i < spriteCount; i++) {
 			Effect hero = sprites[i] = new Effect();
-			hero.setFrame(effectTable1[0], 0, 1);
-			hero.moveTo(64 - effectTable1[1] / 2, 53);
+			hero.setFrame(heroInfo[0], 0, 1);
+			hero.moveTo(64 - heroInfo[1] / 2, 53);
 			hero.setBounds(GameState.boardLeft, 48, GameState.boardWidth, 112);
 			spriteFlags[i] = true;
 		}
@@ -346,15 +346,15 @@ final public class Effect {
 		} else if (flashFrames == 0) {
 			if (current < 0)
 				current = 0;
-			int target = GameState.boardLeft + Math.min(effectTable2[current], GameState.boardWidth - effectTable1[1]);
-			int step = effectTable3[(GameState.goalScore - holdTimer) * 4 / GameState.goalScore];
+			int target = GameState.boardLeft + Math.min(heroRoundX[current], GameState.boardWidth - heroInfo[1]);
+			int step = heroSpeeds[(GameState.goalScore - holdTimer) * 4 / GameState.goalScore];
 			if (x != target) {
 				pose = x < target ? 2 : 1;
 				hero.moveTo(x + Math.max(-step, Math.min(step, target - x)), hero.getY());
 			} else {
 				pose = 0;
 				if (poseIndex == 0 && hero.finished)
-					current = (current + 1) % effectTable2.length;
+					current = (current + 1) % heroRoundX.length;
 			}
 		}
 		if (flashFrames > 0) {
@@ -371,14 +371,14 @@ final public class Effect {
 	/** Whether hero index covers the given board column. */
 	public static boolean isHit(int column, int index) {
 		int left = sprites[index].getX() - GameState.boardLeft;
-		return column * 10 + 10 > left && column * 10 < left + effectTable1[1];
+		return column * 10 + 10 > left && column * 10 < left + heroInfo[1];
 	}
 
 	/** The hero takes damage: hit points drop, the hurt flash starts and the hit overlay plays. */
 	public static void setTimer(int damage) {
 		holdTimer -= damage;
-		flashFrames = effectTable1[2];
+		flashFrames = heroInfo[2];
 		flashPhase = 0;
-		bonusSprite.setFrame(effectTable1[0], effectTable1[3], 4);
+		bonusSprite.setFrame(heroInfo[0], heroInfo[3], 4);
 	}
 }

@@ -20,7 +20,7 @@ public final class Font {
 	/** Glyph command streams. Each entry contains sub-glyph draw commands (glyphIndex, dx, dy, flags). */
 	public byte[][] glyphCommands;
 	/** Animation frame tables. Each entry is a flat array of [frameNumber, durationTicks] pairs. */
-	public byte[][] glyphBitmaps;
+	public byte[][] animations;
 	public int dirty;
 	public static Graphics textGraphics;
 
@@ -107,11 +107,11 @@ public final class Font {
 					fontStream.read(fonts[fntIdx].glyphCommands[i]);
 				}
 				dwLen = fontStream.readByte() & 0xff;
-				fonts[fntIdx].glyphBitmaps = new byte[dwLen][];
+				fonts[fntIdx].animations = new byte[dwLen][];
 				for (int i = 0; i < dwLen; ++i) {
 					int dwInLen = fontStream.readByte() & 0xff;
-					fonts[fntIdx].glyphBitmaps[i] = new byte[(dwInLen << 1)];
-					fontStream.read(fonts[fntIdx].glyphBitmaps[i]);
+					fonts[fntIdx].animations[i] = new byte[(dwInLen << 1)];
+					fontStream.read(fonts[fntIdx].animations[i]);
 				}
 			}
 		} catch (Exception e) {
@@ -170,7 +170,7 @@ public final class Font {
 
 	public final int getFrameCount(int glyphIndex) {
 		// Two bytes per frame, so a table of length 6 holds 3 frames.
-		return glyphBitmaps[glyphIndex].length >> 1;
+		return animations[glyphIndex].length >> 1;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public final class Font {
 
 	public final int update(int anim, int frame, int x, int y) {
 		// Only the first byte of the frame slot is used. The duration byte is ignored here.
-		return drawSprite(glyphBitmaps[anim][frame << 1] & 255, x, y);
+		return drawSprite(animations[anim][frame << 1] & 255, x, y);
 	}
 
 	/**
@@ -763,7 +763,7 @@ public final class Font {
 		return result;
 	}
 
-	public static int drawTextCentered(byte[] str, int off, int x, int y) {
+	public static int drawMarkupText(byte[] str, int off, int x, int y) {
 		// Markup is enabled only for this call, and the static toggle is cleared afterwards.
 		markupEnabled = true;
 		toggleState = true;

@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas
   public static long timeMillis;
   public static byte[] stringData;
   public static short[] stringOffsets;
-  public static int soundMode;
-  public static boolean wasPaused;
+  public static int gameMode;
+  public static boolean bossLevel;
   public static Random random;
   public static boolean running = true;
   public static long loopNow;
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas
   public static int loadState = -1;
   public static int imageLoadCount;
   public static int loadedCount;
-  public static int loadB;
-  public static int loadC;
-  public static int loadA;
+  public static int loadNextGameState;
+  public static int loadNextScreen;
+  public static int loadTargetState;
   public static final int[] keyOffsets = { 0, 1, 12, 16, 2 };
 
   public static final byte[] digitOffsetsA = { 0, 4, 10, 14 };
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas
   public static char[] timerChars;
   public static char[] timerNewChars;
   public static boolean countdownMode;
-  public static int titleY;
+  public static int kindNameId;
   public static int barY;
   public static int scoreValue;
   public static int barOffset;
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas
   public static int statusCode = 0;
   public static int statusDuration;
   private static int statusArg;
-  public static int spareJ;
-  public static int spareK;
+  public static int boardClipX;
+  public static int boardClipWidth;
   public static Image[] iconImages;
   public static Image[] buttonImages;
   public static int stepCount;
@@ -124,11 +124,11 @@ public final class GameCanvas extends Canvas
   public static short[] imageMasks;
   private static byte[] tableBuffer;
   public static int curImageKey = -1;
-  public static byte[] packageData;
+  public static byte[] paletteChunks;
   public static byte[] imageBytes;
-  public static int sizeA;
-  public static int sizeB;
-  public static int sizeC;
+  public static int headerSize;
+  public static int pixelDataSize;
+  public static int paletteSize;
   public static int headerTotal;
   public static InputStream packageStream;
   public static int[] packageOffsets;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas
   public static byte[] heapCursor;
   private static boolean heapsReady;
   public static int heapNext;
-  public static boolean musicEnabled = true;
+  public static boolean hintsEnabled = true;
 
   public static long swapStart = 0L;
   public static Gem[] swapGems;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas
     {
       if (isKeyDown(1))
       {
-        if (wasPaused)
+        if (bossLevel)
         {
           Effect.flashFrames = 5;
           Effect.flashPhase = 0;
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas
         recordBuf[8] = (byte)GameState.lives;
         recordBuf[2] = (byte)soundLevel;
 
-        recordBuf[9] = (byte)(musicEnabled ? 0 : 1);
+        recordBuf[9] = (byte)(hintsEnabled ? 0 : 1);
 
         recordBuf[17] = (byte)(GameState.finished ? 1 : 0);
 
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas
         GameState.lives = recordBuf[8];
         soundLevel = recordBuf[2];
 
-        musicEnabled = recordBuf[9] == 0;
+        hintsEnabled = recordBuf[9] == 0;
         Widget.rmsSaved = recordBuf[4];
 
         GameState.finished = recordBuf[17] == 1;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas
       System.out.println(new StringBuffer().append("Hide Notify Begin : ").append(frameTick).toString());
       hidden = true;
       resetInput();
-      Widget.resetLayout();
+      Widget.markAllDirty();
       if ((gameState == 2) && (GameState.gameState == 4) && (!GameState.isReplay))
         GameState.enterStage(22);
       else
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas
     if ((loadState == 8) || (loadState == 64))
     {
       Widget.unloadScreens(0, 1);
-      stopPlayerSlot(0);
+      loadPlayer(0);
       if (playingSound != 4)
         stopAllPlayers();
       if (loadState == 8)
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Entering any in-level state first drops the previous level's buffers, effects and heaps. The
-    // slider values are kept through Widget.saveSliders so they survive the screen unload.
+    // slider values are kept through Widget.saveSelections so they survive the screen unload.
     if ((256 <= loadState) && (32768 >= loadState))
     {
       if (players[0] != null)
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas
       Gem.spareImage = null;
       Effect.clearAll();
       freeHeaps();
-      Widget.saveSliders();
+      Widget.saveSelections();
       Widget.unloadScreens(3, 16);
     }
     Widget.skipRedraw = true;
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas
         initHeaps();
         Effect.init();
       }
-      Widget.resetLayout();
+      Widget.markAllDirty();
     }
     switch (action)
     {
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas
       if (Widget.screens[6] == null)
       {
         Widget.loadScreens(3, 16);
-        Widget.restoreSliders();
+        Widget.restoreSelections();
       }
       break;
     default:
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas
       switch (step) {
       case 1:
         GameState.startGame();
-        Widget.resetLayout();
+        Widget.markAllDirty();
         break;
       case 2:
         break;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas
       switch (action & 0xFF)
       {
       case 73:
-        int gemSet = GameState.rowData[GameState.levelSeed][1];
+        int gemSet = GameState.levelConfigs[GameState.levelSeed][1];
         iconImages[0] = imageCache[(55 + 2 * gemSet)];
         iconImages[1] = imageCache[(55 + 2 * gemSet + 1)];
         buttonImages[0] = imageCache[53];
@@ -856,9 +856,9 @@ public final class GameCanvas extends Canvas
     }
     catch (Exception ex) {
     }
-    loadA = targetState;
-    loadB = nextGameState;
-    loadC = nextScreen;
+    loadTargetState = targetState;
+    loadNextGameState = nextGameState;
+    loadNextScreen = nextScreen;
     Widget.enterScreenReset(2);
     setGameState(3);
   }
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas
     }
     if (hideCountdown > 0)
     {
-      Widget.resetLayout();
+      Widget.markAllDirty();
       dirtyFlags = -1;
       GameState.needsRedraw = true;
       hideCountdown -= 1;
@@ -954,8 +954,8 @@ public final class GameCanvas extends Canvas
     lastTimerValue = -500;
     timerChars = new char[4];
     timerNewChars = new char[4];
-    // titleY is used as a string id (141 plus stage type), not a coordinate.
-    titleY = (141 + GameState.levelKind);
+    // The kind's name string: 141 plus the stage kind.
+    kindNameId = (141 + GameState.levelKind);
     levelTitle = new StringBuffer().append(getString(194)).append(" ").append(GameState.worldIndex + 1).append("-").append(GameState.stageIndex + 1).toString();
     redrawAll = false;
     countdownMode = false;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas
       if (((dirtyFlags & 0x20) != 0) && ((hudFlags & 0x8) != 0))
       {
         Font.setStyle(260);
-        Font.drawText(stringData, titleY, 2, 37);
+        Font.drawText(stringData, kindNameId, 2, 37);
         dirtyFlags &= -33;
       }
       if (((dirtyFlags & 0x40) != 0) && ((hudFlags & 0x4) != 0))
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas
 
         barY = (barX2 + barOffset);
 
-        if (GameState.inputState != 1)
+        if (GameState.levelResult != 1)
         {
           graphics.setClip(2, 19, 124, 9);
           graphics.setColor(0);
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas
         String progressText = new StringBuffer().append("").append(deltaProgress).toString();
         Font.setStyle(256);
 
-        if ((GameState.inputState == 0) && (!wasPaused)) {
+        if ((GameState.levelResult == 0) && (!bossLevel)) {
           Font.drawText(toBytes(progressText), -1, 58, 20);
         }
 
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas
     {
       if (statusArg == 84)
       {
-        if (GameState.inputState != 1)
+        if (GameState.levelResult != 1)
         {
           graphics.setClip(0, 0, 128, 160);
           Font.setStyle(536879616);
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas
   {
     for (int i = 0; i < Effect.spriteCount; i++)
     {
-      if ((i > 0) && (GameState.inputState == 1))
+      if ((i > 0) && (GameState.levelResult == 1))
       {
         continue;
       }
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas
     {
       if (index == 31)
       {
-        if ((paletteSlot != 15) && (packageData == null))
+        if ((paletteSlot != 15) && (paletteChunks == null))
         {
           Object o = String.valueOf(packageNum);
           ims = o.getClass().getResourceAsStream("/".concat((String)o));
@@ -1939,34 +1939,34 @@ public final class GameCanvas extends Canvas
       }
       else
       {
-        if (packageData == null)
+        if (paletteChunks == null)
         {
           // The three sizes are little-endian 16-bit values: header, pixel data, and one palette
           // chunk.
-          sizeA = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
-          sizeB = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
-          sizeC = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
+          headerSize = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
+          pixelDataSize = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
+          paletteSize = ((short)((ims.read() & 0xFF) + ((ims.read() & 0xFF) << 8)));
 
-          headerTotal = (2 + (sizeA + sizeB + 8));
+          headerTotal = (2 + (headerSize + pixelDataSize + 8));
 
-          // Buffer layout is header (sizeA), then the palette slot (sizeC), then data (sizeB). The
-          // data is read straight into its final place after the palette gap.
-          imageBytes = new byte[sizeA + sizeB + sizeC];
+          // Buffer layout is the header, then the palette slot, then the pixel data. The data is
+          // read straight into its final place after the palette gap.
+          imageBytes = new byte[headerSize + pixelDataSize + paletteSize];
           ims.skip(2L);
-          ims.read(imageBytes, 0, sizeA);
-          ims.read(imageBytes, sizeA + sizeC, sizeB);
+          ims.read(imageBytes, 0, headerSize);
+          ims.read(imageBytes, headerSize + paletteSize, pixelDataSize);
 
-          // What remains of the entry after the header is the block of palette chunks, each sizeC
-          // long, indexed by slot.
-          packageData = new byte[entryLength - headerTotal];
+          // What remains of the entry after the header is the block of palette chunks, each
+          // paletteSize long, indexed by slot.
+          paletteChunks = new byte[entryLength - headerTotal];
           ims.skip(2L);
-          ims.read(packageData);
+          ims.read(paletteChunks);
           if (index == 31) {
             ims.close();
           }
         }
         // splice the selected palette chunk between header and data
-        System.arraycopy(packageData, paletteSlot * sizeC, imageBytes, sizeA, sizeC);
+        System.arraycopy(paletteChunks, paletteSlot * paletteSize, imageBytes, headerSize, paletteSize);
 
         imageCache[id] = Image.createImage(imageBytes, 0, imageBytes.length);
       }
@@ -1994,11 +1994,11 @@ public final class GameCanvas extends Canvas
   private static void resetImageLoader()
   {
     curImageKey = -1;
-    packageData = null;
+    paletteChunks = null;
     imageBytes = null;
-    sizeA = 0;
-    sizeB = 0;
-    sizeC = 0;
+    headerSize = 0;
+    pixelDataSize = 0;
+    paletteSize = 0;
     headerTotal = 0;
   }
 
@@ -2225,11 +2225,11 @@ public final class GameCanvas extends Canvas
         total += sizes[j];
       }
 
-      GameState.colorRows = new short[sizes.length][];
-      GameState.rowData = new byte[sizes.length][];
+      GameState.speedTables = new short[sizes.length][];
+      GameState.levelConfigs = new byte[sizes.length][];
       GameState.levelWidths = new short[sizes.length];
       GameState.levelColumns = new byte[sizes.length][];
-      GameState.shortRowsA = new short[sizes.length][];
+      GameState.colorWeights = new short[sizes.length][];
 
       for (int i = 0; i < sizes.length; i++) {
         short[] objects = new short[20];
@@ -2276,10 +2276,10 @@ public final class GameCanvas extends Canvas
           stripColumns[x] = es.readByte();
           kindWeights[x] = es.readByte();
         }
-        GameState.colorRows[i] = objects;
-        GameState.rowData[i] = attrs;
+        GameState.speedTables[i] = objects;
+        GameState.levelConfigs[i] = attrs;
         GameState.levelColumns[i] = stripColumns;
-        GameState.shortRowsA[i] = kindWeights;
+        GameState.colorWeights[i] = kindWeights;
       }
       es.close();
     }
@@ -2288,9 +2288,9 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static void startMusicSession()
+  public static void restartSwapHint()
   {
-    if ((!musicEnabled) || (GameState.levelKind == 1) || (soundMode == 1))
+    if ((!hintsEnabled) || (GameState.levelKind == 1) || (gameMode == 1))
     {
       return;
     }
@@ -2330,9 +2330,9 @@ public final class GameCanvas extends Canvas
   }
 
   // nudges the two hinted gems toward each other and back, two rounds
-  public static void stopMusicSession()
+  public static void updateSwapHint()
   {
-    if ((!musicEnabled) || (GameState.levelKind == 1) || (soundMode == 1))
+    if ((!hintsEnabled) || (GameState.levelKind == 1) || (gameMode == 1))
     {
       return;
     }
@@ -2363,11 +2363,11 @@ public final class GameCanvas extends Canvas
       swapGems[1].offsetX = -offX;
       swapGems[1].offsetY = -offY;
 
-      GameState.drawGem(swapGems[1]);
-      GameState.drawGem(swapGems[0]);
+      GameState.drawCellBackground(swapGems[1]);
+      GameState.drawCellBackground(swapGems[0]);
 
-      swapGems[1].getType().drawGemSprite(swapGems[1], swapGems[1].getPriority(), false);
-      swapGems[0].getType().drawGemSprite(swapGems[0], swapGems[0].getPriority(), false);
+      swapGems[1].getGroup().drawGemSprite(swapGems[1], swapGems[1].getScrollOffset(), false);
+      swapGems[0].getGroup().drawGemSprite(swapGems[0], swapGems[0].getScrollOffset(), false);
     }
 
     swapStep += 1;
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas
         Font.setStyle(512);
         Font.padding = 11;
         Font.drawText(stringData, 104, 64, 58);
-        Font.drawTextCentered(stringData, textIdx, 64, 74);
+        Font.drawMarkupText(stringData, textIdx, 64, 74);
 
         if (frameTick % 10 < 3)
         {
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas
    */
   private static void createAllPlayers() {
     for (int i = 0; i < 8; i++)
-      stopPlayerSlot(i);
+      loadPlayer(i);
   }
 
   // creates the player for a slot from package 2, detecting the format from its header
-  public static void stopPlayerSlot(int slot)
+  public static void loadPlayer(int slot)
   {
     if (players[slot] == null) {
       try {
@@ -2678,9 +2678,9 @@ public final class GameCanvas extends Canvas
     GameState.levelStepTable = readBytes(1092);
 
     GameState.weightTable = readShorts(9);
-    Effect.effectTable1 = readBytes(4);
-    Effect.effectTable2 = readShorts(32);
-    Effect.effectTable3 = readBytes(4);
+    Effect.heroInfo = readBytes(4);
+    Effect.heroRoundX = readShorts(32);
+    Effect.heroSpeeds = readBytes(4);
     readShorts(4);
     Widget.outlineArcs = readShorts(51);
     Widget.fillArcs = readShorts(27);

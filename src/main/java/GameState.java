@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameState
 {
     /**
-     * Pool of 64 groups; each slot's columnIndex equals its array index, and a Gem's typeIndex
+     * Pool of 64 groups; each slot's columnIndex equals its array index, and a Gem's groupIndex
      * stores the slot of the group that owns it, as set by setType.
      */
     public static GameState[] states;
@@ -21,7 +21,7 @@ public final class GameState
      * Handle for the slot allocator that tracks which entries of states are in use; the
      * firstSlot/nextSlot loops walk it, and it stays -1 until initStates runs.
      */
-    public static int grid = -1;
+    public static int groupHeap = -1;
     /**
      * Group slot numbers queued through dropQueue by mergeInto; updateStates reads them back to
      * split and settle every group that landed this frame.
@@ -45,12 +45,12 @@ public final class GameState
      * every group and the height arrays are sized from it.
      */
     public static int columnCount;
-    public static short[][] colorRows;
-    public static byte[][] rowData;
+    public static short[][] speedTables;
+    public static byte[][] levelConfigs;
     public static short[] levelWidths;
     public static byte[][] levelColumns;
-    public static byte[] columnCoords;
-    public static short[][] shortRowsA;
+    public static byte[] kindColors;
+    public static short[][] colorWeights;
     /**
      * Per-level short table. Entries 0 to 2 (by lives) give the wait-hold time, 3 gives
      * lockFrames, 4 the hurry spawn factor, 5, 10 and 11 drive accrueEnergy, 12 and 13 give hurry
@@ -193,7 +193,7 @@ public final class GameState
      * by loadLevelData; a larger value makes stored energy drain more slowly.
      */
     private static long energyScale;
-    public static int queueLength;
+    public static int colorCount;
     public int lockTimer;
     public static int lastCheck;
     public static Gem foundTile;
@@ -208,9 +208,9 @@ public final class GameState
     public static int bonusTicks;
     public static int bonusSecs;
     public static int bonusHits;
-    public static int scoreBuffer;
+    public static int spawnMeter;
     public static boolean isMerging;
-    public static int scoreTarget;
+    public static int spawnInterval;
     public static boolean allowInput;
     public static int cursorRow;
     public static int cursorColumn;
@@ -229,7 +229,7 @@ public final class GameState
     public static int spawnPhase;
     public static int gameState;
     public static int savedState;
-    public static int inputState;
+    public static int levelResult;
     public static int idleTicks;
     public static boolean skipCheck;
     public static int goalScore;
@@ -381,8 +381,8 @@ public final class GameState
         }
         // Each pool handle is created with the size of the array it indexes (64 groups, 32 drop
         // entries, 32 spare tiles) and handed straight to releasePool before first use.
-        grid = GameCanvas.allocHeap(64);
-        GameCanvas.resetHeap(grid);
+        groupHeap = GameCanvas.allocHeap(64);
+        GameCanvas.resetHeap(groupHeap);
 
         dropColumns = new byte[32];
         dropQueue = GameCanvas.allocHeap(32);
@@ -418,8 +418,8 @@ public final class GameState
     }
 
     /**
-     * Drops the references that initStates and startGame created. The grid and queue handles and
-     * sumTable are left as they are; the next startGame rebuilds the arrays.
+     * Drops the references that initStates and startGame created. The groupHeap and queue handles
+     * and sumTable are left as they are; the next startGame rebuilds the arrays.
      */
     private static void releaseStates()
     {
@@ -463,13 +463,13 @@ public final class GameState
         boardLeft = (128 - columnCount * 10) / 2;
         boardWidth = columnCount * 10;
         boardRight = boardLeft + boardWidth;
-        columnCoords = levelColumns[level];
+        kindColors = levelColumns[level];
     }
 
     private static void loadLevelData(int level)
     {
-        levelConfig = rowData[level];
-        speedTable = colorRows[level];
+        levelConfig = levelConfigs[level];
+        speedTable = speedTables[level];
         lockFrames = speedTable[3] + 3;
         // Computed in int arithmetic and only then widened to long; for levelConfig[2] = 3 the
         // scale is 3*3*20000 = 180000.
@@ -617,12 +617,12 @@ public final class GameState
     }
 
     /**
-     * Takes a free slot from grid, clears that pooled instance with resetColumn and marks it
+     * Takes a free slot from groupHeap, clears that pooled instance with resetColumn and marks it
      * active; lockTimer and isSettled are reset here because resetColumn leaves them alone.
      */
     private static GameState allocState(int scroll, int flags)
     {
-        int slot = GameCanvas.popHeap(grid);
+        int slot = GameCanvas.popHeap(groupHeap);
         GameState state;
         (state = states[slot]).resetColumn();
         state.isActive = true;
@@ -634,12 +634,12 @@ public final class GameState
     }
 
     /**
-     * Returns the slot to grid and marks the group inactive; its gem references stay in place, but
-     * tickAll and updateStates skip inactive groups.
+     * Returns the slot to groupHeap and marks the group inactive; its gem references stay in place,
+     * but tickAll and updateStates skip inactive groups.
      */
     private void releaseState()
     {
-        GameCanvas.removeFromHeap(grid, columnIndex);
+        GameCanvas.removeFromHeap(groupHeap, columnIndex);
         isActive = false;
     }
 
@@ -726,7 +726,7 @@ public final class GameState
             int span = gem.span;
             Gem other;
             for (int i = 0; i < span && (other = Gem.gemAt(row + i, column)) != null; i++) {
-                other.typeIndex = type;
+                other.groupIndex = type;
             }
         }
     }
@@ -739,7 +739,7 @@ public final class GameState
     {
         Gem prev = gem.next;
         Gem other;
-        if (null != prev && (other = Gem.gemAt(prev.row - 1, prev.column)) != null && other.typeIndex == prev.typeIndex) {
+        if (null != prev && (other = Gem.gemAt(prev.row - 1, prev.column)) != null && other.groupIndex == prev.groupIndex) {
             gem.span += prev.span;
             gem.next = prev.next;
             prev.next = null;
@@ -845,9 +845,9 @@ public final class GameState
         }
         int column = gem.column;
         Gem top = columnTops[column];
-        // The previous owner is looked up before setType overwrites typeIndex; with resolve set, that
-        // old group runs resolveMatches on this column before the cells are relinked.
-        GameState oldOwner = stateAt(gem.typeIndex);
+        // The previous owner is looked up before setType overwrites groupIndex; with resolve set,
+        // that old group runs resolveMatches on this column before the cells are relinked.
+        GameState oldOwner = stateAt(gem.groupIndex);
         setType(gem, columnIndex);
         if (resolve) {
             oldOwner.resolveMatches(column, false);
@@ -896,7 +896,7 @@ public final class GameState
             return rows;
         }
         int level = getConfig(1);
-        if (GameCanvas.soundMode == 1) {
+        if (GameCanvas.gameMode == 1) {
             if (level == 8) {
                 level = 46;
             }
@@ -945,7 +945,7 @@ public final class GameState
     {
         levelStarted = true;
         // The variant picked on screen 9 (0 unless the story is completed) is the one played.
-        GameCanvas.soundMode = GameCanvas.levelChoice;
+        GameCanvas.gameMode = GameCanvas.levelChoice;
         swapBlocked = false;
         GameCanvas.lastStat = 0;
         shakeTimer = 0;
@@ -961,10 +961,10 @@ public final class GameState
         Gem.initBoard();
         Effect.init();
         warnRow = 0;
-        GameCanvas.wasPaused = false;
+        GameCanvas.bossLevel = false;
         if (levelKind == 2) {
             Effect.spriteCount = 1;
-            GameCanvas.wasPaused = true;
+            GameCanvas.bossLevel = true;
             Effect.reset();
             Effect.holdTimer = goalScore;
             warnRow = 1;
@@ -975,9 +975,9 @@ public final class GameState
         stats = new int[5];
         boardFull = false;
         gemCount = 0;
-        scoreTarget = getConfig(16);
+        spawnInterval = getConfig(16);
         loadBonusPhase(0);
-        scoreBuffer = 0;
+        spawnMeter = 0;
         sumTable = null;
         rebuildSpeedTable(0);
         speedStep = 0;
@@ -1005,8 +1005,8 @@ public final class GameState
                 bonusCount++;
             }
         }
-        queueLength = getConfig(2);
-        inputState = 0;
+        colorCount = getConfig(2);
+        levelResult = 0;
         gameState = 2;
         pendingKind = -1;
         GameCanvas.setupLevelHud();
@@ -1070,7 +1070,7 @@ public final class GameState
     public static int getConfig(int key)
     {
         // Level 20 in game mode 1 always reports 5 for key 5 instead of the table value.
-        if (5 == key && GameCanvas.soundMode == 1 && levelIndex == 20) {
+        if (5 == key && GameCanvas.gameMode == 1 && levelIndex == 20) {
             return 5;
         }
         return configValue(levelIndex, key);
@@ -1114,7 +1114,7 @@ public final class GameState
     private static void rebuildSpeedTable(int step)
     {
         short[] source;
-        int length = (source = shortRowsA[getConfig(0)]).length;
+        int length = (source = colorWeights[getConfig(0)]).length;
         if (null == sumTable) {
             sumTable = new short[length];
             sumTable[0] = source[0];
@@ -1181,20 +1181,20 @@ public final class GameState
     }
 
     /**
-     * Repaints the board well inside the 48..160 clip. A won level (inputState 1) blacks it out,
+     * Repaints the board well inside the 48..160 clip. A won level (levelResult 1) blacks it out,
      * otherwise the offscreen board image is copied with the shake offset; the side panels are
      * redrawn only when the dirty clip reaches past the board or a full redraw is pending.
      */
     private static void drawTrack()
     {
         if (needsRedraw) {
-            GameCanvas.spareJ = 0;
-            GameCanvas.spareK = 128;
+            GameCanvas.boardClipX = 0;
+            GameCanvas.boardClipWidth = 128;
         }
-        GameCanvas.graphics.setClip(GameCanvas.spareJ, 48, GameCanvas.spareK, 113);
+        GameCanvas.graphics.setClip(GameCanvas.boardClipX, 48, GameCanvas.boardClipWidth, 113);
         int top = 48 + slideY;
         GameCanvas.graphics.setColor(0);
-        if (inputState == 1) {
+        if (levelResult == 1) {
             GameCanvas.graphics.fillRect(boardLeft - 1, top, boardWidth + 2, 112);
             if (warnRow == 1) {
                 GameCanvas.graphics.setColor(16711680);
@@ -1205,25 +1205,25 @@ public final class GameState
             // board.
             if (slideY < 0) {
                 GameCanvas.drawBox(boardLeft, 160 + slideY, boardWidth, 4, 0);
-                GameCanvas.graphics.setClip(GameCanvas.spareJ, 48, GameCanvas.spareK, 113);
+                GameCanvas.graphics.setClip(GameCanvas.boardClipX, 48, GameCanvas.boardClipWidth, 113);
             }
             GameCanvas.graphics.drawImage(Gem.image, boardLeft - 1, top, 0);
         }
-        if (needsRedraw || GameCanvas.spareJ < boardLeft || GameCanvas.spareJ + GameCanvas.spareK > boardRight) {
-            Font.fillArea(GameCanvas.spareJ, 48, boardLeft - GameCanvas.spareJ - 1, 112);
+        if (needsRedraw || GameCanvas.boardClipX < boardLeft || GameCanvas.boardClipX + GameCanvas.boardClipWidth > boardRight) {
+            Font.fillArea(GameCanvas.boardClipX, 48, boardLeft - GameCanvas.boardClipX - 1, 112);
             Font.fonts[20].drawSprite(0, 0, 104);
-            Font.fillArea(boardRight + 1, 48, GameCanvas.spareJ + GameCanvas.spareK - boardRight, 112);
+            Font.fillArea(boardRight + 1, 48, GameCanvas.boardClipX + GameCanvas.boardClipWidth - boardRight, 112);
             Font.fonts[20].drawSprite(5, 128, 104);
         }
         GameCanvas.graphics.setClip(0, 48, 128, 113);
         Font.fillArea(0, 0, 128, 160);
-        if (gameState != 2 && inputState != 1 && inputState != 2 && !isReplay) {
+        if (gameState != 2 && levelResult != 1 && levelResult != 2 && !isReplay) {
             Font.fonts[6].drawAt(0, 8, 160);
         }
         // Leaves the dirty clip set to the board plus its 1-pixel border, so later frames repaint
         // only that band unless needsRedraw widens it again.
-        GameCanvas.spareJ = boardLeft - 1;
-        GameCanvas.spareK = boardWidth + 2;
+        GameCanvas.boardClipX = boardLeft - 1;
+        GameCanvas.boardClipWidth = boardWidth + 2;
         needsRedraw = false;
     }
 
@@ -1238,10 +1238,10 @@ public final class GameState
         drawColumns();
         drawSwap();
         Effect.tick(1);
-        if (4 == gameState && (1426063443 == GameCanvas.statusCode || !GameCanvas.wasPaused)) {
+        if (4 == gameState && (1426063443 == GameCanvas.statusCode || !GameCanvas.bossLevel)) {
             GameCanvas.drawStatusPopup();
         }
-        if (GameCanvas.wasPaused) {
+        if (GameCanvas.bossLevel) {
             GameCanvas.animateEffects();
         }
         Effect.tick(2);
@@ -1251,7 +1251,7 @@ public final class GameState
             drawCursor();
         }
         decayShake();
-        GameCanvas.stopMusicSession();
+        GameCanvas.updateSwapHint();
     }
 
     // Draws the two gems of a running swap.
@@ -1259,14 +1259,14 @@ public final class GameState
     {
         // swapSecond is checked alone because both swap fields are set and cleared together.
         if (null != swapSecond) {
-            drawGem(swapSecond);
-            drawGem(swapFirst);
+            drawCellBackground(swapSecond);
+            drawCellBackground(swapFirst);
             Gem first;
             // The gem drawn last lands on top: swapSecond normally, swapFirst while a failed swap
             // is being reversed.
             Gem second = (first = swapBlocked ? swapFirst : swapSecond) == swapFirst ? swapSecond : swapFirst;
-            first.getType().drawGemSprite(first, first.getPriority(), false);
-            second.getType().drawGemSprite(second, second.getPriority(), false);
+            first.getGroup().drawGemSprite(first, first.getScrollOffset(), false);
+            second.getGroup().drawGemSprite(second, second.getScrollOffset(), false);
             if (swapCooldown > 0) {
                 int x = first.getX() + first.offsetX;
                 int y = first.getY() + first.offsetY;
@@ -1282,7 +1282,7 @@ public final class GameState
      */
     private static void recordMinRows()
     {
-        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
             GameState state = states[slot];
             if (101711872 != state.stateFlags) {
                 for (int col = state.minColumn; col <= state.maxColumn; col++) {
@@ -1299,11 +1299,11 @@ public final class GameState
     {
         Gem.dropAllColumns();
         recordMinRows();
-        if (inputState == 2) {
+        if (levelResult == 2) {
             drawTrack();
         }
         for (int i = 0; i < columnCount; i++) {
-            if (inputState != 2) {
+            if (levelResult != 2) {
                 if (curHeights[i] > prevHeights[i]) {
                     // Rows whose top moved down since the last frame are restored from tileImage
                     // into the offscreen board image, one pixel in from the left edge of each
@@ -1327,15 +1327,15 @@ public final class GameState
             prevHeights[i] = curHeights[i];
             curHeights[i] = 12;
         }
-        if (inputState != 2) {
+        if (levelResult != 2) {
             drawTrack();
         }
         hasWarning = false;
-        if (inputState != 1) {
+        if (levelResult != 1) {
             // The first pass runs with isSettling set, so drawColumnStack only repaints background
             // over each stack instead of drawing gems; the second pass then draws the stacks.
             isSettling = true;
-            for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+            for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
                 GameState state = states[slot];
                 if (101711872 != state.stateFlags) {
                     state.tickColumns();
@@ -1344,9 +1344,9 @@ public final class GameState
             isSettling = false;
         }
         Effect.tick(0);
-        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
             GameState state = states[slot];
-            if (101711872 != state.stateFlags || inputState == 1) {
+            if (101711872 != state.stateFlags || levelResult == 1) {
                 state.tickColumns();
             }
         }
@@ -1370,13 +1370,13 @@ public final class GameState
                 // sequence; such chunks are not drawn.
                 int hidden = stateFlags == 5242882 && velocity == 0
                         && gem.row * 10 + (scrollOffset >> 8) + gem.span * 10 + (floorGrid.columnTops[col] != null ? floorGrid.columnTops[col].span * 10 : 0) == 120
-                        && inputState != 1 ? 1 : 0;
+                        && levelResult != 1 ? 1 : 0;
                 for (; null != gem; gem = gem.next) {
-                    if (!pulse && (stateFlags != 1 || stateFlags == 1 && inputState == 1) && hidden == 0) {
+                    if (!pulse && (stateFlags != 1 || stateFlags == 1 && levelResult == 1) && hidden == 0) {
                         drawColumnStack(gem, scrollOffset);
                     } else if (pulse) {
                         drawColumnSegment(gem, scrollOffset, pulse);
-                    } else if (inputState == 32 && stateFlags == 1) {
+                    } else if (levelResult == 32 && stateFlags == 1) {
                         drawColumnStack(gem, scrollOffset);
                     }
                 }
@@ -1388,16 +1388,16 @@ public final class GameState
      * Draws a cell's background at its screen position, with the owning group's shake offset
      * unless that group is locked (12582916). On a won board the cell is filled black instead.
      */
-    public static void drawGem(Gem gem)
+    public static void drawCellBackground(Gem gem)
     {
         int offset = slideY;
         int x = boardLeft + gem.column * 10;
-        int y = 40 + gem.row * 10 + (gem.getPriority() >> 8);
-        if (gem.getType().stateFlags != 12582916) {
+        int y = 40 + gem.row * 10 + (gem.getScrollOffset() >> 8);
+        if (gem.getGroup().stateFlags != 12582916) {
             y += offset;
         }
         GameCanvas.setClipRect(x, y, 10, 10);
-        if (inputState == 1) {
+        if (levelResult == 1) {
             GameCanvas.drawBox(x, y, 10, 10, 0);
             return;
         }
@@ -1406,7 +1406,7 @@ public final class GameState
 
     /**
      * Draws one gem cell. Empty cells use the bonus sheet and walls use icon images; every other
-     * cell picks its strip from the gem sheet by shifting left columnCoords[kind]*10 pixels. flag
+     * cell picks its strip from the gem sheet by shifting left kindColors[kind]*10 pixels. flag
      * picks the second frame of each sheet.
      */
     public final void drawGemSprite(Gem gem, int scroll, boolean flag)
@@ -1437,7 +1437,7 @@ public final class GameState
             GameCanvas.graphics.drawImage(GameCanvas.imageCache[icon + 39], x, y, 20);
             return;
         }
-        byte offset = columnCoords[kind];
+        byte offset = kindColors[kind];
         GameCanvas.graphics.drawImage(frames[flag ? 1 : 0], x - offset * 10, y, 20);
     }
 
@@ -1449,7 +1449,7 @@ public final class GameState
     {
         int row = gem.row;
         int column = gem.column;
-        int type = gem.typeIndex;
+        int type = gem.groupIndex;
         int height = gem.span * 10;
         int x = boardLeft + column * 10;
         int y;
@@ -1460,7 +1460,7 @@ public final class GameState
         }
         GameCanvas.setClipRect(x, y + slideY, 10, height);
         GameCanvas.graphics.drawImage(tileImage, boardLeft - 1, 48 + slideY, 20);
-        for (; null != gem && gem.typeIndex == type; gem = Gem.gemAt(row, column)) {
+        for (; null != gem && gem.groupIndex == type; gem = Gem.gemAt(row, column)) {
             drawGemSprite(gem, scroll, flag);
             row++;
         }
@@ -1496,7 +1496,7 @@ public final class GameState
                     clip -= 48 - (visibleTop + slideY - 2);
                     visibleTop = 51 - slideY;
                 }
-                if (inputState == 2) {
+                if (levelResult == 2) {
                     clip -= 2;
                 }
             }
@@ -1519,9 +1519,9 @@ public final class GameState
      */
     private static void tryMerge(Gem gem, Gem other)
     {
-        if (null != other && gem.typeIndex != other.typeIndex) {
-            GameState neighbour = states[other.typeIndex];
-            GameState own = states[gem.typeIndex];
+        if (null != other && gem.groupIndex != other.groupIndex) {
+            GameState neighbour = states[other.groupIndex];
+            GameState own = states[gem.groupIndex];
             if (neighbour.stateFlags == 12582916 && neighbour.mergeCount == lockFrames && neighbour.velocity == 0 && own.velocity == 0) {
                 GameState target;
                 GameState source = (target = own.maxColumn - own.minColumn > neighbour.maxColumn - neighbour.minColumn ? own : neighbour) == own ? neighbour : own;
@@ -1557,7 +1557,7 @@ public final class GameState
         // 0x50000 selects the chain score in addScore with multiplier stackDepth+1; for example 3
         // cells at depth 1 give 3*2*100 = 600.
         addScore(total, 0x50000 | stackDepth + 1);
-        GameCanvas.startMusicSession();
+        GameCanvas.restartSwapHint();
         isLanded = false;
         // Each settle starts a vertical board shake of 2 pixels that decayShake then lets decay.
         setShake(0, 2, 0);
@@ -1719,7 +1719,7 @@ public final class GameState
             Effect.spawnRect(7, 2, x, 107, boardLeft, 48, width, y - 48, 2);
             Effect.spawnRect(7, 2, x, 88, boardLeft, y, width, 160 - y, 2);
             GameCanvas.playSound(5);
-            if (GameCanvas.wasPaused && Effect.isHit(activeGem.column, 0)) {
+            if (GameCanvas.bossLevel && Effect.isHit(activeGem.column, 0)) {
                 Effect.setTimer(4);
                 addScore(1000, 65536);
             }
@@ -1753,12 +1753,12 @@ public final class GameState
     {
         if (null != gem) {
             addScore(gem.isEmpty() ? 1 : 0, 196608);
-            GameState state = gem.getType();
+            GameState state = gem.getGroup();
             // The landing record is dropped so settleColumns never looks at a removed cell.
             if (gem == state.columnHeads[gem.column]) {
                 state.columnHeads[gem.column] = null;
             }
-            if (!GameCanvas.wasPaused) {
+            if (!GameCanvas.bossLevel) {
                 if (levelKind >= 4) {
                     int kind = gem.flags & 0xff;
                     if (dangerColumn == kind && gem != activeGem) {
@@ -1768,7 +1768,7 @@ public final class GameState
                     addStat(2, 1);
                 }
             }
-            if (!GameCanvas.wasPaused) {
+            if (!GameCanvas.bossLevel) {
                 GameCanvas.barFrom = stats[2];
             }
             Effect.spawn(5, 4, gem.getX(), gem.getY());
@@ -1818,7 +1818,7 @@ public final class GameState
             }
             if (actionStep == 14) {
                 addStat(2, count);
-                if (!GameCanvas.wasPaused) {
+                if (!GameCanvas.bossLevel) {
                     GameCanvas.barFrom = stats[2];
                 }
             }
@@ -1849,7 +1849,7 @@ public final class GameState
             activeGem = spareTiles[slot];
             actionStep = 0;
         }
-        GameCanvas.startMusicSession();
+        GameCanvas.restartSwapHint();
         return true;
     }
 
@@ -1898,7 +1898,7 @@ public final class GameState
         }
         if (!hasActive) {
             trySpawn();
-            for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+            for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
                 GameState state;
                 if ((state = states[slot]).isActive) {
                     // Empty groups other than the floor are returned to the pool here instead of
@@ -2028,13 +2028,13 @@ public final class GameState
     }
 
     /**
-     * Steps the gem's colour through 0..queueLength-1 until it no longer makes a match, trying at
-     * most queueLength+1 times; for example with queueLength 4 and colour 3 a match moves it to 0.
+     * Steps the gem's colour through 0..colorCount-1 until it no longer makes a match, trying at
+     * most colorCount+1 times; for example with colorCount 4 and colour 3 a match moves it to 0.
      */
     private static int settleOne(Gem gem)
     {
-        for (int i = 0; gem.hasMatch() && i <= queueLength; i++) {
-            gem.setFlags((gem.flags + 1) % queueLength);
+        for (int i = 0; gem.hasMatch() && i <= colorCount; i++) {
+            gem.setFlags((gem.flags + 1) % colorCount);
         }
         return gem.flags;
     }
@@ -2054,7 +2054,7 @@ public final class GameState
                     for (int i = 0; i < span; i++) {
                         Gem cell;
                         if ((cell = Gem.gemAt(row + i, col)).isEmpty()) {
-                            cell.setFlags(GameCanvas.randomRange(0, queueLength - 1));
+                            cell.setFlags(GameCanvas.randomRange(0, colorCount - 1));
                             settleOne(cell);
                         }
                     }
@@ -2076,7 +2076,7 @@ public final class GameState
                 }
                 holdTimer = (int) (holdTimer - GameCanvas.frameDelta);
                 if (holdTimer <= 0) {
-                    if (swapFirst != null && swapSecond != null && (swapFirst.getType() == this || swapSecond.getType() == this)) {
+                    if (swapFirst != null && swapSecond != null && (swapFirst.getGroup() == this || swapSecond.getGroup() == this)) {
                         holdTimer = 1;
                         return;
                     }
@@ -2201,7 +2201,7 @@ public final class GameState
             // Jumps the group so it touches what it hit (a gem of another group or the bottom) and
             // adopts that group's scroll; lastCheck keeps the distance that was left.
             if (bestGem != null) {
-                found = states[bestGem.typeIndex];
+                found = states[bestGem.groupIndex];
                 scrollOffset = found.scrollOffset;
                 shiftAll(bestGem.row - bestTop.row - 1);
             } else if (bestTop != null) {
@@ -2244,7 +2244,7 @@ public final class GameState
                 }
             }
             if (bestGem != null) {
-                found = states[bestGem.typeIndex];
+                found = states[bestGem.groupIndex];
                 scrollOffset = found.scrollOffset;
                 shiftAll(bestGem.row + 1 - bestTop.row);
             } else {
@@ -2373,7 +2373,7 @@ public final class GameState
     {
         // Walks the chain until a chunk's last row reaches the gem's row; prevTile stays null when
         // the gem is in the first chunk.
-        foundTile = states[gem.typeIndex].columnTops[gem.column];
+        foundTile = states[gem.groupIndex].columnTops[gem.column];
         prevTile = null;
         while (null != foundTile && foundTile.row + foundTile.span - 1 < gem.row) {
             prevTile = foundTile;
@@ -2405,7 +2405,7 @@ public final class GameState
      */
     private static void removeGem(Gem gem)
     {
-        GameState state = states[gem.typeIndex];
+        GameState state = states[gem.groupIndex];
         locate(gem);
         int count = state.maxColumn - state.minColumn + 1;
         long share = state.accumulated / count;
@@ -2507,14 +2507,14 @@ public final class GameState
         for (; rowFrom <= last.row && null != (current = Gem.gemAt(rowFrom, column)); rowFrom++) {
             Gem left = Gem.gemAt(rowFrom, column - 1);
             Gem right = Gem.gemAt(rowFrom, column + 1);
-            if (null != left && (left.typeIndex != columnIndex || anyNeighbour) || null != right && (right.typeIndex != columnIndex || anyNeighbour)) {
+            if (null != left && (left.groupIndex != columnIndex || anyNeighbour) || null != right && (right.groupIndex != columnIndex || anyNeighbour)) {
                 current.checkMatches(false);
             } else {
                 if (rowFrom != firstRow) {
                     break;
                 }
                 Gem aboveCell = Gem.gemAt(rowFrom - 1, column);
-                if (null != aboveCell && aboveCell.typeIndex != columnIndex) {
+                if (null != aboveCell && aboveCell.groupIndex != columnIndex) {
                     current.checkMatches(false);
                 }
             }
@@ -2525,14 +2525,14 @@ public final class GameState
         for (; rowTo >= gem.row && null != (cell = Gem.gemAt(rowTo, column)); rowTo--) {
             Gem left = Gem.gemAt(rowTo, column - 1);
             Gem right = Gem.gemAt(rowTo, column + 1);
-            if (null != left && (left.typeIndex != columnIndex || anyNeighbour) || null != right && (right.typeIndex != columnIndex || anyNeighbour)) {
+            if (null != left && (left.groupIndex != columnIndex || anyNeighbour) || null != right && (right.groupIndex != columnIndex || anyNeighbour)) {
                 cell.checkMatches(false);
             } else {
                 if (rowTo != start) {
                     return;
                 }
                 Gem belowCell = Gem.gemAt(rowTo + 1, column);
-                if (null != belowCell && belowCell.typeIndex != columnIndex) {
+                if (null != belowCell && belowCell.groupIndex != columnIndex) {
                     cell.checkMatches(false);
                 }
             }
@@ -2723,10 +2723,10 @@ public final class GameState
         tileCount--;
         if (tileCount <= 0 && pendingKind == -1) {
             GameState state;
-            pendingColumn = (state = gem.getType()).maxColumn + state.minColumn >> 1;
+            pendingColumn = (state = gem.getGroup()).maxColumn + state.minColumn >> 1;
             pendingKind = pickBonusKind();
         }
-        if (GameCanvas.wasPaused) {
+        if (GameCanvas.bossLevel) {
             flashColumn(column);
         } else if (levelKind >= 4) {
             int kind = gem.flags & 0xff;
@@ -2736,7 +2736,7 @@ public final class GameState
         } else {
             addStat(2, 1);
         }
-        if (!GameCanvas.wasPaused) {
+        if (!GameCanvas.bossLevel) {
             GameCanvas.barFrom = stats[2];
         }
         if (null == columnTops[column]) {
@@ -2772,11 +2772,11 @@ public final class GameState
         if (delta == -1) {
             Gem above;
             if ((above = Gem.gemAt(gem.row - 1, gem.column)) != null) {
-                above.getType().raiseAll();
+                above.getGroup().raiseAll();
             } else {
                 Gem twoAbove;
-                if ((twoAbove = Gem.gemAt(gem.row - 2, gem.column)) != null && gem.getPriority() < twoAbove.getPriority()) {
-                    twoAbove.getType().raiseAll();
+                if ((twoAbove = Gem.gemAt(gem.row - 2, gem.column)) != null && gem.getScrollOffset() < twoAbove.getScrollOffset()) {
+                    twoAbove.getGroup().raiseAll();
                 }
             }
         }
@@ -2932,11 +2932,11 @@ public final class GameState
                 // Spawning starts once, stays on, and never waits in mode 1. Otherwise it starts
                 // after 7.5 s when points have been scored, after 12.5 s, with fewer than 7 gems,
                 // in hurry mode, or when a bonus is pending.
-                spawnReady = GameCanvas.soundMode == 1 || totalScore > 0 && elapsed > 7500 || elapsed > 12500 || gemCount < 7 || isHurry || pendingKind != -1;
+                spawnReady = GameCanvas.gameMode == 1 || totalScore > 0 && elapsed > 7500 || elapsed > 12500 || gemCount < 7 || isHurry || pendingKind != -1;
             }
             if (spawnReady && !inScript) {
                 if (shouldSpawn()) {
-                    scoreBuffer = 0;
+                    spawnMeter = 0;
                     int column = pickSpawnColumn();
                     if (pendingKind != -1) {
                         column = pendingColumn;
@@ -2951,8 +2951,8 @@ public final class GameState
                         }
                         if (!isHurry) {
                             bonusCounter++;
-                            Gem gem = spawnGem(column, GameCanvas.pickWeighted(sumTable, queueLength));
-                            Effect.addEffect(2, 0, gem).color = columnCoords[gem.flags];
+                            Gem gem = spawnGem(column, GameCanvas.pickWeighted(sumTable, colorCount));
+                            Effect.addEffect(2, 0, gem).color = kindColors[gem.flags];
                             return;
                         }
                     }
@@ -2966,8 +2966,8 @@ public final class GameState
                         rate = weightTable[getConfig(8) * 3 + tier];
                     }
                     // The spawn meter fills by tickRate times rate/256 until shouldSpawn finds it
-                    // past scoreTarget.
-                    scoreBuffer = (int) (scoreBuffer + (GameCanvas.frameStep * rate >> 8));
+                    // past spawnInterval.
+                    spawnMeter = (int) (spawnMeter + (GameCanvas.frameStep * rate >> 8));
                 }
             }
         }
@@ -3003,19 +3003,19 @@ public final class GameState
             }
             // Tier-2 spawn interval shrinks with play time, and the first 6 s do not count. For
             // example config 300 after 18 s gives 300*6000/24000 = 75, never below 50.
-            scoreTarget = getConfig(16) * 6000 / (base + 6000);
-            if (scoreTarget < 50) {
-                scoreTarget = 50;
+            spawnInterval = getConfig(16) * 6000 / (base + 6000);
+            if (spawnInterval < 50) {
+                spawnInterval = 50;
             }
         }
         // Spawning stops on a full board or at 12 gems per column. Hurry, warning or a pending
         // bonus fire early; during the bonus phase hits and then secs use their own thresholds
         // before ticks count down and reload.
         if (!boardFull && gemCount < 12 * columnCount) {
-            if (isHurry && scoreBuffer * speedTable[4] >= scoreTarget) {
+            if (isHurry && spawnMeter * speedTable[4] >= spawnInterval) {
                 return true;
             }
-            if (hasWarning && scoreBuffer >= scoreTarget << 1) {
+            if (hasWarning && spawnMeter >= spawnInterval << 1) {
                 return true;
             }
             if (pendingKind != -1) {
@@ -3023,12 +3023,12 @@ public final class GameState
             }
             if (bonusTicks > 0) {
                 if (bonusHits > 0) {
-                    if (scoreBuffer >= scoreTarget) {
+                    if (spawnMeter >= spawnInterval) {
                         bonusHits--;
                         return true;
                     }
                 } else if (bonusSecs > 0) {
-                    if (scoreBuffer >= 200) {
+                    if (spawnMeter >= 200) {
                         bonusSecs--;
                         return true;
                     }
@@ -3038,7 +3038,7 @@ public final class GameState
                         loadBonusPhase(bonusTicks);
                     }
                 }
-            } else if (scoreBuffer >= scoreTarget) {
+            } else if (spawnMeter >= spawnInterval) {
                 return true;
             }
             return false;
@@ -3061,7 +3061,7 @@ public final class GameState
         if (null == gem) {
             created = Gem.create(floorGrid.columnIndex, type, 11, column);
         } else {
-            created = Gem.create(gem.typeIndex, type, gem.row - 1, column);
+            created = Gem.create(gem.groupIndex, type, gem.row - 1, column);
         }
         if (!created.isEmpty()) {
             settleOne(created);
@@ -3082,9 +3082,9 @@ public final class GameState
             int y = cursorRow * 10 + 40;
             if (selectedGem != null) {
                 x = selectedGem.column * 10 + boardLeft + selectedGem.offsetX;
-                y = selectedGem.row * 10 + 40 + selectedGem.offsetY + (states[selectedGem.typeIndex].scrollOffset >> 8);
+                y = selectedGem.row * 10 + 40 + selectedGem.offsetY + (states[selectedGem.groupIndex].scrollOffset >> 8);
             }
-            int frame = GameCanvas.soundMode == 1 ? 16 : 7;
+            int frame = GameCanvas.gameMode == 1 ? 16 : 7;
             int cursorFrame = selectMode ? frame : 6;
             Font.fillArea(boardLeft - 1, 48, boardWidth + 2, 112);
             if ((GameCanvas.frameTick & 7) != 7) {
@@ -3168,7 +3168,7 @@ public final class GameState
     {
         selectedGem = Gem.gemAt(cursorRow, cursorColumn);
         GameState state;
-        if (selectedGem != null && ((state = selectedGem.getType()).velocity < 0 || state.accumulated > 0L || state.stateFlags == 101711872 || state.tileCount == 1 && state.velocity != 0)) {
+        if (selectedGem != null && ((state = selectedGem.getGroup()).velocity < 0 || state.accumulated > 0L || state.stateFlags == 101711872 || state.tileCount == 1 && state.velocity != 0)) {
             selectedGem = null;
         }
         if (selectedGem == null) {
@@ -3185,7 +3185,7 @@ public final class GameState
             return false;
         }
         GameState state;
-        if ((state = states[gem.typeIndex]) == floorGrid && gem == state.columnTops[gem.column] && gem.row > 1 && Gem.gemAt(gem.row - 1, gem.column) == null) {
+        if ((state = states[gem.groupIndex]) == floorGrid && gem == state.columnTops[gem.column] && gem.row > 1 && Gem.gemAt(gem.row - 1, gem.column) == null) {
             return true;
         }
         return false;
@@ -3199,7 +3199,7 @@ public final class GameState
     private static boolean tryMoveSelected(int dx, int dy)
     {
         int column = selectedGem.column + dx;
-        GameState state = states[selectedGem.typeIndex];
+        GameState state = states[selectedGem.groupIndex];
         Gem target = Gem.gemAt(selectedGem.row + dy, column);
         if (selectedGem.canSwapWith(target)) {
             swapFirst = selectedGem;
@@ -3230,7 +3230,7 @@ public final class GameState
             Gem below = Gem.gemAt(selectedGem.row + 1, column);
             // The side move needs the target cell's upper neighbour empty or at priority 0 or
             // less, and its lower neighbour empty or at least as far down as the gem.
-            if ((null == above || above.getPriority() <= 0) && (null == below || below.getPriority() >= selectedGem.getPriority())) {
+            if ((null == above || above.getScrollOffset() <= 0) && (null == below || below.getScrollOffset() >= selectedGem.getScrollOffset())) {
                 Gem moved = Gem.create(-1, selectedGem.flags, selectedGem.row, column);
                 GameState moveState;
                 (moveState = allocState(state.scrollOffset, 68157440)).addGem(moved, false);
@@ -3279,13 +3279,13 @@ public final class GameState
     private static void checkSwapBonus(Gem gem, Gem other)
     {
         GameState state;
-        if (gem.isEmpty() && gem.typeIndex != other.typeIndex && (state = states[gem.typeIndex]).stateFlags != 5242882) {
+        if (gem.isEmpty() && gem.groupIndex != other.groupIndex && (state = states[gem.groupIndex]).stateFlags != 5242882) {
             Gem landed = state.detachBottom(gem);
             GameState bonus;
             (bonus = allocState(0, 5242882)).addGem(landed, false);
             bonus.stackDepth = state.stackDepth;
             GameState otherState;
-            mergeInto(otherState = states[other.typeIndex], bonus, false);
+            mergeInto(otherState = states[other.groupIndex], bonus, false);
             otherState.holdTimer = Math.max(state.holdTimer, otherState.holdTimer);
         }
     }
@@ -3326,7 +3326,7 @@ public final class GameState
             selectMode = false;
         }
         // Mode 1 accepts every swap, matched or not.
-        if (GameCanvas.soundMode == 1) {
+        if (GameCanvas.gameMode == 1) {
             matched2 = true;
             matched1 = true;
         }
@@ -3352,7 +3352,7 @@ public final class GameState
         }
         swapFirst = null;
         swapSecond = null;
-        if (GameCanvas.soundMode != 1) {
+        if (GameCanvas.gameMode != 1) {
             selectMode = false;
         }
         return true;
@@ -3394,8 +3394,8 @@ public final class GameState
                         if (Gem.gemAt(0, col) != null) {
                             return;
                         }
-                        Gem gem = spawnGem(col, GameCanvas.pickWeighted(sumTable, queueLength));
-                        Effect.addEffect(2, 0, gem).color = columnCoords[gem.flags];
+                        Gem gem = spawnGem(col, GameCanvas.pickWeighted(sumTable, colorCount));
+                        Effect.addEffect(2, 0, gem).color = kindColors[gem.flags];
                         bonusCounter++;
                     }
                     // The wait between bursts shortens by 200 ms per burst, from 1000 down to 400
@@ -3427,7 +3427,7 @@ public final class GameState
                 cursorColumn = selectedGem.column;
                 cursorRow = selectedGem.row;
                 GameState state;
-                if ((state = selectedGem.getType()).velocity < 0 || state.accumulated > 0L) {
+                if ((state = selectedGem.getGroup()).velocity < 0 || state.accumulated > 0L) {
                     selectedGem = null;
                     selectMode = false;
                 }
@@ -3438,7 +3438,7 @@ public final class GameState
             int dy = readVerticalInput();
             // In mode 1 this key pair selects the gem under the cursor and moves it down or up at
             // once.
-            if (GameCanvas.soundMode == 1 && GameCanvas.isTriggered(16640)) {
+            if (GameCanvas.gameMode == 1 && GameCanvas.isTriggered(16640)) {
                 refreshCursorTarget();
                 if (selectedGem != null) {
                     selectMode = true;
@@ -3454,11 +3454,11 @@ public final class GameState
                 if (selectMode && !targetNear && selectedGem != null && !hasActive) {
                     // In mode 1 a sideways move, or one that reverses the last vertical direction,
                     // drops the selection instead of moving the gem.
-                    if (GameCanvas.soundMode == 1 && (dy == 0 || moveDir != dy && moveDir != 0)) {
+                    if (GameCanvas.gameMode == 1 && (dy == 0 || moveDir != dy && moveDir != 0)) {
                         moveCursor(dx, dy);
                         selectMode = false;
                     } else {
-                        GameCanvas.startMusicSession();
+                        GameCanvas.restartSwapHint();
                         moveDir = dy;
                         tryMoveSelected(dx, dy);
                     }
@@ -3521,7 +3521,7 @@ public final class GameState
      */
     public static void enterStage(int stage)
     {
-        GameCanvas.startMusicSession();
+        GameCanvas.restartSwapHint();
         savedState = gameState;
         setState(16);
         Widget.screens[22][6].select(0);
@@ -3539,7 +3539,7 @@ public final class GameState
     {
         setState(savedState);
         GameCanvas.timeMillis = GameCanvas.currentTime();
-        GameCanvas.startMusicSession();
+        GameCanvas.restartSwapHint();
     }
 
     public static void updateFrame()
@@ -3556,7 +3556,7 @@ public final class GameState
                 if (tickIntro()) {
                     Font.setForeground(-1);
                     gameState = 4;
-                    GameCanvas.startMusicSession();
+                    GameCanvas.restartSwapHint();
                     if (!restartPending) {
                         setupScript();
                     }
@@ -3566,19 +3566,19 @@ public final class GameState
                 menuTimer++;
                 break;
             case 4:
-                inputState = checkResult();
+                levelResult = checkResult();
                 stepScript();
                 tickAll();
-                if (GameCanvas.wasPaused) {
+                if (GameCanvas.bossLevel) {
                     Effect.tickRound();
                 }
                 advanceSpeed();
                 // Any result ends play: a loss at once, a win once checkAllDone agrees, moving to
                 // the end sequence in state 8.
-                if (0 != inputState) {
-                    if (inputState == 2 || checkAllDone()) {
-                        GameCanvas.startMusicSession();
-                        if (inputState == 2) {
+                if (0 != levelResult) {
+                    if (levelResult == 2 || checkAllDone()) {
+                        GameCanvas.restartSwapHint();
+                        if (levelResult == 2) {
                             GameCanvas.stopCurrentPlayer();
                         }
                         setState(8);
@@ -3587,7 +3587,7 @@ public final class GameState
                     animTimer = 0;
                 }
                 // A hint is offered at most every 20 s outside kind-1 levels and mode 1.
-                if (levelKind != 1 && GameCanvas.soundMode != 1 && GameCanvas.timeMillis - GameCanvas.swapStart > 20000L) {
+                if (levelKind != 1 && GameCanvas.gameMode != 1 && GameCanvas.timeMillis - GameCanvas.swapStart > 20000L) {
                     tryHintSwap();
                     GameCanvas.swapStart = GameCanvas.timeMillis;
                 }
@@ -3599,10 +3599,10 @@ public final class GameState
                 break;
             case 8:
                 tickLevel();
-                if (inputState == 1 && tickWinSequence()) {
+                if (levelResult == 1 && tickWinSequence()) {
                     onLevelUp();
                 }
-                if (inputState == 2 && tickLossSequence()) {
+                if (levelResult == 2 && tickLossSequence()) {
                     onStageEnd();
                 }
                 animTimer++;
@@ -3654,7 +3654,7 @@ public final class GameState
             GameCanvas.textMode = 0;
             if (isReplay) {
                 isReplay = false;
-                GameCanvas.soundMode = replayLevel;
+                GameCanvas.gameMode = replayLevel;
                 GameCanvas.showLoading(8, 1, 15);
             }
         }
@@ -3725,7 +3725,7 @@ public final class GameState
             idleTicks = 0;
             return true;
         }
-        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
             if ((states[slot].stateFlags & 0x200000) == 2097152) {
                 return false;
             }
@@ -3743,7 +3743,7 @@ public final class GameState
             skipCheck = false;
             return false;
         }
-        for (int slot = GameCanvas.firstFromHeap(grid); slot != -1; slot = GameCanvas.nextFromHeap(grid)) {
+        for (int slot = GameCanvas.firstFromHeap(groupHeap); slot != -1; slot = GameCanvas.nextFromHeap(groupHeap)) {
             GameState state;
             if (((state = states[slot]).stateFlags & 0x800000) != 0 && (state.stateFlags & 0x100000) == 0 || (state.stateFlags & 0x200000) != 0
                     || (state.stateFlags & 0x100000) != 0 && (state.stateFlags & 0x400000) == 0) {
@@ -3759,11 +3759,11 @@ public final class GameState
         // Key 1 forces a win at once, and any result already set is returned unchanged.
         if (GameCanvas.isKeyDown(1)) {
             GameCanvas.pressedKeys = 0;
-            inputState = 1;
+            levelResult = 1;
             return 1;
         }
-        if (inputState != 0) {
-            return inputState;
+        if (levelResult != 0) {
+            return levelResult;
         }
         int value;
         // Config 6 picks the goal: 1 means clearing every gem, 2 means the effect hold running out
@@ -3827,7 +3827,7 @@ public final class GameState
                 return true;
             }
             Widget.renderFrame();
-            Widget.resetLayout();
+            Widget.markAllDirty();
             if (GameCanvas.isTriggered(1040)) {
                 needsRedraw = true;
                 if (Widget.currentScreen == 19) {
@@ -3891,7 +3891,7 @@ public final class GameState
                     buildPattern(0, demoScript, demoPos, 202375168);
                     demoPos += count + 2;
                 }
-            } else if (GameCanvas.heapSize(grid) <= 1) {
+            } else if (GameCanvas.heapSize(groupHeap) <= 1) {
                 if (isReplay) {
                     menuTimer = 0;
                     return true;
@@ -3901,7 +3901,7 @@ public final class GameState
         } else if (menuTimer == 0) {
             if (isReplay) {
                 menuTimer = 120;
-            } else if (tutorialPending && levelIndex == 0 && GameCanvas.soundMode == 0 && difficultyTier() == 0) {
+            } else if (tutorialPending && levelIndex == 0 && GameCanvas.gameMode == 0 && difficultyTier() == 0) {
                 Widget.currentScreen = 0;
                 Widget.startMenu(4);
                 GameCanvas.saveGame(true);
@@ -3954,7 +3954,7 @@ public final class GameState
         Effect heroFx = null;
         int heroX = 0;
         int heroY = 0;
-        if (GameCanvas.wasPaused) {
+        if (GameCanvas.bossLevel) {
             heroFx = Effect.sprites[0];
             Effect.poseIndex = 5;
             heroX = heroFx.getX();
@@ -3962,7 +3962,7 @@ public final class GameState
             if (6 != heroFx.state) {
                 // In the tutorial the hero throws off a sparkle each frame until its final pose,
                 // kept inside the board area.
-                Effect.spawnRect(5, 4, heroX + GameCanvas.randomRange(-8, 8), heroY + GameCanvas.randomRange(-8, 8), 0, 0, 128, 160, 2).setBounds(GameCanvas.spareJ, 48, GameCanvas.spareK - 1, 113);
+                Effect.spawnRect(5, 4, heroX + GameCanvas.randomRange(-8, 8), heroY + GameCanvas.randomRange(-8, 8), 0, 0, 128, 160, 2).setBounds(GameCanvas.boardClipX, 48, GameCanvas.boardClipWidth - 1, 113);
                 if (5 != heroFx.state) {
                     heroFx.setPose(5, 1);
                 }
@@ -3982,7 +3982,7 @@ public final class GameState
                 return true;
             }
         } else if (animTimer >= 1084) {
-            Widget.resetLayout();
+            Widget.markAllDirty();
             Widget.renderFrame();
             // Decrementing here cancels the frame's increment, so this phase holds until something
             // else sets 1183.
@@ -3990,7 +3990,7 @@ public final class GameState
                 animTimer--;
             }
         } else if (animTimer >= 84) {
-            if (!GameCanvas.wasPaused) {
+            if (!GameCanvas.bossLevel) {
                 animTimer = 1183;
             } else if (heroX != 52) {
                 heroFx.moveTo(approach(52, heroX, 4), heroY);
@@ -4113,7 +4113,7 @@ public final class GameState
         }
         if (levelIndex == 23) {
             progressFlags |= 2;
-            GameCanvas.musicEnabled = false;
+            GameCanvas.hintsEnabled = false;
             gameCompleted = true;
             progressBits |= progressMask;
             GameCanvas.saveGame(true);
@@ -4134,7 +4134,7 @@ public final class GameState
             }
             if (gem != null && (!gem.isEmpty() || (gem.flags & 0x100) != 256)) {
                 gem.setFlags(16777472);
-                gem.getType().stateFlags = 68157440;
+                gem.getGroup().stateFlags = 68157440;
                 return true;
             }
         }
@@ -4179,7 +4179,7 @@ public final class GameState
             if ((animTimer - 48) % 2 == 0) {
                 for (int i = 0; i < columnCount; i++) {
                     Gem gem;
-                    if ((gem = Gem.gemAt(warnRow, i)) != null && gem.typeIndex == floorGrid.columnIndex) {
+                    if ((gem = Gem.gemAt(warnRow, i)) != null && gem.groupIndex == floorGrid.columnIndex) {
                         lockColumnTop(i);
                     }
                 }
@@ -4189,7 +4189,7 @@ public final class GameState
             int any = 0;
             for (int i = 0; i < columnCount; i++) {
                 Gem gem;
-                if ((gem = Gem.gemAt(warnRow, i)) != null && gem.typeIndex == floorGrid.columnIndex) {
+                if ((gem = Gem.gemAt(warnRow, i)) != null && gem.groupIndex == floorGrid.columnIndex) {
                     any = 1;
                     if (show == 0) {
                         // Blinking works by unlinking the floor's column head and relinking it
@@ -4291,14 +4291,14 @@ public final class GameState
     // Looks for a swap on the floor that would make a match and shows it as a hint.
     private static void tryHintSwap()
     {
-        if (GameCanvas.musicEnabled && !inScript) {
+        if (GameCanvas.hintsEnabled && !inScript) {
             GameCanvas.swapRound = 0;
             Gem gem = Gem.gemAt(0, 0);
             boolean found = false;
             for (byte row = 11; row >= 0; row--) {
                 for (byte col = 0; col < columnCount; col++) {
                     Gem cell;
-                    if ((cell = Gem.gemAt(row, col)) != null && cell.getType() == floorGrid) {
+                    if ((cell = Gem.gemAt(row, col)) != null && cell.getGroup() == floorGrid) {
                         if (col < columnCount - 1) {
                             gem = Gem.gemAt(row, col + 1);
                             found |= trySwap(cell, gem);
@@ -4325,7 +4325,7 @@ public final class GameState
     {
         boolean matched = false;
         int saved = cell.flags;
-        if (other != null && other.flags != cell.flags && other.getType() == floorGrid) {
+        if (other != null && other.flags != cell.flags && other.getGroup() == floorGrid) {
             cell.flags = other.flags;
             other.flags = saved;
             matched = false | cell.checkMatches(true) | other.checkMatches(true);
@@ -4342,10 +4342,10 @@ public final class GameState
      */
     private static void setupScript()
     {
-        if (levelIndex == 0 && tutorialPending && difficultyTier() == 0 && (GameCanvas.soundMode != 1 || isReplay)) {
+        if (levelIndex == 0 && tutorialPending && difficultyTier() == 0 && (GameCanvas.gameMode != 1 || isReplay)) {
             if (isReplay) {
-                replayLevel = GameCanvas.soundMode;
-                GameCanvas.soundMode = 0;
+                replayLevel = GameCanvas.gameMode;
+                GameCanvas.gameMode = 0;
             }
             tutorialPending = false;
             int length;
@@ -4407,12 +4407,12 @@ public final class GameState
                     return;
                 }
                 Gem gem;
-                (gem = Gem.gemAt(row, column)).getType().drawGemSprite(gem, gem.getPriority(), true);
+                (gem = Gem.gemAt(row, column)).getGroup().drawGemSprite(gem, gem.getScrollOffset(), true);
             }
         }
     }
 
-    public static void stopReplay()
+    public static void stopScript()
     {
         scriptBytes = null;
         scriptSlots = null;
@@ -4430,7 +4430,7 @@ public final class GameState
     private static void endScript()
     {
         if (inScript) {
-            stopReplay();
+            stopScript();
             allowInput = true;
             inScript = false;
             GameCanvas.textMode = 0;
@@ -4601,10 +4601,10 @@ public final class GameState
                     enterStage(17);
                     return;
                 }
-                stopReplay();
+                stopScript();
                 scriptDone = true;
                 if (!isReplay) {
-                    GameCanvas.startMusicSession();
+                    GameCanvas.restartSwapHint();
                     return;
                 }
             }

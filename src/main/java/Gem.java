@@ -16,7 +16,7 @@ public final class Gem {
      * flags, keyed by fallRow rather than row.
      */
     public static byte[][] types;
-    public int slot, flags, typeIndex;
+    public int slot, flags, groupIndex;
     public int column, row, fallRow, span, offsetX, offsetY;
     public int stamp;
     public Gem next;
@@ -176,18 +176,18 @@ public final class Gem {
     }
 
     public final int getSortKey() {
-        final GameState type = GameState.states[this.typeIndex];
+        final GameState type = GameState.states[this.groupIndex];
         // The row is weighted by 2560 so the row dominates; the frame offset breaks ties, as long
         // as it stays below 2560.
         return this.row * 256 * 10 + type.scrollOffset;
     }
 
-    public final int getPriority() {
-        return GameState.states[this.typeIndex].scrollOffset;
+    public final int getScrollOffset() {
+        return GameState.states[this.groupIndex].scrollOffset;
     }
 
     private int getTypeFlags() {
-        return GameState.states[this.typeIndex].stateFlags;
+        return GameState.states[this.groupIndex].stateFlags;
     }
 
     /**
@@ -236,7 +236,7 @@ public final class Gem {
     public final boolean canSwapWith(Gem other) {
         // Two gems are compatible when they share a type, or when both types are droppable; a null
         // neighbour never is.
-        return null != other && (other.typeIndex == this.typeIndex || (other.isDroppable() && this.isDroppable()));
+        return null != other && (other.groupIndex == this.groupIndex || (other.isDroppable() && this.isDroppable()));
     }
 
     /**
@@ -266,11 +266,11 @@ public final class Gem {
 
     public final int getY() {
         // The board top is 40 pixels; the high bits of frameOffset give an extra pixel offset.
-        return 40 + this.row * TILE_SIZE + (GameState.states[this.typeIndex].scrollOffset >> 8);
+        return 40 + this.row * TILE_SIZE + (GameState.states[this.groupIndex].scrollOffset >> 8);
     }
 
-    public final GameState getType() {
-        return GameState.states[this.typeIndex];
+    public final GameState getGroup() {
+        return GameState.states[this.groupIndex];
     }
 
     private void propagateMatch() {
@@ -322,14 +322,14 @@ public final class Gem {
             Effect.spawn(5, 3, this.getX(), this.getY());
         }
         if (!GameState.isSpecialGem(trigger)) {
-            if (this.getType().stackDepth >= 1) {
+            if (this.getGroup().stackDepth >= 1) {
                 Effect.addEffect(5, 2, this);
             } else {
                 Effect.addEffect(5, 3, this);
             }
         }
         final Effect addEffect = Effect.addEffect(3, 0, this);
-        addEffect.color = GameState.columnCoords[this.flags & 0xFF];
+        addEffect.color = GameState.kindColors[this.flags & 0xFF];
         if (this.isWall()) {
             // When blocked, wall gems are queued in pendingGems for later handling instead of
             // being flagged now.
@@ -360,7 +360,7 @@ public final class Gem {
             } else if (trigger.getKind() == 2) {
                 flags |= 512;
                 if (this.isWall()) {
-                    final GameState type = this.getType();
+                    final GameState type = this.getGroup();
                     type.accrueEnergy(false);
                     type.lastTick = -1;
                 }
@@ -368,7 +368,7 @@ public final class Gem {
             this.setFlags(flags);
         }
         this.stamp = GameCanvas.frameTick;
-        final GameState state = GameState.states[this.typeIndex];
+        final GameState state = GameState.states[this.groupIndex];
         // Score indices 6 and 8 hold horizontal and vertical values; the alternate mode uses 7 and
         // 9.
         final short horizontalWeight = GameState.speedTable[GameState.isHurry ? 7 : 6];
@@ -559,12 +559,12 @@ public final class Gem {
      * Khởi tạo đối tượng
      *
      */
-    public static Gem create(int typeIndex, int flags, int row, int column) {
+    public static Gem create(int groupIndex, int flags, int row, int column) {
         final int nextIndex = GameCanvas.popHeap(Gem.poolId);
         final Gem gem = Gem.pool[nextIndex];
         gem.slot = nextIndex;
         gem.next = null;
-        gem.typeIndex = typeIndex;
+        gem.groupIndex = groupIndex;
         gem.row = row;
         gem.column = column;
         gem.span = 1;
@@ -712,7 +712,7 @@ public final class Gem {
                 Gem.graphics.drawImage(GameCanvas.imageCache[39 + wallKind], x, y, 20);
                 return;
             }
-            final int colorIndex = GameState.columnCoords[kind];
+            final int colorIndex = GameState.kindColors[kind];
             Gem.graphics.drawImage(images[0], -colorIndex * TILE_SIZE + x, y, 20);
         }
     }
@@ -733,9 +733,9 @@ public final class Gem {
         boolean update = true;
         final int type = effect.effectType;
         final int frame = effect.state;
-        final GameState state = this.getType();
+        final GameState state = this.getGroup();
         if (2 == type) {
-            if (101711872 != this.getType().stateFlags) {
+            if (101711872 != this.getGroup().stateFlags) {
                 effect.setFrame(5, 4, 4);
                 effect.spriteFrame = -1;
                 effect.color = 0;

@@ -46,7 +46,7 @@ public final class Widget {
     public static short[] fillArcs;
     public static short[] lines;
     public static byte[][] texts = new byte[23][];
-    public static byte[] savedStates;
+    public static byte[] savedSelections;
     public static int[] clipRects = new int[48];
     public static int clipIndex;
     public static boolean skipRedraw;
@@ -344,34 +344,34 @@ public final class Widget {
             }
             stream.close();
             GameCanvas.dataStream = null;
-            resetLayout();
+            markAllDirty();
             return;
         } catch (Exception e) {
             return;
         }
     }
 
-    public static void saveSliders() {
+    public static void saveSelections() {
         // One byte per screen for the first 25 screens, kept across unload and reload of screens.
-        if (savedStates == null) {
-            savedStates = new byte[25];
+        if (savedSelections == null) {
+            savedSelections = new byte[25];
         }
         for (int i = 0; i < 25; i++) {
             Widget list;
             if (screens[i] != null && (list = screens[i][activeIndices[i]]).kind == 7) {
-                savedStates[i] = (byte) list.getSelectedIndex();
+                savedSelections[i] = (byte) list.getSelectedIndex();
             }
         }
     }
 
-    public static void restoreSliders() {
-        if (savedStates != null) {
+    public static void restoreSelections() {
+        if (savedSelections != null) {
             for (int i = 0; i < 25; i++) {
                 Widget list;
                 // Screen 11 is never restored, so its selection always starts from what its enter
                 // handler sets.
                 if (11 != i && screens[i] != null && (list = screens[i][activeIndices[i]]).kind == 7) {
-                    list.select(savedStates[i]);
+                    list.select(savedSelections[i]);
                 }
             }
         }
@@ -382,20 +382,20 @@ public final class Widget {
         // returnToPrevious.
         screens[screenId][0].state = currentScreen;
         targetScreen = screenId;
-        resetLayout();
+        markAllDirty();
     }
 
     public static void enterScreenReset(int screenId) {
         screens[screenId][0].state = -1;
         targetScreen = screenId;
-        resetLayout();
+        markAllDirty();
     }
 
     private static void returnToPrevious() {
         int prev;
         if ((prev = screens[currentScreen][0].state) != -1) {
             targetScreen = prev;
-            resetLayout();
+            markAllDirty();
         }
     }
 
@@ -480,10 +480,10 @@ public final class Widget {
             currentScreen = targetScreen;
             currentWidgets = screens[currentScreen];
             handleScreenEnter(cfgCode(currentScreen, 0));
-            resetLayout();
+            markAllDirty();
         }
         if (currentScreen != 6 && currentScreen != 5 && currentScreen != 14 && GameCanvas.urlState == 0) {
-            GameCanvas.startMusicSession();
+            GameCanvas.restartSwapHint();
         }
         if (pendingJump > 0) {
             GameCanvas.loadImage(pendingJump);
@@ -676,7 +676,7 @@ public final class Widget {
         }
     }
 
-    public static void resetLayout() {
+    public static void markAllDirty() {
         // Marks the whole 128 x 160 screen as one dirty rectangle.
         nextCount = 1;
         nextRects[1] = 0;
@@ -1364,7 +1364,7 @@ public final class Widget {
             case 3584:
                 GameCanvas.pauseGame();
                 if (GameCanvas.players[0] == null) {
-                    GameCanvas.stopPlayerSlot(0);
+                    GameCanvas.loadPlayer(0);
                 }
                 GameCanvas.playSound(0);
                 activeIndices[14] = 2;
@@ -1630,7 +1630,7 @@ public final class Widget {
                 }
                 case 2062: {
                     int sel = currentWidgets[14].getSelectedIndex();
-                    byte sv = GameState.rowData[pendingValue][5];
+                    byte sv = GameState.levelConfigs[pendingValue][5];
                     int idx = sel + 44;
                     currentWidgets[23].setAttr(4, 4 * sv);
                     currentWidgets[16].setText(String.valueOf(GameState.readStat(idx, 0)));
@@ -1805,7 +1805,7 @@ public final class Widget {
         } else if (currentWidgets[6].state == 10) {
             currentWidgets[19].setText(GameCanvas.getString(197));
             currentWidgets[6].state = 20;
-            resetLayout();
+            markAllDirty();
         } else if (currentWidgets[6].state == 20) {
             currentWidgets[6].state = 0;
             enterScreenReset(24);
@@ -1867,7 +1867,7 @@ public final class Widget {
                     }
                     if (0 == sel) {
                         GameState.levelIndex = 0;
-                        GameCanvas.soundMode = 0;
+                        GameCanvas.gameMode = 0;
                         if (demoMode) {
                             enterScreen(9);
                             return;
@@ -1881,7 +1881,7 @@ public final class Widget {
                     }
                     if (1 == sel) {
                         GameState.levelIndex = 44;
-                        GameCanvas.soundMode = 2;
+                        GameCanvas.gameMode = 2;
                         return;
                     }
                     if (2 == sel && trialState > 0) {
@@ -1914,10 +1914,10 @@ public final class Widget {
                     } else if (2 == sel) {
                         if (currentWidgets[46].getSelectedIndex() == 0) {
                             GameState.progressBits &= 1;
-                            GameCanvas.musicEnabled = true;
+                            GameCanvas.hintsEnabled = true;
                             GameState.gameCompleted = false;
                         } else {
-                            GameCanvas.musicEnabled = false;
+                            GameCanvas.hintsEnabled = false;
                             GameState.gameCompleted = true;
                             GameState.progressBits |= GameState.progressMask;
                         }
@@ -2181,10 +2181,10 @@ public final class Widget {
                 } else if (1 == sel) {
                     if (currentWidgets[26].getSelectedIndex() == 0) {
                         GameState.progressBits &= 1;
-                        GameCanvas.musicEnabled = true;
+                        GameCanvas.hintsEnabled = true;
                         GameState.gameCompleted = false;
                     } else {
-                        GameCanvas.musicEnabled = false;
+                        GameCanvas.hintsEnabled = false;
                         GameState.gameCompleted = true;
                         GameState.progressBits |= GameState.progressMask;
                     }
@@ -2282,9 +2282,9 @@ public final class Widget {
                 GameCanvas.showLoading(8, 1, 4);
                 return;
             case 514:
-                GameCanvas.setGameState(GameCanvas.loadB);
-                enterScreenReset(GameCanvas.loadC);
-                if (GameCanvas.loadB == 1) {
+                GameCanvas.setGameState(GameCanvas.loadNextGameState);
+                enterScreenReset(GameCanvas.loadNextScreen);
+                if (GameCanvas.loadNextGameState == 1) {
                     screens[targetScreen][0].state = 6;
                     return;
                 }
@@ -2326,7 +2326,7 @@ public final class Widget {
                 break;
             case 514: {
                 Widget bar = currentWidgets[2];
-                int step = GameCanvas.loadStep(GameCanvas.loadA, pendingValue);
+                int step = GameCanvas.loadStep(GameCanvas.loadTargetState, pendingValue);
                 bar.state = step;
                 int done = step;
                 if (step >= 71) {
@@ -2342,7 +2342,7 @@ public final class Widget {
                 currentWidgets[3].setAttr(4, barWidth);
                 int percent = done * 100 / divisor;
                 currentWidgets[1].setText(new StringBuffer().append(GameCanvas.getString(6)).append("  ").append(percent).append('%').toString());
-                resetLayout();
+                markAllDirty();
                 return;
             }
             case 3593:
@@ -2381,7 +2381,7 @@ public final class Widget {
             attr = 9;
             val = menuTable[base];
         } else {
-            if (GameCanvas.soundMode == 1) {
+            if (GameCanvas.gameMode == 1) {
                 setScreenAttr(4362, 9, menuTable[base + 1]);
                 setScreenAttr(4360, 9, type == 7 ? 125 : 132);
             }
@@ -2392,7 +2392,7 @@ public final class Widget {
             screens[17][7].setAttr(3, help ? 76 : 1000);
             elemW = 4354;
             attr = 2;
-            val = GameCanvas.soundMode == 1 ? -176 : 0;
+            val = GameCanvas.gameMode == 1 ? -176 : 0;
         }
         setScreenAttr(elemW, attr, val);
         enterScreen(inGame ? 4 : 17);
@@ -2492,7 +2492,7 @@ public final class Widget {
                         GameState.progressBits |= 1;
                     }
                     GameCanvas.saveGame(true);
-                    GameCanvas.soundMode = 0;
+                    GameCanvas.gameMode = 0;
                     GameCanvas.setGameState(2);
                     GameCanvas.stageCode = 1;
                     GameCanvas.dirtyFlags = -1;
@@ -2529,7 +2529,7 @@ public final class Widget {
                 if (menuType == 12) {
                     if (0 == sel) {
                         GameState.scriptPos = GameState.scriptBytes.length;
-                        GameState.stopReplay();
+                        GameState.stopScript();
                         GameState.scriptDone = true;
                     }
                     GameState.reloadState();

@@ -326,7 +326,7 @@ final class GameHost {
         Object gem = grid[row][col];
         Class<?> c = gem.getClass();
         int flags = c.getField("flags").getInt(gem);
-        if ((flags & 0x3000000) != 0 || states[c.getField("typeIndex").getInt(gem)] != floor
+        if ((flags & 0x3000000) != 0 || states[c.getField("groupIndex").getInt(gem)] != floor
                 || c.getField("offsetX").getInt(gem) != 0 || c.getField("offsetY").getInt(gem) != 0) {
             return -1;
         }
@@ -411,7 +411,7 @@ final class GameHost {
     /** Taps the arrows until the level's cursor is on the cell; false when the level ends on the way. */
     boolean moveCursor(int col, int row) throws Exception {
         for (int n = 0; n < 30; n++) {
-            if (i("GameState", "inputState") != 0) {
+            if (i("GameState", "levelResult") != 0) {
                 return false;
             }
             int dc = col - i("GameState", "cursorColumn");
@@ -439,7 +439,7 @@ final class GameHost {
         press('0');
         waitFor("the loss", 60000, new Check() {
             public boolean ok() {
-                return i("GameState", "inputState") == 2;
+                return i("GameState", "levelResult") == 2;
             }
         });
         release('0');
@@ -452,7 +452,7 @@ final class GameHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out playing for " + what);
             }
-            if (i("GameState", "inputState") == 2 && screen() == 17 && i("Widget", "menuType") == 3) {
+            if (i("GameState", "levelResult") == 2 && screen() == 17 && i("Widget", "menuType") == 3) {
                 // lost: Retry? Yes, as a player does, and play on
                 tap(FIRE);
                 intoPlay();

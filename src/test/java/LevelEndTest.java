@@ -48,7 +48,7 @@ public class LevelEndTest extends GameTest {
         game.tap(GameHost.FIRE);
         game.waitFor("the restart", 10000, new GameHost.Check() {
             public boolean ok() {
-                return game.i("GameState", "gameState") == 2 && game.i("GameState", "inputState") == 0;
+                return game.i("GameState", "gameState") == 2 && game.i("GameState", "levelResult") == 0;
             }
         });
         assertEquals(0, game.i("GameState", "levelIndex"));

@@ -80,7 +80,7 @@ public class ModesTest extends GameTest {
         game.tap(GameHost.FIRE);
         game.choose(0);
         game.intoPlay();
-        assertEquals(1, game.i("GameCanvas", "soundMode"));
+        assertEquals(1, game.i("GameCanvas", "gameMode"));
         Object[][] grid = (Object[][]) game.get("Gem", "grid");
         int before = grid[11][0].getClass().getField("flags").getInt(grid[11][0]);
         int cursor = game.i("GameState", "cursorColumn");

@@ -40,7 +40,7 @@ public class PlayTest extends GameTest {
     private GameHost.Check ended(final int result) {
         return new GameHost.Check() {
             public boolean ok() {
-                return game.i("GameState", "inputState") == result;
+                return game.i("GameState", "levelResult") == result;
             }
         };
     }

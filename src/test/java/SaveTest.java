@@ -22,7 +22,7 @@ public class SaveTest extends GameTest {
         game = GameHost.start(game);
         game.toMainMenu();
         assertEquals(lives, game.i("GameState", "lives"));
-        assertEquals(false, game.b("GameCanvas", "musicEnabled"));
+        assertEquals(false, game.b("GameCanvas", "hintsEnabled"));
         assertEquals(23, game.i("GameState", "unlockedLevel"));
         assertEquals(43, game.i("GameState", "maxLevel"));
         assertEquals(1, game.i("Widget", "trialState"));
@@ -59,7 +59,7 @@ public class SaveTest extends GameTest {
         game.intoPlay();
         game.type("#946");
         assertEquals(8, game.i("GameState", "gameState"));
-        assertEquals(1, game.i("GameState", "inputState"));
+        assertEquals(1, game.i("GameState", "levelResult"));
         game.waitScreen(21, 30000);
     }
 

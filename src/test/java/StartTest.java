@@ -43,7 +43,7 @@ public class StartTest {
         assertEquals("[0, 1, 2, 4, 5]", seen.toString());
         assertNotNull("strings", game.get("GameCanvas", "stringData"));
         assertNotNull("game data", game.get("GameState", "levelStepTable2"));
-        assertEquals("board table", 8, ((Object[]) game.get("GameState", "rowData")).length);
+        assertEquals("board table", 8, ((Object[]) game.get("GameState", "levelConfigs")).length);
         Object[] fonts = (Object[]) game.get("Font", "fonts");
         assertNotNull("all 27 banks", fonts[26]);
         Object[][] screens = (Object[][]) game.get("Widget", "screens");
