@@ -37,7 +37,7 @@ public final class Gem {
     public static void initBoard() {
         // The old grid reference is dropped before the new one is allocated, so both arrays are
         // not held at once.
-        grid = (Gem[][]) null;
+        grid = null;
         grid = new Gem[ROWS][GameState.columnCount];
         types = new byte[ROWS][GameState.columnCount];
         for (int i = 0; i < ROWS; ++i) {
@@ -61,8 +61,8 @@ public final class Gem {
      *
      */
     public static void clearBoard() {
-        grid = (Gem[][]) null;
-        types = (byte[][]) null;
+        grid = null;
+        types = null;
 
         Gem.pool = null;
         columnFloor = null;
